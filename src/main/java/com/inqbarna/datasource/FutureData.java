@@ -160,8 +160,12 @@ public class FutureData<V> implements Future<V>{
 
         lock.lock();
         try {
+            long nanos = unit.toNanos(timeout);
             while(!finished && !canceled) {
-                endCondition.await(timeout, unit);
+                if(nanos <= 0) {
+                    throw new TimeoutException();
+                }
+                nanos = endCondition.awaitNanos(nanos);
             }
             // Unlike get(), a canceled job throws CancellationException here.
             if(canceled) {

@@ -59,7 +59,7 @@ public class GetUrlsController {
         data.add(new Pair<String, Object>("Project", PROJECT));
         data.add(new Pair<String, Object>("Mode", 329));
         Request.RequestMethod method = Request.RequestMethod.GET;
-        Request request = new MyDebugRequest("https://manager.example:8099/ProjectManager/JSON/1/GetProjectInfo", data, method);
+        Request request = new MyDebugRequest(System.getProperty("citypass.manager.url", "https://manager.example:8099/ProjectManager/JSON/1/GetProjectInfo"), data, method);
         return DataSource.getInstance().executeRequest(request, new HttpListener() {
 
             @Override
