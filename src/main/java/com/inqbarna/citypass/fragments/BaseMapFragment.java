@@ -165,7 +165,7 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
     public boolean setupMapDone() {
         boolean done = true;
         if (mMap == null) {
-            mMap = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map))
+            mMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map))
                     .getMap();
             if (mMap != null) {
                 setupMap();
@@ -182,7 +182,7 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
                     @Override
                     public void run() {
                         if (BaseMapFragment.this.getActivity() != null) {
-                            mMap = ((SupportMapFragment) BaseMapFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.map))
+                            mMap = ((SupportMapFragment) BaseMapFragment.this.getChildFragmentManager().findFragmentById(R.id.map))
                                     .getMap();
                             if (mMap != null) {
                                 BaseMapFragment.this.setupMap();

@@ -140,18 +140,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if (mDataChanged) {
 			fillChildren();
 		}
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int heightSize = Math.max(0, MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom());
+		// Each item gets the width it asks for; its height is limited by this view's height.
 		int childWidthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-		int childHeightSpec = heightMode == MeasureSpec.UNSPECIFIED
-				? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
-				: MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.AT_MOST);
-
 		int width = 0;
 		int height = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			child.measure(childWidthSpec, childHeightSpec);
+			measureChild(child, childWidthSpec, heightMeasureSpec);
 			width += child.getMeasuredWidth();
 			height = Math.max(height, child.getMeasuredHeight());
 		}

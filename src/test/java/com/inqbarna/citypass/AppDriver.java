@@ -1,0 +1,103 @@
+package com.inqbarna.citypass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.inqbarna.citypass.activities.MainMenuActivity;
+import com.inqbarna.citypass.activities.SplashActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Runs the app from its launcher under Robolectric against the stand-in server, which starts once
+ * for all tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
+
+	/** The centre of the stand-in's made-up city. */
+	public static final double LAT = 41.39, LNG = 2.17;
+
+	protected static StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) {
+			server = StandInServer.start();
+		}
+		System.setProperty(StandInServer.MANAGER_PROPERTY, server.url("/ProjectManager/JSON/1/GetProjectInfo"));
+	}
+
+	/** Runs the main looper until the condition holds, for 15 s at most. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(0);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the activity that from starts, checks its class and runs it. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		final Intent[] started = new Intent[1];
+		waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	/** Starts the app at its launcher and follows it to the main menu. */
+	public static MainMenuActivity startApp() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_DELAY));
+		return next(splash, MainMenuActivity.class);
+	}
+
+	/** Starts the app and waits until the main menu's buttons are enabled by the configuration. */
+	public static MainMenuActivity startAppConfigured() {
+		MainMenuActivity menu = startApp();
+		waitFor("configuration", () -> menu.findViewById(R.id.ezParkButton).isEnabled());
+		return menu;
+	}
+
+	/** Gives the device a GPS fix. */
+	public static void fix(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertNotNull(lm);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(location);
+	}
+}
