@@ -19,10 +19,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private ListAdapter mAdapter;
 	/**
-	 * True when the children must be taken again from the adapter before the next measure.
-	 */
-	private boolean mDataChanged = true;
-	/**
 	 * Set once the current gesture scrolls; from then on the touches no longer reach the items.
 	 */
 	private boolean mScrolling = false;
@@ -32,7 +28,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private DataSetObserver mDataObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
-			mDataChanged = true;
+			fillChildren();
 			requestLayout();
 			invalidate();
 		}
@@ -120,6 +116,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		super.scrollTo(Math.max(0, Math.min(x, max)), 0);
 	}
 
+	/**
+	 * Takes every view from the adapter again; the list is short (one item per parking type).
+	 */
 	private void fillChildren() {
 		removeAllViewsInLayout();
 		if (mAdapter != null) {
@@ -132,14 +131,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				addViewInLayout(child, -1, params, true);
 			}
 		}
-		mDataChanged = false;
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (mDataChanged) {
-			fillChildren();
-		}
 		// Each item gets the width it asks for; its height is limited by this view's height.
 		int childWidthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		int width = 0;
