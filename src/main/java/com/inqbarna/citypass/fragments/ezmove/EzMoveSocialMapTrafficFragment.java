@@ -322,8 +322,7 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 				    double latitude = myPosition.getLocation().getLatitude();
 				    double longitude = myPosition.getLocation().getLongitude();
 
-				    // incidents are requested around the fake position
-				    ticket = ModelController.initInstance().getIncidents(EzMoveSocialMapTrafficFragment.this, myFakeLatitude, myFakeLongitude, -1, -1, Utils.isHighResolution(getActivity()));
+				    ticket = ModelController.initInstance().getIncidents(EzMoveSocialMapTrafficFragment.this, latitude, longitude, -1, -1, Utils.isHighResolution(getActivity()));
 				}
 			    }
 			}
@@ -389,8 +388,7 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 		double latitude = myPosition.getLocation().getLatitude();
 		double longitude = myPosition.getLocation().getLongitude();
 
-		// incidents are requested around the fake position
-		ticket = ModelController.initInstance().getIncidents(EzMoveSocialMapTrafficFragment.this, myFakeLatitude, myFakeLongitude, -1, -1, Utils.isHighResolution(getActivity()));
+		ticket = ModelController.initInstance().getIncidents(EzMoveSocialMapTrafficFragment.this, latitude, longitude, -1, -1, Utils.isHighResolution(getActivity()));
         }
       }
     
@@ -553,8 +551,11 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 	{
 	    // On success the location is requested again. Since callDone is already set, that only
 	    // updates the position marker.
-	    progressDialog.dismiss();
-	    progressDialog = null;
+	    if (progressDialog != null)
+	    {
+		progressDialog.dismiss();
+		progressDialog = null;
+	    }
 	    getActivity().runOnUiThread(new Runnable(){
 
 		@Override
@@ -592,6 +593,8 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 	MyLocation myLocation = new MyLocation();
 
 	LocationResult locationResult = new LocationResult(){
+	    private boolean reportSent = false;
+
 	    @Override
 	    public void updateLocation(Location location, boolean doCalls)
 	    {
@@ -600,13 +603,12 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 		    progressDialog.dismiss();
 		    progressDialog = null;
 		}
-		// The report is sent only if callDone is still false when a doCalls update arrives. The
-		// flag is shared with requestMyLocation.
-		if(doCalls && (!doCalls || !callDone))
+		// This report is sent once, on its first doCalls update.
+		if(doCalls && (!doCalls || !reportSent))
 		{
-			if(doCalls && !callDone)
+			if(doCalls && !reportSent)
 			{
-			    callDone = true;
+			    reportSent = true;
 			    
 				realLocation(location);
 				if (location != null)
