@@ -9,6 +9,7 @@ import android.os.Message;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -92,7 +93,7 @@ public class CPSpinnerEditTextPreference extends EditTextPreference {
                 String pin = etPIN.getText().toString();
                 // Both the number and the PIN are required. Otherwise a toast is shown and the
                 // dialog stays open.
-                if (number.length() > 0 && pin.length() > 0) {
+                if (ettext.length() > 0 && pin.length() > 0) {
                     // This progress dialog is dismissed by the handler once validate's callback
                     // sends its message.
                     pd = new ProgressDialog(getContext());
@@ -107,10 +108,23 @@ public class CPSpinnerEditTextPreference extends EditTextPreference {
         super.onBindDialogView(view);
     }
 
+    /**
+     * The layout has no edittext_container; the preference's own EditText is kept in it hidden,
+     * as showDialog asks the window to show the keyboard for it.
+     */
+    @Override
+    protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+        editText.setVisibility(View.GONE);
+        ((ViewGroup) dialogView).addView(editText);
+    }
+
     private void validate(final String number, String pin) {
         ModelController.initInstance().fastPreAuth(new ModelController.FastPreAuth() {
             @Override
-            public void onFastPreAuthDone(int errorCode, String comment) {
+            public void onFastPreAuthDone(final int errorCode, final String comment) {
+                // The answer comes on a background thread; setText and the dialog touch views, so
+                // all of it runs on the handler's thread.
+                handler.post(new Runnable() { @Override public void run() {
                 // -300 shows the generic server error, any other non-zero code shows the server's
                 // comment, and 0 means success. Every failure clears the stored text.
                 if (errorCode == -300) {
@@ -137,6 +151,7 @@ public class CPSpinnerEditTextPreference extends EditTextPreference {
                     setText(number);
                     getDialog().dismiss();
                 }
+                }});
             }
 
 
