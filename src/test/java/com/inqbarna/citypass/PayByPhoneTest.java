@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -22,12 +27,14 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.inqbarna.citypass.activities.MainMenuActivity;
+import com.inqbarna.citypass.activities.SplashActivity;
+import com.inqbarna.citypass.activities.ezpark.EzparkMapActivity;
+import com.inqbarna.citypass.activities.paybyphone.PayByPhoneExtendActivity;
 import com.inqbarna.citypass.activities.paybyphone.PayByPhoneFeeDetailActivity;
 import com.inqbarna.citypass.activities.paybyphone.PayByPhoneFeeListActivity;
 import com.inqbarna.citypass.activities.paybyphone.PayByPhoneTicketDetailActivity;
@@ -35,13 +42,17 @@ import com.inqbarna.citypass.activities.paybyphone.PayByPhoneTicketListActivity;
 import com.inqbarna.citypass.activities.preferences.MainSettingsActivity;
 import com.inqbarna.citypass.activities.preferences.PayByPhoneSettingsActivity;
 import com.inqbarna.citypass.controllers.PayByPhoneController;
+import com.inqbarna.citypass.fragments.BaseMapFragment;
+import com.inqbarna.citypass.ui.AlertDialog;
 import com.inqbarna.citypass.ui.PopUpPBPError;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,11 +60,18 @@ import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.PaymentService;
 import standin.StandInServer;
 
 public class PayByPhoneTest extends AppDriver {
+
+	private static final long MINUTE = 60000L;
+
+	private MainMenuActivity menu;
+	private Activity ticketList;
 
 	/** Each test starts from the payment data as written, and leaves it so. */
 	@Before
@@ -64,48 +82,31 @@ public class PayByPhoneTest extends AppDriver {
 
 	@Test
 	public void theAccountIsCheckedByTheServerBeforeItIsStored() {
-		MainMenuActivity menu = startAppConfigured();
-		shadowOf(menu).clickMenuItem(R.id.settings_menu);
-		MainSettingsActivity main = next(menu, MainSettingsActivity.class);
-		clickPreference(main, menu.getString(R.string.pay_by_phone));
-		PayByPhoneSettingsActivity settings = next(main, PayByPhoneSettingsActivity.class);
-
+		PayByPhoneSettingsActivity settings = settings();
 		clickPreference(settings, "active");
 		logIn(settings, "06 12 34 56 78", "1234");
 		waitFor("number stored", () -> "33612345678".equals(settings.findPreference("user_id").getSummary()));
 		assertFalse(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2).isShowing());
 		clickPreference(settings, "car_plate");
-		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		android.app.AlertDialog d = (android.app.AlertDialog) latest();
 		((EditText) d.findViewById(android.R.id.edit)).setText("GH-789-IJ");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		clickPreference(settings, "alert_10");
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("GH-789-IJ", settings.findPreference("car_plate").getSummary());
 		PayByPhoneController account = PayByPhoneController.getInstance();
-		assertTrue(account.isActive());
-		assertEquals("33612345678", account.getUserId());
-		assertEquals("GH-789-IJ", account.getStringCarPlates());
-		assertTrue(account.alert10());
-		assertFalse(account.alert5() || account.alert15());
+		assertTrue(account.isActive() && account.alert10() && !account.alert5() && !account.alert15());
+		assertEquals("33612345678 GH-789-IJ", account.getUserId() + " " + account.getStringCarPlates());
 	}
 
 	@Test
 	public void emptyFieldsAndRefusedPinsStoreNoNumberAndANewNumberDropsThePlates() {
-		MainMenuActivity menu = startAppConfigured();
-		shadowOf(menu).clickMenuItem(R.id.settings_menu);
-		MainSettingsActivity main = next(menu, MainSettingsActivity.class);
-		clickPreference(main, menu.getString(R.string.pay_by_phone));
-		PayByPhoneSettingsActivity settings = next(main, PayByPhoneSettingsActivity.class);
-		String empty = settings.getString(R.string.fields_empty);
-
-		logIn(settings, "612345678", "");
-		assertEquals(empty, ShadowToast.getTextOfLatestToast());
-		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
-		ShadowToast.reset();
-		logIn(settings, "", "1234");
-		assertEquals(empty, ShadowToast.getTextOfLatestToast());
-		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
-
+		PayByPhoneSettingsActivity settings = settings();
+		for (String[] fields : new String[][] { { "612345678", "" }, { "", "1234" } }) {
+			ShadowToast.reset();
+			logIn(settings, fields[0], fields[1]);
+			assertEquals(settings.getString(R.string.fields_empty), ShadowToast.getTextOfLatestToast());
+			latest().findViewById(R.id.cancel).performClick();
+		}
 		logIn(settings, "612345678", "1234");
 		waitFor("number stored", () -> "33612345678".equals(settings.findPreference("user_id").getSummary()));
 		((EditTextPreference) settings.findPreference("car_plate")).setText("GH-789-IJ");
@@ -114,140 +115,345 @@ public class PayByPhoneTest extends AppDriver {
 		waitFor("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("The PIN does not match this phone number.", ShadowToast.getTextOfLatestToast());
 		assertEquals("", settings.findPreference("user_id").getSummary());
-		assertEquals("", PayByPhoneController.getInstance().getUserId());
-		assertEquals("", PayByPhoneController.getInstance().getStringCarPlates());
+		assertEquals("", PayByPhoneController.getInstance().getUserId() + PayByPhoneController.getInstance().getStringCarPlates());
 
 		for (String[] link : new String[][] { { "register", "register" }, { "forgoten_pass", "retrievepin" },
 				{ "terms_and_conditions", "terms" }, { "credit_card_change", "account/change-card" } }) {
 			clickPreference(settings, link[0]);
 			Intent page = shadowOf(settings).getNextStartedActivity();
-			assertEquals(Intent.ACTION_VIEW, page.getAction());
-			assertEquals("https://secure.paybyphone.com/partner/" + link[1], page.getDataString());
+			assertEquals(Intent.ACTION_VIEW + " https://secure.paybyphone.com/partner/" + link[1], page.getAction() + " " + page.getDataString());
 		}
 	}
 
 	@Test
-	public void payByPhoneOpensTheLiveTicketsOnceThePositionIsKnown() throws Exception {
-		account("34600111222");
-		MainMenuActivity menu = startAppConfigured();
-		openPayByPhone(menu, LAT, LNG);
-		PayByPhoneTicketListActivity list = next(menu, PayByPhoneTicketListActivity.class);
-		JSONObject fee = userInfo("34600111222").getJSONArray("Fees").getJSONObject(0);
-		assertEquals("1234 BCD (Market Street 60)\n" + shown(fee.getString("EndDate")) + "\n", text(list.findViewById(R.id.listTickets)));
+	public void payByPhoneOpensTheLiveTicketsFromTheMainMenuOrTheEzParkMap() throws Exception {
+		PayByPhoneTicketListActivity list = payByPhone("34600111222", LAT, PayByPhoneTicketListActivity.class);
+		String rows = text(list.findViewById(R.id.listTickets));
+		assertEquals("1234 BCD (Market Street 60)\n" + shown(fee("34600111222").getString("EndDate")) + "\n", rows);
+
+		menu.findViewById(R.id.ezParkButton).performClick();
+		EzparkMapActivity map = next(menu, EzparkMapActivity.class);
+		BaseMapFragment mapFragment = (BaseMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.ezparkmapfragment);
+		waitFor("the map's position", () -> {
+			fix(LAT, LNG);
+			return mapFragment.myPosition != null;
+		});
+		map.findViewById(R.id.pay_by_phone).performClick();
+		assertEquals(rows, text(next(map, PayByPhoneTicketListActivity.class).findViewById(R.id.listTickets)));
 	}
 
 	@Test
 	public void withoutTicketsThePlacesOpenWhileAnErrorOrNoAccountGivesAPopUp() {
-		account("33700000000");
-		MainMenuActivity menu = startAppConfigured();
-		openPayByPhone(menu, LAT, LNG);
-		PayByPhoneFeeListActivity places = next(menu, PayByPhoneFeeListActivity.class);
+		PayByPhoneFeeListActivity places = payByPhone("33700000000", LAT, PayByPhoneFeeListActivity.class);
 		waitFor("places", () -> text(places.findViewById(android.R.id.list)).startsWith("Parking places within 100 m\n1002\n1001\n"));
 
 		account("33699999999");
-		openPayByPhone(menu, LAT, LNG);
-		waitFor("error", () -> ShadowDialog.getLatestDialog() instanceof PopUpPBPError);
-		Dialog error = ShadowDialog.getLatestDialog();
-		assertEquals("Unknown phone\n" + menu.getString(R.string.PBP_ERR_301) + "\n" + menu.getString(R.string.close) + "\n", text(error.getWindow().getDecorView()));
-		error.findViewById(R.id.close).performClick();
+		openPayByPhone(LAT);
+		waitFor("error", () -> latest() instanceof PopUpPBPError);
+		assertEquals("Unknown phone\n" + menu.getString(R.string.PBP_ERR_301) + "\nClose\n", text(latest().getWindow().getDecorView()));
+		latest().findViewById(R.id.close).performClick();
 		assertNull(shadowOf(menu).getNextStartedActivity());
 
-		PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean("active", false).commit();
+		prefs().edit().putBoolean("active", false).commit();
 		menu.findViewById(R.id.payByPhone).performClick();
-		Dialog offer = ShadowDialog.getLatestDialog();
-		assertEquals(menu.getString(R.string.go_settings), ((TextView) offer.findViewById(R.id.text2)).getText().toString());
-		offer.findViewById(R.id.go_settings).performClick();
+		assertEquals(menu.getString(R.string.go_settings), shows(latest(), R.id.text2));
+		latest().findViewById(R.id.go_settings).performClick();
 		next(menu, PayByPhoneSettingsActivity.class);
 	}
 
 	@Test
 	public void aTicketShowsItsDetailAndANewTicketStartsAtThePlaces() throws Exception {
-		account("34600111222");
-		MainMenuActivity menu = startAppConfigured();
-		openPayByPhone(menu, LAT, LNG);
-		PayByPhoneTicketListActivity list = next(menu, PayByPhoneTicketListActivity.class);
-		clickItem(list.findViewById(R.id.listTickets), "1234 BCD (Market Street 60)");
-		PayByPhoneTicketDetailActivity detail = next(list, PayByPhoneTicketDetailActivity.class);
-		JSONObject fee = userInfo("34600111222").getJSONArray("Fees").getJSONObject(0);
+		PayByPhoneTicketDetailActivity detail = ticket("34600111222", "1234 BCD (Market Street 60)");
+		JSONObject fee = fee("34600111222");
 		assertEquals("Parking place\nMarket Street 60\nCar plate\n1234 BCD\nStarted\n" + shown(fee.getString("StartDate"))
 				+ "\nRate\nShort stay\nEnds\n" + shown(fee.getString("EndDate")) + "\nExtend\nStop\n", text(detail.findViewById(android.R.id.content)));
 		assertTrue(detail.findViewById(R.id.extend_button).isEnabled() && detail.findViewById(R.id.stop_button).isEnabled());
 
-		list.findViewById(R.id.button_new_ticket).performClick();
-		PayByPhoneFeeListActivity places = next(list, PayByPhoneFeeListActivity.class);
+		ticketList.findViewById(R.id.button_new_ticket).performClick();
+		PayByPhoneFeeListActivity places = next(ticketList, PayByPhoneFeeListActivity.class);
 		waitFor("places", () -> text(places.findViewById(android.R.id.list)).startsWith("Parking places within 100 m\n1002\n1001\n"));
 	}
 
 	@Test
 	public void extendAndStopAreOfferedOnlyWhereTheTicketAllows() {
-		account("34611222333");
-		MainMenuActivity menu = startAppConfigured();
-		openPayByPhone(menu, LAT, LNG);
-		PayByPhoneTicketListActivity list = next(menu, PayByPhoneTicketListActivity.class);
-		clickItem(list.findViewById(R.id.listTickets), "5678 FGH (Market Street 30)");
-		PayByPhoneTicketDetailActivity quick = next(list, PayByPhoneTicketDetailActivity.class);
+		PayByPhoneTicketDetailActivity quick = ticket("34611222333", "5678 FGH (Market Street 30)");
 		assertFalse(quick.findViewById(R.id.extend_button).isEnabled());
 		assertTrue(quick.findViewById(R.id.stop_button).isEnabled());
-		clickItem(list.findViewById(R.id.listTickets), "5678 FGH (Garden Road 10)");
-		PayByPhoneTicketDetailActivity longStay = next(list, PayByPhoneTicketDetailActivity.class);
+		clickItem(ticketList.findViewById(R.id.listTickets), "5678 FGH (Garden Road 10)");
+		PayByPhoneTicketDetailActivity longStay = next(ticketList, PayByPhoneTicketDetailActivity.class);
 		assertTrue(longStay.findViewById(R.id.extend_button).isEnabled());
 		assertFalse(longStay.findViewById(R.id.stop_button).isEnabled());
 	}
 
 	@Test
 	public void aPlaceNearbyOrATypedCodeOpensItsFees() {
-		account("33700000000");
-		MainMenuActivity menu = startAppConfigured();
-		openPayByPhone(menu, LAT, LNG);
-		PayByPhoneFeeListActivity places = next(menu, PayByPhoneFeeListActivity.class);
+		PayByPhoneFeeListActivity places = payByPhone("33700000000", LAT, PayByPhoneFeeListActivity.class);
 		waitFor("places", () -> text(places.findViewById(android.R.id.list)).startsWith(
 				"Parking places within 100 m\n1002\n1001\nParking places within 250 m\n1004\n1005\n1003\n"));
-		clickItem(places.findViewById(android.R.id.list), "1004");
-		PayByPhoneFeeDetailActivity fees = next(places, PayByPhoneFeeDetailActivity.class);
-		waitFor("fees", () -> "1004".equals(((TextView) fees.findViewById(R.id.place_txt)).getText().toString()));
-		assertEquals("Short stay\nLong stay\n", text(((Spinner) fees.findViewById(R.id.rate_spinner)).getAdapter()));
+		assertEquals("Short stay\nLong stay\n", items(fees(places, "1004"), R.id.rate_spinner));
 
 		places.findViewById(R.id.other).performClick();
-		Dialog code = ShadowDialog.getLatestDialog();
-		((EditText) code.findViewById(R.id.number)).setText("1003");
-		code.findViewById(R.id.close).performClick();
+		type(latest(), "1003");
 		PayByPhoneFeeDetailActivity typed = next(places, PayByPhoneFeeDetailActivity.class);
-		waitFor("fees", () -> "1003".equals(((TextView) typed.findViewById(R.id.place_txt)).getText().toString()));
-		assertEquals("Short stay\nLong stay\nQuick stop\n", text(((Spinner) typed.findViewById(R.id.rate_spinner)).getAdapter()));
+		waitFor("fees", () -> "1003".equals(shows(typed, R.id.place_txt)));
+		assertEquals("Short stay\nLong stay\nQuick stop\n", items(typed, R.id.rate_spinner));
 	}
 
 	@Test
 	public void farFromEveryPlaceTheCodeIsAskedForAndAnUnknownCodeIsRefused() {
-		account("33700000000");
-		MainMenuActivity menu = startAppConfigured();
-		openPayByPhone(menu, LAT + 0.1, LNG);
-		PayByPhoneFeeListActivity places = next(menu, PayByPhoneFeeListActivity.class);
-		waitFor("the code prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.description) != null);
-		Dialog code = ShadowDialog.getLatestDialog();
-		assertEquals(menu.getString(R.string.introduce_parking_place_txt), ((TextView) code.findViewById(R.id.description)).getText().toString());
-		((EditText) code.findViewById(R.id.number)).setText("9999");
-		code.findViewById(R.id.close).performClick();
+		PayByPhoneFeeListActivity places = payByPhone("33700000000", LAT + 0.1, PayByPhoneFeeListActivity.class);
+		waitFor("the code prompt", () -> latest() != null && latest().findViewById(R.id.description) != null);
+		assertEquals(menu.getString(R.string.introduce_parking_place_txt), shows(latest(), R.id.description));
+		type(latest(), "9999");
 		PayByPhoneFeeDetailActivity fees = next(places, PayByPhoneFeeDetailActivity.class);
-		waitFor("error", () -> ShadowDialog.getLatestDialog() instanceof PopUpPBPError);
-		assertEquals("Unknown parking place", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
-		ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+		waitFor("error", () -> latest() instanceof PopUpPBPError);
+		assertEquals("Unknown parking place", shows(latest(), R.id.title));
+		latest().findViewById(R.id.close).performClick();
 		assertTrue(fees.isFinishing());
+	}
+
+	@Test
+	public void aNewTicketIsPaidWithThePinAndItsRemindersAreSet() throws Exception {
+		prefs().edit().putBoolean("alert_5", true).putBoolean("alert_15", true).commit();
+		PayByPhoneFeeDetailActivity fees = fees(payByPhone("33612345678", LAT, PayByPhoneFeeListActivity.class), "1002");
+		assertEquals("AB-123-CD\nEF-456-GH\nAdd a car plate…\n", items(fees, R.id.car_plate_spinner));
+		select(fees, R.id.duration_spinner, 1);
+		assertEquals("0.8", shows(fees, R.id.quantity_txt));
+		long now = System.currentTimeMillis();
+		assertTrue(Arrays.asList(at(now - MINUTE + 30 * MINUTE), at(now + 30 * MINUTE)).contains(shows(fees, R.id.end_txt)));
+		Dialog done = pay(fees, "1234");
+
+		JSONObject fee = fee("33612345678");
+		long ends = time(fee.getString("EndDate"));
+		assertEquals("Market Street 30 AB-123-CD Short stay", fee.getString("PlaceName") + " " + fee.getString("CarPlate") + " " + fee.getString("FeeTypeName"));
+		assertEquals(30 * MINUTE, ends - time(fee.getString("StartDate")));
+		assertEquals("1002: ends " + shown(fee.getString("EndDate")) + ". Amount paid: 0.80€", shows(done, R.id.text2));
+		done.findViewById(R.id.skip).performClick();
+		next(fees, MainMenuActivity.class);
+		assertEquals((ends - 15 * MINUTE) + " " + (ends - 5 * MINUTE), alarms());
+		assertEquals(2, new JSONArray(PayByPhoneController.getInstance().getAlarms()).length());
+	}
+
+	@Test
+	public void eachRateOffersItsOwnDurationsAndANewPlateOrAWrongPinAreHandled() throws Exception {
+		prefs().edit().putString("car_plate", "ZZ-999").commit();
+		PayByPhoneFeeDetailActivity fees = fees(payByPhone("33612345678", LAT, PayByPhoneFeeListActivity.class), "1002");
+		assertEquals("AB-123-CD\nEF-456-GH\nZZ-999\nAdd a car plate…\n", items(fees, R.id.car_plate_spinner));
+		select(fees, R.id.car_plate_spinner, 3);
+		type(latest(), "NEW-1");
+		idle();
+		assertEquals("NEW-1", ((Spinner) fees.findViewById(R.id.car_plate_spinner)).getSelectedItem());
+
+		select(fees, R.id.rate_spinner, 1);
+		assertEquals("45 min", shows(fees, R.id.max_time_txt));
+		assertEquals("15 min\n30 min\n45 min\n", items(fees, R.id.duration_spinner));
+		select(fees, R.id.duration_spinner, 1);
+		assertEquals("0.5", shows(fees, R.id.quantity_txt));
+
+		Dialog refused = pay(fees, "4321");
+		assertEquals("Wrong PIN", shows(refused, R.id.title));
+		assertEquals(View.VISIBLE, refused.findViewById(R.id.remember_pass).getVisibility());
+		refused.findViewById(R.id.close).performClick();
+		pay(fees, "1234").findViewById(R.id.skip).performClick();
+		JSONObject info = userInfo("33612345678");
+		JSONObject fee = info.getJSONArray("Fees").getJSONObject(0);
+		assertEquals("NEW-1 Quick stop", fee.getString("CarPlate") + " " + fee.getString("FeeTypeName"));
+		assertTrue(info.getJSONArray("CarPlates").toString().contains("NEW-1"));
+	}
+
+	@Test
+	public void extendingATicketMovesItsEndAndItsReminders() throws Exception {
+		prefs().edit().putBoolean("alert_10", true).commit();
+		PayByPhoneTicketDetailActivity detail = ticket("34600111222", "1234 BCD (Market Street 60)");
+		long end = time(fee("34600111222").getString("EndDate"));
+		detail.findViewById(R.id.extend_button).performClick();
+		PayByPhoneExtendActivity extend = next(detail, PayByPhoneExtendActivity.class);
+		assertEquals("120", shows(extend, R.id.max_duration_txt));
+		assertEquals("15 min\n30 min\n45 min\n1 h\n", items(extend, R.id.ending_spinner));
+		select(extend, R.id.ending_spinner, 1);
+		assertEquals("1.2", shows(extend, R.id.amount_txt));
+		extend.findViewById(R.id.ok_button).performClick();
+		Dialog done = dialogShowing(R.string.parking_ticket_extended);
+
+		String newEnd = fee("34600111222").getString("EndDate");
+		assertEquals(end + 30 * MINUTE, time(newEnd));
+		assertEquals("Market Street 60: ends " + shown(newEnd) + ". Amount paid: 1.20€", shows(done, R.id.text2));
+		done.findViewById(R.id.skip).performClick();
+		next(extend, MainMenuActivity.class);
+		assertEquals(String.valueOf(end + 20 * MINUTE), alarms());
+	}
+
+	@Test
+	public void aServerErrorWhenAskingForExtensionsIsShownAndClosesTheTicket() {
+		PayByPhoneTicketDetailActivity detail = ticket("34600111222", "1234 BCD (Market Street 60)");
+		server.register("ExtendTarif", params -> {
+			throw new IllegalStateException("down");
+		});
+		detail.findViewById(R.id.extend_button).performClick();
+		waitFor("server error", () -> latest() instanceof AlertDialog);
+		assertEquals(menu.getString(R.string.server_error), shows(latest(), R.id.text));
+		latest().findViewById(R.id.ok).performClick();
+		idle();
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void stoppingATicketShowsTheAmountForTheTimeUsedAndCancelsItsReminders() throws Exception {
+		PayByPhoneTicketDetailActivity detail = ticket("34600111222", "1234 BCD (Market Street 60)");
+		long end = time(fee("34600111222").getString("EndDate"));
+		boot(end - 15 * MINUTE, "15", end - 5 * MINUTE, "5");
+		assertEquals((end - 15 * MINUTE) + " " + (end - 5 * MINUTE), alarms());
+
+		detail.findViewById(R.id.stop_button).performClick();
+		((android.app.AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog done = dialogShowing(R.string.parking_ticket_stopped);
+		assertEquals("Amount paid: 0.8", shows(done, R.id.text2));
+		assertEquals(0, userInfo("34600111222").getJSONArray("Fees").length());
+		assertEquals("", alarms());
+		assertEquals("[]", PayByPhoneController.getInstance().getAlarms());
+		done.findViewById(R.id.skip).performClick();
+		next(detail, MainMenuActivity.class);
+	}
+
+	@Test
+	public void aReminderThatIsDueNotifiesAndOpensTheAppAndBootSetsThemAgain() throws Exception {
+		long now = System.currentTimeMillis();
+		boot(now - MINUTE, "15", now + 10 * MINUTE, "5");
+		assertEquals((now - MINUTE) + " " + (now + 10 * MINUTE), alarms());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			alarms.fireAlarm(alarm);
+		}
+		idle();
+		List<Notification> notes = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, notes.size());
+		assertEquals("Your parking ticket ends in 15 minutes", shadowOf(notes.get(0)).getContentText());
+		Intent open = shadowOf(notes.get(0).contentIntent).getSavedIntent();
+		assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("[]", PayByPhoneController.getInstance().getAlarms());
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	/** Sets up an active pay-by-phone account for that phone number. */
 	private static void account(String phone) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("active", true).putString("user_id", phone).commit();
+		prefs().edit().putBoolean("active", true).putString("user_id", phone).commit();
 	}
 
-	/** Taps the main menu's pay by phone button and gives a fix there once the app asks for one. */
-	private static void openPayByPhone(MainMenuActivity menu, double lat, double lng) {
-		fix(lat, lng);
+	/** Stores reminders of ticket 7001 as the app keeps them (time, minutes, ...) and restarts the device. */
+	private static void boot(Object... timesAndMinutes) throws Exception {
+		JSONArray alarms = new JSONArray();
+		for (int i = 0; i < timesAndMinutes.length; i += 2) {
+			alarms.put(new JSONObject().put("date", timesAndMinutes[i]).put("minutesLeft", timesAndMinutes[i + 1]).put("ticketID", 7001));
+		}
+		PayByPhoneController.getInstance().setAlarms(alarms.toString());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+	}
+
+	/** The times of the scheduled alarms. */
+	private static String alarms() {
+		StringBuilder times = new StringBuilder();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			times.append(times.length() > 0 ? " " : "").append(alarm.getTriggerAtMs());
+		}
+		return times.toString();
+	}
+
+	/** Opens the pay-by-phone settings from the main menu's settings. */
+	private PayByPhoneSettingsActivity settings() {
+		menu = startAppConfigured();
+		shadowOf(menu).clickMenuItem(R.id.settings_menu);
+		MainSettingsActivity main = next(menu, MainSettingsActivity.class);
+		clickPreference(main, menu.getString(R.string.pay_by_phone));
+		return next(main, PayByPhoneSettingsActivity.class);
+	}
+
+	/** Opens the phone number preference and sends the number and PIN. */
+	private static void logIn(PayByPhoneSettingsActivity settings, String number, String pin) {
+		clickPreference(settings, "user_id");
+		((EditText) latest().findViewById(R.id.number)).setText(number);
+		((EditText) latest().findViewById(R.id.pin)).setText(pin);
+		latest().findViewById(R.id.ok).performClick();
+	}
+
+	/** Clicks the preference with that key or title in the activity's list. */
+	private static void clickPreference(PreferenceActivity activity, String keyOrTitle) {
+		idle();
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Preference p = (Preference) list.getAdapter().getItem(i);
+			if (keyOrTitle.equals(p.getKey()) || keyOrTitle.equals(String.valueOf(p.getTitle()))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+				idle();
+				return;
+			}
+		}
+		fail("No preference " + keyOrTitle);
+	}
+
+	/** Starts the app with that account, opens pay by phone with a fix at lat and returns the screen it leads to. */
+	private <T extends Activity> T payByPhone(String phone, double lat, Class<T> screen) {
+		account(phone);
+		menu = startAppConfigured();
+		openPayByPhone(lat);
+		return next(menu, screen);
+	}
+
+	/** Taps the main menu's pay by phone button and gives a fix at lat once the app asks for one. */
+	private void openPayByPhone(double lat) {
+		fix(lat, LNG);
 		LocationManager lm = (LocationManager) menu.getSystemService(Context.LOCATION_SERVICE);
-		int listening = shadowOf(lm).getLocationUpdateListeners().size();
+		int before = shadowOf(lm).getLocationUpdateListeners().size();
 		menu.findViewById(R.id.payByPhone).performClick();
-		waitFor("a location request", () -> shadowOf(lm).getLocationUpdateListeners().size() > listening);
-		fix(lat, lng);
+		waitFor("a location request", () -> shadowOf(lm).getLocationUpdateListeners().size() > before);
+		fix(lat, LNG);
+	}
+
+	/** Opens the account's ticket list and the ticket of that row. */
+	private PayByPhoneTicketDetailActivity ticket(String phone, String row) {
+		ticketList = payByPhone(phone, LAT, PayByPhoneTicketListActivity.class);
+		clickItem(ticketList.findViewById(R.id.listTickets), row);
+		return next(ticketList, PayByPhoneTicketDetailActivity.class);
+	}
+
+	/** Opens the fees of a place in the list once they are loaded. */
+	private static PayByPhoneFeeDetailActivity fees(PayByPhoneFeeListActivity places, String code) {
+		waitFor("places", () -> text(places.findViewById(android.R.id.list)).contains("\n" + code + "\n"));
+		clickItem(places.findViewById(android.R.id.list), code);
+		PayByPhoneFeeDetailActivity fees = next(places, PayByPhoneFeeDetailActivity.class);
+		waitFor("fees", () -> code.equals(shows(fees, R.id.place_txt)));
+		return fees;
+	}
+
+	/** Taps pay, gives the PIN and returns the dialog of the answer. */
+	private static Dialog pay(PayByPhoneFeeDetailActivity fees, String pin) {
+		fees.findViewById(R.id.button_ok).performClick();
+		Dialog prompt = latest();
+		type(prompt, pin);
+		waitFor("the answer", () -> latest() != prompt && latest().findViewById(R.id.title) != null);
+		return latest();
+	}
+
+	private static Dialog dialogShowing(int title) {
+		String text = RuntimeEnvironment.getApplication().getString(title);
+		waitFor(text, () -> latest().findViewById(R.id.title) != null && text.equals(shows(latest(), R.id.title)));
+		return latest();
+	}
+
+	/** Types into a prompt (pop_up_write_number) and accepts it. */
+	private static void type(Dialog prompt, String text) {
+		((EditText) prompt.findViewById(R.id.number)).setText(text);
+		prompt.findViewById(R.id.close).performClick();
+	}
+
+	private static void select(Activity activity, int spinner, int position) {
+		((Spinner) activity.findViewById(spinner)).setSelection(position);
+		idle();
 	}
 
 	/** What the payment server keeps for the phone (GetUserInfo). */
@@ -257,35 +463,52 @@ public class PayByPhoneTest extends AppDriver {
 		}
 	}
 
-	/** A payment date (yyyyMMdd-HHmm) as the screens show it. */
-	private static String shown(String date) throws ParseException {
-		return new SimpleDateFormat("dd/MM/yyyy 'at' HH:mm").format(new SimpleDateFormat("yyyyMMdd-HHmm").parse(date));
+	/** The phone's live ticket that ends first. */
+	private static JSONObject fee(String phone) throws Exception {
+		return userInfo(phone).getJSONArray("Fees").getJSONObject(0);
 	}
 
-	/** Clicks the shown row of the list whose texts are that one. */
+	private static long time(String date) throws ParseException {
+		return new SimpleDateFormat("yyyyMMdd-HHmm").parse(date).getTime();
+	}
+
+	/** A payment date (yyyyMMdd-HHmm) as the screens show it. */
+	private static String shown(String date) throws ParseException {
+		return at(time(date));
+	}
+
+	private static String at(long time) {
+		return new SimpleDateFormat("dd/MM/yyyy 'at' HH:mm").format(time);
+	}
+
+	/** Clicks the shown row of the list whose texts start with that one. */
 	private static void clickItem(View list, String text) {
 		AbsListView rows = (AbsListView) list;
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			if (text(rows.getChildAt(i)).startsWith(text + "\n")) {
-				int position = rows.getFirstVisiblePosition() + i;
-				rows.performItemClick(rows.getChildAt(i), position, rows.getItemIdAtPosition(position));
+				rows.performItemClick(rows.getChildAt(i), rows.getFirstVisiblePosition() + i, 0);
 				return;
 			}
 		}
 		fail("No row " + text + " in " + text(list));
 	}
 
-	/** The texts of an adapter's items. */
-	private static String text(Adapter adapter) {
-		StringBuilder texts = new StringBuilder();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			texts.append(text(adapter.getView(i, null, null)));
-		}
-		return texts.toString();
+	private static Dialog latest() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of the view with that id in an activity or a dialog. */
+	private static String shows(Object screen, int id) {
+		View view = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
+		return ((TextView) view).getText().toString();
 	}
 
 	/** The texts that a view and its children show, one a line. */
-	static String text(View view) {
+	private static String text(View view) {
 		if (view instanceof ViewGroup) {
 			StringBuilder texts = new StringBuilder();
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -296,28 +519,13 @@ public class PayByPhoneTest extends AppDriver {
 		return view instanceof TextView && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + "\n" : "";
 	}
 
-	/** Opens the phone number preference and sends the number and PIN. */
-	private static void logIn(PayByPhoneSettingsActivity settings, String number, String pin) {
-		clickPreference(settings, "user_id");
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.number)).setText(number);
-		((EditText) d.findViewById(R.id.pin)).setText(pin);
-		d.findViewById(R.id.ok).performClick();
-	}
-
-	/** Clicks the preference with that key or title in the activity's list. */
-	static void clickPreference(PreferenceActivity activity, String keyOrTitle) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = activity.getListView();
-		ListAdapter adapter = list.getAdapter();
+	/** The texts of a spinner's items. */
+	private static String items(Activity activity, int spinner) {
+		Adapter adapter = ((Spinner) activity.findViewById(spinner)).getAdapter();
+		StringBuilder texts = new StringBuilder();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			Preference p = (Preference) adapter.getItem(i);
-			if (keyOrTitle.equals(p.getKey()) || keyOrTitle.equals(String.valueOf(p.getTitle()))) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
+			texts.append(text(adapter.getView(i, null, null)));
 		}
-		fail("No preference " + keyOrTitle);
+		return texts.toString();
 	}
 }

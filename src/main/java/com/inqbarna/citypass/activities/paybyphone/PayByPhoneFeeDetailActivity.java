@@ -100,9 +100,8 @@ public class PayByPhoneFeeDetailActivity extends SherlockFragmentActivity {
 						@Override
 						public void run() {
 							if (fee != null) {
-								// The duration spinner and its listener stay bound to this first
-								// type, so picking another rate later updates only the maximum
-								// time.
+								// The first type fills the screen; picking another rate fills the
+								// duration spinner with that rate's durations.
 								final FeeType type = fee.getFeeTypes().get(0);
 
 								((TextView)findViewById(R.id.place_txt)).setText(feeName);
@@ -330,6 +329,8 @@ public class PayByPhoneFeeDetailActivity extends SherlockFragmentActivity {
 		typeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             	updateFeeTypeData(fee.getFeeTypes().get(position));
+            	((Spinner) findViewById(R.id.duration_spinner)).setAdapter(new DurationAdapter(PayByPhoneFeeDetailActivity.this,
+            			R.layout.list_item, fee.getFeeTypes().get(position).getDuration()));
             }
 
             @Override
@@ -343,7 +344,7 @@ public class PayByPhoneFeeDetailActivity extends SherlockFragmentActivity {
 
 		durationSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            	updateFeeDurationAndAmountData(type.getDuration().get(position));
+            	updateFeeDurationAndAmountData((FeeDetail) parent.getItemAtPosition(position));
             }
 
             @Override

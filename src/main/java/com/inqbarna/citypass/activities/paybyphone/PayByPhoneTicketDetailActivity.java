@@ -115,15 +115,21 @@ public class PayByPhoneTicketDetailActivity extends SherlockFragmentActivity {
 					// screen once the alert is dismissed. A null result with any other code shows
 					// the error popup and keeps the screen open.
 					if (feeDetail == null && errorCode == -300) {
-						final AlertDialog alert = new AlertDialog(PayByPhoneTicketDetailActivity.this, R.string.server_error);
-						alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
-							
+						runOnUiThread(new Runnable() {
+
 							@Override
-							public void onDismiss(android.content.DialogInterface dialog) {
-								finish();
+							public void run() {
+								final AlertDialog alert = new AlertDialog(PayByPhoneTicketDetailActivity.this, R.string.server_error);
+								alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+									
+									@Override
+									public void onDismiss(android.content.DialogInterface dialog) {
+										finish();
+									}
+								});
+								alert.show();
 							}
 						});
-						alert.show();
 					} else if (feeDetail == null && errorCode != -300) {
 						runOnUiThread(new Runnable() {
 							
