@@ -239,11 +239,15 @@ public class CityService {
      * GetItinerary (mode, startlat, startlong, endlat, endlong, culture, ...): a route along the
      * start's latitude to the end's longitude, then to the end, with the mode's transports
      * (guide.modes of city.json: walk, Drive/drive, Ride = park and ride, PublicTransport,
-     * PublicCarRenting, PublicBikeRenting); each leg is timed at its transport's speed.
+     * PublicCarRenting, PublicBikeRenting), or those given for the mode with its option opt
+     * ("PublicTransport/time": the fastest); each leg is timed at its transport's speed.
      */
     private JSONObject itinerary(Map<String, String> params) throws JSONException {
         JSONObject guide = (JSONObject) local(city.getJSONObject("guide"), params.get("culture"));
-        JSONArray kinds = guide.getJSONObject("modes").optJSONArray(params.get("mode"));
+        JSONArray kinds = guide.getJSONObject("modes").optJSONArray(params.get("mode") + "/" + params.get("opt"));
+        if (kinds == null) {
+            kinds = guide.getJSONObject("modes").optJSONArray(params.get("mode"));
+        }
         if (kinds == null) {
             throw new IllegalArgumentException("Unknown mode " + params.get("mode"));
         }
