@@ -547,7 +547,7 @@ OnDoItineraryListener{
 		    	else if(value.equals(getResources().getString(R.string.keep_bike)))
 		    		equipage = 0;
 			}
-			else if(POITypeId == 4){
+			else if(POITypeId == 5){
 				if(value.equals(getResources().getString(R.string.fastest)))
 					type = "time";
 				else if(value.equals(getResources().getString(R.string.less_changes)))
