@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -251,6 +254,29 @@ public class EzMoveTest extends AppDriver {
 		f.getView().findViewById(R.id.go_to_myposition).performClick();
 		assertEquals(41.3958, f.mMap.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(2.1640, f.mMap.getCameraPosition().target.longitude, 1e-9);
+	}
+
+	@Test
+	public void withLocationOffTheTaxiMapOffersTheSettingsAndLoadsOnceBackFromThem() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		EzMoveListActivity list = ezMove();
+		tap(list, "Taxi");
+		EzMoveInfoActivity info = next(list, EzMoveInfoActivity.class);
+		shadowOf(info).clickMenuItem(R.id.show_map);
+		EzMoveTaxiActivity taxi = next(info, EzMoveTaxiActivity.class);
+		AlertDialog off = (AlertDialog) dialogAfter(null);
+		assertEquals("Location is turned off. Turn it on in the settings?\n", texts(off.findViewById(android.R.id.message)));
+		off.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the settings", () -> shadowOf(taxi).peekNextStartedActivity() != null);
+		Intent settings = shadowOf(taxi).getNextStartedActivity();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(taxi).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		waitFor("location updates", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		BaseMapFragment f = mapOf(taxi, R.id.ezmovekmapfragment);
+		waitFor("the ranks", () -> titles(f.mMap).equals("My position;Taxi rank Bell Tower*;Taxi rank Harbour*;"));
 	}
 
 	@Test
