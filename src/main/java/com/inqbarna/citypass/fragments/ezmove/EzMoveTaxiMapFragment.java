@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * Taxi map (POI type from the host intent's "POITypeId" extra, 6 for taxis). Shows the taxi POIs
- * around the device position; the host's reload calls refresh.
+ * around the device position; the host's reload calls refresh. EzMoveRentalMapFragment is the
+ * same map for rentals.
  */
 public class EzMoveTaxiMapFragment extends BaseMapFragment implements OnPOIsReceived {
 
@@ -294,7 +295,10 @@ public class EzMoveTaxiMapFragment extends BaseMapFragment implements OnPOIsRece
 			    paintMyPosition();
 			    
 			    List<GetOverlaysAndUrls> items = new ArrayList<GetOverlaysAndUrls>();
-			    items.addAll(locations_POIs);
+			    // POIs that the model controller reports as filtered out (rentals only) get no pin.
+			    for(CPPOI poi : locations_POIs)
+			    	if(!modelController.isFilteredPOI(poi))
+			    		items.add(poi);
 			    new GetMapPins(items, getActivity(), mMap, R.drawable.default_pin, markerIds, new LatLngBounds.Builder());
 				
 				if(itinerary)
