@@ -245,6 +245,8 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 	public void requestMyLocation(){
 		
 		destination = null;
+		// A new search from here: the next fix fetches the places again (after settings, too).
+		callDone = false;
 		myLocation = new MyLocation();
 		
 		if(progressDialog == null){
