@@ -679,7 +679,11 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 							paintDestination(bounds);
 						}
 						if(myCarLocation != null){
-							addMyCarPin(false);
+							// Drawn where it was stored: addMyCarPin would store the current position.
+							markerMyCar = mMap.addMarker(new MarkerOptions().position(myCarLocation)
+									.title(getResources().getString(R.string.my_car)).snippet("")
+									.icon(BitmapDescriptorFactory.fromResource(R.drawable.mycar_pin_car)));
+							markerIds.put(markerMyCar.getId(), new MarkerTypeId(MarkerTypeId.MarkerType.WhereIsMyCar, 1));
 						}
 						if(itinerary){
 							paintRoute();
