@@ -757,12 +757,12 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
     				callParkRide = true;
     				
     				if(destination != null){
-						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 3, destination.getLocation().getLatitude(), destination.getLocation().getLongitude());
+						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 8, destination.getLocation().getLatitude(), destination.getLocation().getLongitude());
     				}
     				else{
     					double latitude = myPosition.getLocation().getLatitude();
     					double longitude = myPosition.getLocation().getLongitude();
-						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 3, latitude, longitude);
+						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 8, latitude, longitude);
     				}
     			}
     			else{
