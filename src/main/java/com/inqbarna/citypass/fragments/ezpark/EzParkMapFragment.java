@@ -850,7 +850,13 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
         		if(location20secondsAgo != null){
         			if(curLocation.distanceTo(location20secondsAgo) > 50){
             			noZoom = true;
-        				refresh();
+            			// refresh() shows a ProgressDialog, so it runs on the UI thread.
+            			getActivity().runOnUiThread(new Runnable() {
+            				@Override
+            				public void run() {
+            					refresh();
+            				}
+            			});
         				location20secondsAgo = curLocation;
         			}
         		}
