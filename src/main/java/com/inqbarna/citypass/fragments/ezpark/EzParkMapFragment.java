@@ -245,6 +245,8 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 	public void requestMyLocation(){
 		
 		destination = null;
+		// A new search from here: the next fix fetches the places again (after settings, too).
+		callDone = false;
 		myLocation = new MyLocation();
 		
 		if(progressDialog == null){
@@ -677,7 +679,11 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 							paintDestination(bounds);
 						}
 						if(myCarLocation != null){
-							addMyCarPin(false);
+							// Drawn where it was stored: addMyCarPin would store the current position.
+							markerMyCar = mMap.addMarker(new MarkerOptions().position(myCarLocation)
+									.title(getResources().getString(R.string.my_car)).snippet("")
+									.icon(BitmapDescriptorFactory.fromResource(R.drawable.mycar_pin_car)));
+							markerIds.put(markerMyCar.getId(), new MarkerTypeId(MarkerTypeId.MarkerType.WhereIsMyCar, 1));
 						}
 						if(itinerary){
 							paintRoute();
@@ -751,12 +757,12 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
     				callParkRide = true;
     				
     				if(destination != null){
-						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 3, destination.getLocation().getLatitude(), destination.getLocation().getLongitude());
+						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 8, destination.getLocation().getLatitude(), destination.getLocation().getLongitude());
     				}
     				else{
     					double latitude = myPosition.getLocation().getLatitude();
     					double longitude = myPosition.getLocation().getLongitude();
-						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 3, latitude, longitude);
+						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 8, latitude, longitude);
     				}
     			}
     			else{
@@ -844,7 +850,13 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
         		if(location20secondsAgo != null){
         			if(curLocation.distanceTo(location20secondsAgo) > 50){
             			noZoom = true;
-        				refresh();
+            			// refresh() shows a ProgressDialog, so it runs on the UI thread.
+            			getActivity().runOnUiThread(new Runnable() {
+            				@Override
+            				public void run() {
+            					refresh();
+            				}
+            			});
         				location20secondsAgo = curLocation;
         			}
         		}
