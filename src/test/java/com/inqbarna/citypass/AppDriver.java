@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TabHost;
 
 import com.inqbarna.citypass.activities.MainMenuActivity;
 import com.inqbarna.citypass.activities.SplashActivity;
@@ -20,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,7 +36,18 @@ import standin.StandInServer;
  * for all tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppDriver.OneTabChange.class)
 public abstract class AppDriver {
+
+	/** As on a device, selecting the tab already shown tells no listener. */
+	@Implements(TabHost.class)
+	public static class OneTabChange extends ShadowTabHost {
+		@Implementation
+		@Override
+		protected void setCurrentTab(int index) {
+			if (index != getCurrentTab()) super.setCurrentTab(index);
+		}
+	}
 
 	/** The centre of the stand-in's made-up city. */
 	public static final double LAT = 41.39, LNG = 2.17;
@@ -44,6 +60,8 @@ public abstract class AppDriver {
 			server = StandInServer.start();
 		}
 		System.setProperty(StandInServer.MANAGER_PROPERTY, server.url("/ProjectManager/JSON/1/GetProjectInfo"));
+		// As on a device, a spinner tells its listener of a selection at layout, not at once.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
 	/** Runs the main looper until the condition holds, for 15 s at most. */

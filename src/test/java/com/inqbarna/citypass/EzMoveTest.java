@@ -45,44 +45,18 @@ import com.inqbarna.citypass.activities.ezpark.EzparkGOActivity;
 import com.inqbarna.citypass.activities.preferences.RentalCarSettingsActivity;
 import com.inqbarna.citypass.fragments.BaseMapFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 /** EzMove, from the main menu's button, against the stand-in server; pins need a high density. */
-@Config(qualifiers = "xhdpi", shadows = EzMoveTest.OneTabChange.class)
+@Config(qualifiers = "xhdpi")
 public class EzMoveTest extends AppDriver {
-
-	/** As on a device, selecting the tab already shown tells no listener. */
-	@Implements(TabHost.class)
-	public static class OneTabChange extends ShadowTabHost {
-		@Implementation
-		@Override
-		protected void setCurrentTab(int index) {
-			if (index != getCurrentTab()) super.setCurrentTab(index);
-		}
-	}
-
-	/** As on a device, a spinner tells its listener of a selection at layout, not at once. */
-	@Before
-	public void realSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void fakeSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	private static final int CAR_SHARING_PIN = 0xFF8E24AA, SOL_RENT_LOGO = 0xFFF9A825;
 	private static final String WALK = "1E88E5 ", DRIVE = "D32F2F ", BUS = "43A047 ", SHARED_CAR = "AB47BC ", METRO = "00ACC1 ";

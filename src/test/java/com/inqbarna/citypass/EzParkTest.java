@@ -40,15 +40,11 @@ import com.inqbarna.citypass.activities.preferences.MainSettingsActivity;
 import com.inqbarna.citypass.activities.preferences.OnStreetParkingSettingsActivity;
 import com.inqbarna.citypass.fragments.ezpark.EzParkMapFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,20 +54,8 @@ import java.util.List;
  * EzPark from the main menu: parking near me or a destination, filters, info, where's my car,
  * settings and trip settings, on the stand-in's made-up city.
  */
-@Config(qualifiers = "xhdpi", shadows = { EzParkTest.AndroidTabHost.class, EzParkTest.AndroidTabSpec.class })
+@Config(qualifiers = "xhdpi")
 public class EzParkTest extends AppDriver {
-
-	/** Android's own TabHost: Robolectric's shows no tab and reports a change at every setCurrentTab. */
-	@Implements(TabHost.class)
-	public static class AndroidTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class AndroidTabSpec {
-	}
-
-	/** Spinners then report a selection at their next layout, as Android's do, not at once. */
-	private static final String REAL_SPINNERS = "robolectric.useRealSpinnerSelection";
 
 	/** A point in the city's second town, Hilltop, 900 m from the centre. */
 	private static final double HILL_LAT = 41.396, HILL_LNG = 2.1635;
@@ -79,16 +63,6 @@ public class EzParkTest extends AppDriver {
 	private ActivityController<EzparkMapActivity> controller;
 	private EzparkMapActivity activity;
 	private EzParkMapFragment map;
-
-	@Before
-	public void realSpinners() {
-		System.setProperty(REAL_SPINNERS, "true");
-	}
-
-	@After
-	public void robolectricSpinners() {
-		System.clearProperty(REAL_SPINNERS);
-	}
 
 	/** From the main menu's EzPark button to the map showing what is around the city centre. */
 	private void openMap(MainMenuActivity menu) {
