@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Location client that hands on to Android's LocationManager. connect() reports onConnected on
- * the main thread; fixes are asked from the gps and/or network providers and delivered on the
+ * the main thread; fixes are asked from the gps and network providers and delivered on the
  * main thread.
  */
 public class LocationClient implements GooglePlayServicesClient {
@@ -75,10 +75,6 @@ public class LocationClient implements GooglePlayServicesClient {
         }
     }
 
-    public synchronized boolean isConnected() {
-        return connected;
-    }
-
     /**
      * The newest last-known fix of the enabled gps, network and passive providers, or null when
      * none has one.
@@ -98,9 +94,9 @@ public class LocationClient implements GooglePlayServicesClient {
     }
 
     /**
-     * Registers with the enabled providers that the request's priority calls for (gps and network
-     * for high accuracy, network otherwise), no more often than its fastest interval. A listener
-     * that is already registered is registered again with the new request.
+     * Registers with the enabled gps and network providers, no more often than the request's
+     * fastest interval. A listener that is already registered is registered again with the new
+     * request.
      */
     public synchronized void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
         checkConnected();
@@ -112,10 +108,7 @@ public class LocationClient implements GooglePlayServicesClient {
             }
         };
         forwarders.put(listener, forwarder);
-        String[] providers = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
-                ? new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }
-                : new String[] { LocationManager.NETWORK_PROVIDER };
-        for (String provider : providers) {
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
             if (locationManager.isProviderEnabled(provider)) {
                 locationManager.requestLocationUpdates(provider, request.getFastestInterval(), 0,
                         forwarder, Looper.getMainLooper());
@@ -123,7 +116,7 @@ public class LocationClient implements GooglePlayServicesClient {
         }
     }
 
-    public synchronized void removeLocationUpdates(LocationListener listener) {
+    private void removeLocationUpdates(LocationListener listener) {
         android.location.LocationListener forwarder = forwarders.remove(listener);
         if (forwarder != null) {
             locationManager.removeUpdates(forwarder);

@@ -2,18 +2,15 @@
 package com.google.android.gms.location;
 
 /**
- * What LocationClient should ask Android's LocationManager for: the accuracy wanted and how often.
+ * What LocationClient should ask Android's LocationManager for. The app always asks for high
+ * accuracy (gps and network), so the stand-in keeps only the fastest interval.
  */
 public final class LocationRequest {
 
     /** Use the GPS as well as the network provider. */
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    /** The default: the network provider only. */
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 60 * 60 * 1000;
-    private long fastestInterval = interval / 6;
+    private long fastestInterval;
 
     private LocationRequest() {
     }
@@ -23,26 +20,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        if (priority != PRIORITY_HIGH_ACCURACY && priority != PRIORITY_BALANCED_POWER_ACCURACY) {
-            throw new IllegalArgumentException("invalid quality: " + priority);
-        }
-        this.priority = priority;
         return this;
     }
 
-    public int getPriority() {
-        return priority;
-    }
-
-    /**
-     * The wanted update interval in milliseconds. The stand-in delivers every fix the providers
-     * give that is at least the fastest interval after the previous one.
-     */
     public LocationRequest setInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
-        interval = millis;
         return this;
     }
 
@@ -51,14 +32,11 @@ public final class LocationRequest {
      * than this are not delivered.
      */
     public LocationRequest setFastestInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         fastestInterval = millis;
         return this;
     }
 
-    public long getFastestInterval() {
+    long getFastestInterval() {
         return fastestInterval;
     }
 }

@@ -60,9 +60,7 @@ public final class CameraUpdate {
                     + " Most likely, layout has not yet occured for the map view.");
         }
         // Web Mercator: at zoom z the world is WORLD_SIZE * 2^z pixels across.
-        double west = bounds.southwest.longitude;
-        double east = bounds.northeast.longitude;
-        double lngFraction = (east >= west ? east - west : east + 360 - west) / 360.0;
+        double lngFraction = (bounds.northeast.longitude - bounds.southwest.longitude) / 360.0;
         double latFraction = (mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude)) / (2 * Math.PI);
         double usableWidth = Math.max(1, width - 2 * padding);
         double usableHeight = Math.max(1, height - 2 * padding);

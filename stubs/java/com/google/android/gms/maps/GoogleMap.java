@@ -17,9 +17,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A map that draws nothing: it keeps the markers, shapes, camera position and listeners it is
- * given. getMarkers, getPolylines, getPolygons, getInfoWindow, clickMarker and clickInfoWindow are
- * not part of the real GoogleMap; they let a run read the map and act as the user's taps.
+ * A map that draws nothing: it keeps the markers, polylines, camera position and listeners it is
+ * given. getMarkers, getPolylines, getInfoWindow, clickMarker and clickInfoWindow are not part of
+ * the real GoogleMap; they let a run read the map and act as the user's taps.
  */
 public final class GoogleMap {
 
@@ -47,10 +47,8 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    /** The app passes none (null). */
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     /** The map's view, whose size a bounds camera move fits into. */
@@ -58,7 +56,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
-    private final List<Polygon> polygons = new ArrayList<Polygon>();
     private int nextMarkerId = 0;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private InfoWindowAdapter infoWindowAdapter;
@@ -102,17 +99,11 @@ public final class GoogleMap {
      * Moves at once (nothing is drawn, so there is nothing to animate).
      */
     public void animateCamera(CameraUpdate update) {
-        animateCamera(update, null);
+        moveCamera(update);
     }
 
-    /**
-     * Moves at once and then calls callback.onFinish, when callback is not null.
-     */
     public void animateCamera(CameraUpdate update, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
     /**
@@ -130,22 +121,22 @@ public final class GoogleMap {
         return polyline;
     }
 
+    /**
+     * Keeps no polygon: nothing reads them back.
+     */
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(this, options);
-        polygons.add(polygon);
-        return polygon;
+        return new Polygon();
     }
 
     /**
-     * Removes every marker, polyline and polygon and closes the info window. The camera, the
-     * settings and the listeners stay.
+     * Removes every marker and polyline and closes the info window. The camera and the listeners
+     * stay.
      */
     public void clear() {
         infoWindowMarker = null;
         infoWindow = null;
         markers.clear();
         polylines.clear();
-        polygons.clear();
     }
 
     /**
@@ -157,17 +148,10 @@ public final class GoogleMap {
     }
 
     /**
-     * Called by Polygon.remove.
+     * Closes any other info window and renders this marker's with the InfoWindowAdapter. A marker
+     * no longer on the map gets none.
      */
-    public void removePolygon(Polygon polygon) {
-        polygons.remove(polygon);
-    }
-
-    /**
-     * Called by Marker.showInfoWindow: closes any other info window and renders this marker's with
-     * the InfoWindowAdapter. A marker no longer on the map gets none.
-     */
-    public void showInfoWindow(Marker marker) {
+    private void showInfoWindow(Marker marker) {
         hideInfoWindow(infoWindowMarker);
         if (!markers.contains(marker)) {
             return;
@@ -181,21 +165,11 @@ public final class GoogleMap {
         }
     }
 
-    /**
-     * Called by Marker.hideInfoWindow and Marker.remove.
-     */
-    public void hideInfoWindow(Marker marker) {
+    private void hideInfoWindow(Marker marker) {
         if (marker != null && marker == infoWindowMarker) {
             infoWindowMarker = null;
             infoWindow = null;
         }
-    }
-
-    /**
-     * Called by Marker.isInfoWindowShown.
-     */
-    public boolean isInfoWindowShown(Marker marker) {
-        return marker != null && marker == infoWindowMarker;
     }
 
     /**
@@ -210,13 +184,6 @@ public final class GoogleMap {
      */
     public List<Polyline> getPolylines() {
         return Collections.unmodifiableList(new ArrayList<Polyline>(polylines));
-    }
-
-    /**
-     * The polygons on the map, oldest first (not in the real GoogleMap).
-     */
-    public List<Polygon> getPolygons() {
-        return Collections.unmodifiableList(new ArrayList<Polygon>(polygons));
     }
 
     /**
@@ -237,7 +204,7 @@ public final class GoogleMap {
         }
         cameraPosition = new CameraPosition(marker.getPosition(), cameraPosition.zoom,
                 cameraPosition.tilt, cameraPosition.bearing);
-        marker.showInfoWindow();
+        showInfoWindow(marker);
     }
 
     /**

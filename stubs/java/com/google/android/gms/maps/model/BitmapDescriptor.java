@@ -4,16 +4,14 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 /**
- * A marker image. It remembers what it was made from: a bitmap or a drawable resource id.
+ * A marker image: the bitmap it was made from, or null for a drawable resource.
  */
 public final class BitmapDescriptor {
 
     private final Bitmap bitmap;
-    private final int resourceId;
 
-    BitmapDescriptor(Bitmap bitmap, int resourceId) {
+    BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.resourceId = resourceId;
     }
 
     /**
@@ -21,12 +19,5 @@ public final class BitmapDescriptor {
      */
     public Bitmap getBitmap() {
         return bitmap;
-    }
-
-    /**
-     * The resource id given to BitmapDescriptorFactory.fromResource, or 0.
-     */
-    public int getResourceId() {
-        return resourceId;
     }
 }

@@ -12,25 +12,16 @@ public final class CameraPosition {
     public final float bearing;
 
     public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-        if (target == null) {
-            throw new NullPointerException("null camera target");
-        }
         this.target = target;
         this.zoom = zoom;
         this.tilt = tilt;
         this.bearing = bearing;
     }
 
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
-    }
-
     public static final class Builder {
 
         private LatLng target;
         private float zoom;
-        private float tilt;
         private float bearing;
 
         public Builder target(LatLng target) {
@@ -49,7 +40,7 @@ public final class CameraPosition {
         }
 
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, tilt, bearing);
+            return new CameraPosition(target, zoom, 0, bearing);
         }
     }
 }

@@ -51,20 +51,4 @@ public final class Marker {
     public void remove() {
         map.removeMarker(this);
     }
-
-    /**
-     * Opens this marker's info window, closing any other; the map renders it with its
-     * InfoWindowAdapter.
-     */
-    public void showInfoWindow() {
-        map.showInfoWindow(this);
-    }
-
-    public void hideInfoWindow() {
-        map.hideInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return map.isInfoWindowShown(this);
-    }
 }

@@ -21,10 +21,6 @@ public final class Polyline {
         return options.getPoints();
     }
 
-    public float getWidth() {
-        return options.getWidth();
-    }
-
     public int getColor() {
         return options.getColor();
     }

@@ -6,14 +6,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What GoogleMap.addPolyline draws: points joined in order, with a width in pixels and an ARGB colour.
+ * What GoogleMap.addPolyline draws: points joined in order, in an ARGB colour.
  */
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private float width = 10;
     private int color = 0xff000000;
-    private boolean geodesic = false;
 
     public PolylineOptions add(LatLng... points) {
         this.points.addAll(Arrays.asList(points));
@@ -21,7 +19,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
@@ -31,16 +28,11 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public int getColor() {
