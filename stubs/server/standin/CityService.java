@@ -5,21 +5,19 @@
  */
 package standin;
 
+import static standin.StandInServer.distance;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 public class CityService {
-
-    private static final double EARTH_RADIUS = 6371000;
 
     /** The range in metres used when a parking-state request sends -1, and for GetPOIs without one. */
     private static final int DEFAULT_RANGE = 500;
@@ -40,73 +38,18 @@ public class CityService {
     }
 
     /** Adds the city service and city guide operations to the server. */
-    public static void register(StandInServer server) throws IOException {
-        final CityService service;
-        try {
-            service = new CityService(server, (JSONObject) StandInServer.data("city.json"));
-        } catch (Exception e) {
-            throw new IOException("city.json: " + e, e);
-        }
-        server.register("GetParkingTypes", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.list("parkingTypes", params);
-            }
-        });
-        server.register("GetPOITypes", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.list("poiTypes", params);
-            }
-        });
-        server.register("GetCities", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.list("cities", params);
-            }
-        });
-        server.register("GetStreets", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.streets(params);
-            }
-        });
-        server.register("GetPOIs", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.pois(params);
-            }
-        });
-        server.register("GetParkingStateXY", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.zones(number(params, "Y"), number(params, "X"), params);
-            }
-        });
-        server.register("GetParkingStateCTE", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.zonesByStreet(params);
-            }
-        });
-        server.register("GetParkingStatePOI", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.zonesByPOI(params);
-            }
-        });
-        server.register("GetPlaces", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.places(params);
-            }
-        });
-        server.register("GetItinerary", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.itinerary(params);
-            }
-        });
+    public static void register(StandInServer server) throws Exception {
+        CityService service = new CityService(server, StandInServer.data("city.json"));
+        server.register("GetParkingTypes", params -> service.list("parkingTypes", params));
+        server.register("GetPOITypes", params -> service.list("poiTypes", params));
+        server.register("GetCities", params -> service.list("cities", params));
+        server.register("GetStreets", service::streets);
+        server.register("GetPOIs", service::pois);
+        server.register("GetParkingStateXY", params -> service.zones(number(params, "Y"), number(params, "X"), params));
+        server.register("GetParkingStateCTE", service::zonesByStreet);
+        server.register("GetParkingStatePOI", service::zonesByPOI);
+        server.register("GetPlaces", service::places);
+        server.register("GetItinerary", service::itinerary);
     }
 
     /** GetParkingTypes, GetPOITypes, GetCities (FullEDI, Lng): the data list in the language. */
@@ -186,12 +129,7 @@ public class CityService {
                 found.add(zone);
             }
         }
-        Collections.sort(found, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Double.compare(distance(lat, lng, a.optDouble("Y"), a.optDouble("X")), distance(lat, lng, b.optDouble("Y"), b.optDouble("X")));
-            }
-        });
+        found.sort(Comparator.comparingDouble(zone -> distance(lat, lng, zone.optDouble("Y"), zone.optDouble("X"))));
         JSONArray answer = new JSONArray();
         for (JSONObject zone : found) {
             answer.put(new JSONObject()
@@ -215,12 +153,7 @@ public class CityService {
         for (int i = 0; i < places.length(); i++) {
             sorted.add(places.getJSONObject(i));
         }
-        Collections.sort(sorted, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Double.compare(distance(lat, lng, a.optDouble("lat"), a.optDouble("lng")), distance(lat, lng, b.optDouble("lat"), b.optDouble("lng")));
-            }
-        });
+        sorted.sort(Comparator.comparingDouble(place -> distance(lat, lng, place.optDouble("lat"), place.optDouble("lng"))));
         JSONArray answer = new JSONArray();
         int next = 0;
         for (int band = 0; band < bands; band++) {
@@ -333,7 +266,7 @@ public class CityService {
         if (data instanceof JSONObject) {
             JSONObject object = (JSONObject) data;
             if (object.has("en")) {
-                return local(object.has(String.valueOf(language)) ? object.get(language) : object.get("en"), language);
+                return local(StandInServer.inLanguage(object, language), language);
             }
             JSONObject copy = new JSONObject();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
@@ -393,15 +326,6 @@ public class CityService {
             throw new IllegalArgumentException("Missing " + name);
         }
         return Double.parseDouble(value);
-    }
-
-    /** Great-circle (haversine) distance in metres. */
-    private static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(a)));
     }
 
     /** Initial compass bearing in degrees (0 north, 90 east) from a to b. */

@@ -10,10 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -70,7 +68,7 @@ public class PaymentService {
         }
         // The places are those of city.json (which GetPlaces lists), each priced by its entry here.
         JSONObject tariffs = data.getJSONObject("places");
-        array = ((JSONObject) StandInServer.data("city.json")).getJSONArray("places");
+        array = StandInServer.data("city.json").getJSONArray("places");
         for (int i = 0; i < array.length(); i++) {
             String code = array.getJSONObject(i).getString("code");
             if (tariffs.has(code)) {
@@ -90,55 +88,15 @@ public class PaymentService {
     }
 
     /** Adds the payment operations to the server. */
-    public static void register(StandInServer server) throws IOException {
-        final PaymentService service;
-        try {
-            service = new PaymentService((JSONObject) StandInServer.data("payment.json"));
-        } catch (Exception e) {
-            throw new IOException("payment.json: " + e, e);
-        }
-        server.register("FastPreAuthGET", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.fastPreAuth(params);
-            }
-        });
-        server.register("GetUserInfo", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.userInfo(params);
-            }
-        });
-        server.register("GetParkingTarif", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.parkingTarif(params);
-            }
-        });
-        server.register("CreateParkingFeeTicketGET", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.createTicket(params);
-            }
-        });
-        server.register("ExtendTarif", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.extendTarif(params);
-            }
-        });
-        server.register("ExtendGET", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.extend(params);
-            }
-        });
-        server.register("StopGET", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.stop(params);
-            }
-        });
+    public static void register(StandInServer server) throws Exception {
+        PaymentService service = new PaymentService(StandInServer.data("payment.json"));
+        server.register("FastPreAuthGET", service::fastPreAuth);
+        server.register("GetUserInfo", service::userInfo);
+        server.register("GetParkingTarif", service::parkingTarif);
+        server.register("CreateParkingFeeTicketGET", service::createTicket);
+        server.register("ExtendTarif", service::extendTarif);
+        server.register("ExtendGET", service::extend);
+        server.register("StopGET", service::stop);
     }
 
     /** FastPreAuthGET (key, Phone, Amount, PIN): {ErrorCode, comment}. */
@@ -162,12 +120,7 @@ public class PaymentService {
                 live.add(ticket);
             }
         }
-        Collections.sort(live, new Comparator<Ticket>() {
-            @Override
-            public int compare(Ticket a, Ticket b) {
-                return Long.compare(a.end, b.end);
-            }
-        });
+        live.sort(Comparator.comparingLong(ticket -> ticket.end));
         JSONArray fees = new JSONArray();
         for (Ticket ticket : live) {
             fees.put(fee(ticket, params.get("LangID")));
@@ -256,7 +209,7 @@ public class PaymentService {
         if (ticket == null) {
             return answer;
         }
-        int used = (int) ((ticket.end - ticket.start) / MINUTE);
+        int used = minutes(ticket);
         JSONArray details = new JSONArray();
         for (int extra : durations(ticket.table, used, ticket.rate.getInt("maxDuration"))) {
             details.put(detail(extraAmount(ticket, extra), extra, ticket.end + extra * MINUTE));
@@ -271,7 +224,7 @@ public class PaymentService {
         if (ticket == null) {
             return answer;
         }
-        int used = (int) ((ticket.end - ticket.start) / MINUTE);
+        int used = minutes(ticket);
         int extra = integer(params.get("Duration"));
         if (!durations(ticket.table, used, ticket.rate.getInt("maxDuration")).contains(extra)
                 || !sameAmount(params.get("Amount"), extraAmount(ticket, extra))) {
@@ -316,9 +269,14 @@ public class PaymentService {
     }
 
     private boolean canExtend(Ticket ticket, long now) throws JSONException {
-        int used = (int) ((ticket.end - ticket.start) / MINUTE);
+        int used = minutes(ticket);
         return ticket.rate.getBoolean("canExtend") && isLive(ticket, now)
                 && !durations(ticket.table, used, ticket.rate.getInt("maxDuration")).isEmpty();
+    }
+
+    /** How many minutes the ticket lasts from its start to its end. */
+    private static int minutes(Ticket ticket) {
+        return (int) ((ticket.end - ticket.start) / MINUTE);
     }
 
     private static boolean isLive(Ticket ticket, long now) {
@@ -412,7 +370,7 @@ public class PaymentService {
     }
 
     private static double extraAmount(Ticket ticket, int extra) throws JSONException {
-        int used = (int) ((ticket.end - ticket.start) / MINUTE);
+        int used = minutes(ticket);
         return cents(amount(ticket.rate, ticket.table, used + extra) - amount(ticket.rate, ticket.table, used));
     }
 
@@ -466,9 +424,8 @@ public class PaymentService {
     }
 
     /** The rate's name in the language, else in English. */
-    private static String name(JSONObject rate, String language) throws JSONException {
-        JSONObject names = rate.getJSONObject("names");
-        return names.optString(language == null ? "" : language, names.getString("en"));
+    private static Object name(JSONObject rate, String language) throws JSONException {
+        return StandInServer.inLanguage(rate.getJSONObject("names"), language);
     }
 
     private static JSONObject error(int code) throws JSONException {

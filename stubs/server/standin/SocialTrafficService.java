@@ -5,8 +5,10 @@
  */
 package standin;
 
+import static standin.StandInServer.distance;
+import static standin.StandInServer.inLanguage;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,11 +16,8 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -61,8 +60,8 @@ public class SocialTrafficService {
     private SocialTrafficService(StandInServer server, JSONObject data) throws Exception {
         this.server = server;
         categories = data.getJSONArray("categories");
-        JSONArray array = ((JSONObject) StandInServer.data("city.json")).optJSONArray("streets");
-        for (int i = 0; array != null && i < array.length(); i++) {
+        JSONArray array = StandInServer.data("city.json").getJSONArray("streets");
+        for (int i = 0; i < array.length(); i++) {
             streets.add(array.getJSONObject(i));
         }
         long now = System.currentTimeMillis();
@@ -72,43 +71,19 @@ public class SocialTrafficService {
             Incident incident = add(item.getInt("categoryId"), item.isNull("subCategoryId") ? null : item.getInt("subCategoryId"),
                     item.getDouble("lat"), item.getDouble("lng"), item.getString("comment"), now - item.getLong("minutesAgo") * 60000L);
             if (!item.isNull("photo")) {
-                incident.photo = Files.readAllBytes(file(item.getString("photo")));
+                incident.photo = Files.readAllBytes(StandInServer.DATA.resolve(item.getString("photo")));
             }
         }
     }
 
     /** Adds the social traffic operations, and the icons and incident photos, to the server. */
-    public static void register(StandInServer server) throws IOException {
-        final SocialTrafficService service;
-        try {
-            service = new SocialTrafficService(server, (JSONObject) StandInServer.data("traffic.json"));
-        } catch (Exception e) {
-            throw new IOException("traffic.json: " + e, e);
-        }
-        server.register("GetCategories", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.categories(params);
-            }
-        });
-        server.register("GetIncidents", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.incidents(params);
-            }
-        });
-        server.register("ReportIncidentGET", new StandInServer.Operation() {
-            @Override
-            public Object answer(Map<String, String> params) throws Exception {
-                return service.report(params);
-            }
-        });
-        server.handle(IMAGES, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                service.image(exchange);
-            }
-        });
+    public static void register(StandInServer server) throws Exception {
+        SocialTrafficService service = new SocialTrafficService(server, StandInServer.data("traffic.json"));
+        server.register("GetCategories", service::categories);
+        server.register("GetIncidents", service::incidents);
+        server.register("ReportIncidentGET", service::report);
+        server.files(IMAGES);
+        server.handle(PHOTOS, service::photo);
     }
 
     /** GetCategories (Language, Resolution): the categories with their subcategories, named in the language. */
@@ -123,14 +98,14 @@ public class SocialTrafficService {
             for (int j = 0; j < subs.length(); j++) {
                 JSONObject sub = subs.getJSONObject(j);
                 subCategories.put(new JSONObject()
-                        .put("Name", name(sub.getJSONObject("names"), language))
+                        .put("Name", inLanguage(sub.getJSONObject("names"), language))
                         .put("ID", sub.getInt("id"))
                         .put("Creator", sub.getInt("creator"))
                         .put("URL", imageUrl("icons", sub, resolution))
                         .put("pinURL", imageUrl("pins", sub, resolution)));
             }
             answer.put(new JSONObject()
-                    .put("Name", name(category.getJSONObject("names"), language))
+                    .put("Name", inLanguage(category.getJSONObject("names"), language))
                     .put("ID", category.getInt("id"))
                     .put("SubCategories", subCategories)
                     .put("URL", imageUrl("icons", category, resolution))
@@ -148,16 +123,11 @@ public class SocialTrafficService {
         List<Incident> found = new ArrayList<Incident>();
         for (Incident incident : incidents) {
             if ((category == -1 || incident.categoryId == category)
-                    && (range == -1 || metres(lat, lng, incident.lat, incident.lng) <= range)) {
+                    && (range == -1 || distance(lat, lng, incident.lat, incident.lng) <= range)) {
                 found.add(incident);
             }
         }
-        Collections.sort(found, new Comparator<Incident>() {
-            @Override
-            public int compare(Incident a, Incident b) {
-                return Double.compare(metres(lat, lng, a.lat, a.lng), metres(lat, lng, b.lat, b.lng));
-            }
-        });
+        found.sort(Comparator.comparingDouble(incident -> distance(lat, lng, incident.lat, incident.lng)));
         JSONArray answer = new JSONArray();
         for (Incident incident : found) {
             answer.put(new JSONObject()
@@ -168,7 +138,7 @@ public class SocialTrafficService {
                     .put("Comment", incident.comment)
                     .put("Address", new JSONArray().put(address(incident, params.get("Language"))))
                     // The app shows the distance with two decimals in a "km" field.
-                    .put("Distance", Math.round(metres(lat, lng, incident.lat, incident.lng)) / 1000.0)
+                    .put("Distance", Math.round(distance(lat, lng, incident.lat, incident.lng)) / 1000.0)
                     .put("Timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(incident.time))));
         }
         return answer;
@@ -208,37 +178,33 @@ public class SocialTrafficService {
         return new JSONObject().put("Status", STORED).put("UploadServer", server.url(PHOTOS + incident.id));
     }
 
-    /** Serves the icons and pins under /traffic/, and an incident's photo: PUT stores it, GET sends it. */
-    private void image(HttpExchange exchange) throws IOException {
+    /** An incident's photo: PUT stores it, GET sends it. */
+    private void photo(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = null;
-        if (path.startsWith(PHOTOS)) {
+        synchronized (this) {
             Incident incident = null;
-            synchronized (this) {
-                for (Incident each : incidents) {
-                    if (path.equals(PHOTOS + each.id)) {
-                        incident = each;
-                    }
-                }
-                if (incident != null && "PUT".equals(exchange.getRequestMethod())) {
-                    byte[] photo = StandInServer.read(exchange.getRequestBody());
-                    if (photo.length > 0) {
-                        incident.photo = photo;
-                        StandInServer.send(exchange, 201, "text/plain", new byte[0]);
-                        return;
-                    }
-                    StandInServer.send(exchange, 400, "text/plain", "Empty photo".getBytes("UTF-8"));
-                    return;
-                }
-                if (incident != null) {
-                    body = incident.photo;
+            for (Incident each : incidents) {
+                if (path.equals(PHOTOS + each.id)) {
+                    incident = each;
                 }
             }
-        } else if (!path.contains("..") && Files.isRegularFile(file(path.substring(1)))) {
-            body = Files.readAllBytes(file(path.substring(1)));
+            if (incident != null && "PUT".equals(exchange.getRequestMethod())) {
+                byte[] photo = StandInServer.read(exchange.getRequestBody());
+                if (photo.length > 0) {
+                    incident.photo = photo;
+                    StandInServer.send(exchange, 201, "text/plain", new byte[0]);
+                    return;
+                }
+                StandInServer.send(exchange, 400, "text/plain", "Empty photo".getBytes("UTF-8"));
+                return;
+            }
+            if (incident != null) {
+                body = incident.photo;
+            }
         }
         if (body == null || !"GET".equals(exchange.getRequestMethod())) {
-            StandInServer.send(exchange, 404, "text/plain", ("No image " + path).getBytes("UTF-8"));
+            StandInServer.notFound(exchange, "image " + path);
             return;
         }
         boolean png = body.length > 3 && body[1] == 'P' && body[2] == 'N' && body[3] == 'G';
@@ -285,28 +251,10 @@ public class SocialTrafficService {
         if (incident.street == null) {
             return "";
         }
-        return name(incident.street.getJSONObject("Name"), language) + " " + incident.number;
+        return inLanguage(incident.street.getJSONObject("Name"), language) + " " + incident.number;
     }
 
     private String imageUrl(String kind, JSONObject item, String resolution) throws JSONException {
         return server.url(IMAGES + kind + "/" + item.getString("icon") + "_" + resolution + ".png");
-    }
-
-    /** The name in the language, else in English. */
-    private static String name(JSONObject names, String language) throws JSONException {
-        return names.optString(language == null ? "" : language, names.getString("en"));
-    }
-
-    private static Path file(String path) {
-        return Paths.get("stubs/server/data", path);
-    }
-
-    /** Great-circle (haversine) distance in metres. */
-    static double metres(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }
