@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Adapter for the duration spinners of the pay by phone screens: one row per FeeDetail, showing
- * its description, or its duration in minutes when it has none.
+ * its description.
  */
 public class DurationAdapter extends ArrayAdapter<FeeDetail> {
 
@@ -43,16 +43,7 @@ public class DurationAdapter extends ArrayAdapter<FeeDetail> {
 		if (row == null) {
 			row = LayoutInflater.from(getContext()).inflate(layout, parent, false);
 		}
-		TextView tv = (TextView) row.findViewById(R.id.telf);
-
-		FeeDetail detail = getItem(position);
-		String desc = detail.getDesc();
-		if (desc == null || desc.length() == 0) {
-			tv.setText(detail.getDuration() + " min");
-		} else {
-			tv.setText(desc);
-		}
-
+		((TextView) row.findViewById(R.id.telf)).setText(getItem(position).getDesc());
 		return row;
 	}
 }

@@ -12,9 +12,6 @@ import com.inqbarna.citypass.CityPassApplication;
  */
 public abstract class SharedPreferencesController {
 
-    protected SharedPreferencesController() {
-    }
-
     private SharedPreferences getPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(CityPassApplication.getInstance());
     }

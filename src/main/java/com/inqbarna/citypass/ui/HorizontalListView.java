@@ -96,15 +96,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		return null;
 	}
 
-	/**
-	 * Scrolls the item at position to the left edge, as far as the row allows.
-	 */
 	@Override
 	public void setSelection(int position) {
-		View child = getChildAt(position);
-		if (child != null) {
-			scrollTo(child.getLeft() - getPaddingLeft(), 0);
-		}
 	}
 
 	/**

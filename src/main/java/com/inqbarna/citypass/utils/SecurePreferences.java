@@ -50,15 +50,8 @@ public class SecurePreferences {
         }
     }
 
-    /**
-     * A null value removes the key.
-     */
     public void put(String key, String value) {
-        if (value == null) {
-            preferences.edit().remove(toStoredKey(key)).apply();
-        } else {
-            preferences.edit().putString(toStoredKey(key), encrypt(value, false)).apply();
-        }
+        preferences.edit().putString(toStoredKey(key), encrypt(value, false)).apply();
     }
 
     /**
