@@ -96,6 +96,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		return null;
 	}
 
+	/**
+	 * The filter bar keeps no selection: its buttons show their own state.
+	 */
 	@Override
 	public void setSelection(int position) {
 	}
