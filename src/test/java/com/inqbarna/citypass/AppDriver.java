@@ -15,7 +15,9 @@ import android.widget.TabHost;
 
 import com.inqbarna.citypass.activities.MainMenuActivity;
 import com.inqbarna.citypass.activities.SplashActivity;
+import com.inqbarna.datasource.DataSource;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -62,6 +66,15 @@ public abstract class AppDriver {
 		System.setProperty(StandInServer.MANAGER_PROPERTY, server.url("/ProjectManager/JSON/1/GetProjectInfo"));
 		// As on a device, a spinner tells its listener of a selection at layout, not at once.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	/** Lets the requests still in flight answer, so that none reaches the next test's app. */
+	@After
+	public void settle() throws Exception {
+		Field executor = DataSource.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(DataSource.getInstance());
+		waitFor("the requests in flight", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	/** Runs the main looper until the condition holds, for 15 s at most. */
