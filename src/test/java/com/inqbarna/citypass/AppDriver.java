@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +61,9 @@ public abstract class AppDriver {
 
 	protected static StandInServer server;
 
+	/** The controllers of the activities that next() started, which a test may pause and bring back. */
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
 	@Before
 	public void startServer() throws Exception {
 		if (server == null) {
@@ -75,6 +81,7 @@ public abstract class AppDriver {
 		executor.setAccessible(true);
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(DataSource.getInstance());
 		waitFor("the requests in flight", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		controllers.clear();
 	}
 
 	/** Runs the main looper until the condition holds, for 15 s at most. */
@@ -100,7 +107,26 @@ public abstract class AppDriver {
 		final Intent[] started = new Intent[1];
 		waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(type.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/**
+	 * As a phone does while another app's screen (Settings, a web page) covers the activity:
+	 * pauses and stops it, lets there happen, then brings it back, with the cancelled result of
+	 * forResult, the screen's intent when it was started for a result (else null).
+	 */
+	public static void coveredBy(Activity activity, Intent forResult, Runnable there) {
+		ActivityController<?> controller = controllers.get(activity);
+		controller.pause().stop();
+		there.run();
+		controller.restart();
+		if (forResult != null) {
+			shadowOf(activity).receiveResult(forResult, Activity.RESULT_CANCELED, null);
+		}
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the app at its launcher and follows it to the main menu. */

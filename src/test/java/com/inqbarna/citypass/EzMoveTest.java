@@ -182,9 +182,10 @@ public class EzMoveTest extends AppDriver {
 		return dialogAfter(null);
 	}
 
-	/** The travel mode and route option dialogs. */
+	/** The travel mode and route option dialogs; the mode dialog is the last one shown that still shows. */
 	private static void modeAndOption(int mode, int option) {
-		Dialog modes = dialogAfter(null);
+		waitFor("a dialog", () -> ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
+		Dialog modes = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).reduce((a, b) -> b).get();
 		assertEquals("How do you want to go?\nBy car\nBy public transport\nOn foot\nPark & Ride\nClose\n", texts(modes.getWindow().getDecorView()));
 		modes.findViewById(mode).performClick();
 		dialogAfter(modes).findViewById(option).performClick();
@@ -246,8 +247,7 @@ public class EzMoveTest extends AppDriver {
 		waitFor("the settings", () -> shadowOf(taxi).peekNextStartedActivity() != null);
 		Intent settings = shadowOf(taxi).getNextStartedActivity();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(taxi).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		coveredBy(taxi, settings, () -> shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true));
 		waitFor("location updates", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		BaseMapFragment f = mapOf(taxi, R.id.ezmovekmapfragment);
 		waitFor("the ranks", () -> titles(f.mMap).equals("My position;Taxi rank Bell Tower*;Taxi rank Harbour*;"));
@@ -313,6 +313,28 @@ public class EzMoveTest extends AppDriver {
 		GoogleMap map = ((BaseMapFragment) itinerary.getSupportFragmentManager().getFragments().get(0)).mMap;
 		waitFor("the route", () -> route(map).equals(WALK + WALK));
 		assertEquals(station.getPosition(), map.getPolylines().get(1).getPoints().get(1));
+	}
+
+	@Test
+	public void withLocationOffTheRouteToAStationStartsOnceBackFromTheSettings() {
+		EzMoveListActivity list = ezMove();
+		tap(list, "Car sharing");
+		EzMoveBaseActivity base = next(list, EzMoveBaseActivity.class);
+		BaseMapFragment f = mapOf(base, R.id.ezmovekmapfragment);
+		LocationManager lm = (LocationManager) base.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		f.mMap.clickInfoWindow(marker(f.mMap, "CarShare Harbour"));
+		EzMoveItineraryActivity itinerary = next(base, EzMoveItineraryActivity.class);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the settings", () -> shadowOf(itinerary).peekNextStartedActivity() != null);
+		Intent settings = shadowOf(itinerary).getNextStartedActivity();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+		coveredBy(itinerary, settings, () -> shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true));
+		modeAndOption(R.id.walk, R.id.shortest);
+		fix(LAT, LNG);
+		GoogleMap map = ((BaseMapFragment) itinerary.getSupportFragmentManager().getFragments().get(0)).mMap;
+		waitFor("the route", () -> later(500) && route(map).equals(WALK + WALK));
 	}
 
 	@Test

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,15 +43,20 @@ import com.inqbarna.citypass.activities.preferences.EzParkSettingsActivity;
 import com.inqbarna.citypass.activities.preferences.MainSettingsActivity;
 import com.inqbarna.citypass.activities.preferences.OnStreetParkingSettingsActivity;
 import com.inqbarna.citypass.fragments.ezpark.EzParkMapFragment;
+import com.inqbarna.citypass.controllers.ModelController;
+import com.inqbarna.citypass.model.CPCity;
+import com.inqbarna.citypass.model.ParkingType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -72,10 +81,18 @@ public class EzParkTest extends AppDriver {
 		controller = Robolectric.buildActivity(EzparkMapActivity.class, started).setup();
 		activity = controller.get();
 		map = (EzParkMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ezparkmapfragment);
-		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		waitFor("a location request", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		zonesAtTheFix();
+	}
+
+	/** Gives the fix that the map asks for and waits for the zones around it. */
+	private void zonesAtTheFix() {
+		waitFor("a location request", () -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 		fix(LAT, LNG);
 		waitFor("the zones", () -> shows("Bell Tower Square"));
+	}
+
+	private static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** A later fix: the location client takes one a second at most. */
@@ -135,6 +152,11 @@ public class EzParkTest extends AppDriver {
 		throw new AssertionError("No " + title + " in " + screen);
 	}
 
+	private static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
 	private static void assertAt(double lat, double lng, LatLng position) {
 		assertEquals(lat, position.latitude, 1e-5);
 		assertEquals(lng, position.longitude, 1e-5);
@@ -186,11 +208,13 @@ public class EzParkTest extends AppDriver {
 	private void chooseDestination(EzparkGOActivity go, int tab, int city, String typed, String number) {
 		((TabHost) go.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
 		waitFor("the tab", () -> go.getSupportFragmentManager().findFragmentByTag(tab == 0 ? "adress" : "POIs") != null);
-		((Spinner) go.findViewById(R.id.city)).setSelection(city);
 		View places = go.getSupportFragmentManager().findFragmentByTag(tab == 0 ? "adress" : "POIs").getView();
 		ListView list = (ListView) places.findViewById(R.id.listView);
 		waitFor("the places", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		((EditText) places.findViewById(R.id.address_et)).setText(typed);
+		Spinner cities = (Spinner) go.findViewById(R.id.city);
+		cities.setSelection(city);
+		waitFor("the city", () -> go.getCityId() == ((CPCity) cities.getSelectedItem()).getCityId());
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		if (number != null) {
@@ -314,17 +338,68 @@ public class EzParkTest extends AppDriver {
 	}
 
 	@Test
+	public void withLocationOffTheMapOffersTheSettingsAndShowsTheZonesOnceBackFromThem() {
+		MainMenuActivity menu = startAppConfigured();
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		menu.findViewById(R.id.ezParkButton).performClick();
+		controller = Robolectric.buildActivity(EzparkMapActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		activity = controller.get();
+		map = (EzParkMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ezparkmapfragment);
+		waitFor("the location prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& activity.getString(R.string.settings_location_off).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the settings", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+		controller.pause().stop();
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		controller.restart();
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		controller.resume();
+		zonesAtTheFix();
+	}
+
+	@Test
+	public void aSecondVisitToTheMapsSettingsLeavesOneListenerAndShowsWhatItChose() {
+		openMap(startAppConfigured());
+		for (String[] untick : new String[][] { {}, { "Park and ride", "Parking garage" } }) {
+			shadowOf(activity).clickMenuItem(R.id.settings_menu);
+			EzParkSettingsActivity settings = leaveMap(EzParkSettingsActivity.class);
+			for (String type : untick) {
+				tap(settings, type);
+			}
+			settings.onBackPressed();
+			backToMap(settings);
+			moveTo(LAT, LNG);
+		}
+		assertEquals(1, new HashSet<Object>(shadowOf(locationManager()).getLocationUpdateListeners()).size());
+		waitFor("the zones without park and ride or garages", () -> !shows("Park and ride North") && !shows("Market garage") && shows("Bell Tower Square"));
+		moveTo(LAT, LNG);
+		waitFor("the answers", () -> true);
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
+
+	@Test
 	public void tripSettingsReorderTheTypesAndTheirDestinationIsShownOnTheMap() {
 		openMap(startAppConfigured());
 		shadowOf(activity).clickMenuItem(R.id.select_travel);
 		EzparkSelectTravelActivity trip = leaveMap(EzparkSelectTravelActivity.class);
 		ListView types = (ListView) trip.findViewById(android.R.id.list);
 		assertEquals(3, types.getChildCount());
-		types.getOnItemLongClickListener().onItemLongClick(types, types.getChildAt(0), 0, 0);
-		View last = types.getChildAt(2);
-		types.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, (last.getTop() + last.getBottom()) / 2f, 0));
+		View first = types.getChildAt(0), last = types.getChildAt(2);
+		touch(types, MotionEvent.ACTION_DOWN, 10, (first.getTop() + first.getBottom()) / 2f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(types, MotionEvent.ACTION_MOVE, 10, (last.getTop() + last.getBottom()) / 2f);
+		touch(types, MotionEvent.ACTION_UP, 10, (last.getTop() + last.getBottom()) / 2f);
 		waitFor("the new order", () -> true);
 		assertEquals("Blue zone", ((TextView) types.getChildAt(2).findViewById(R.id.parkingTypeName)).getText().toString());
+		View box = types.getChildAt(1).findViewById(R.id.check);
+		float boxX = box.getLeft() + box.getWidth() / 2f, boxY = types.getChildAt(1).getTop() + box.getTop() + box.getHeight() / 2f;
+		touch(types, MotionEvent.ACTION_DOWN, boxX, boxY);
+		touch(types, MotionEvent.ACTION_UP, boxX, boxY);
+		waitFor("the tick", () -> true);
+		assertFalse(ModelController.initInstance().parkingTypeEnabled(((ParkingType) types.getAdapter().getItem(1)).getId()));
 
 		trip.findViewById(R.id.select_destination_button).performClick();
 		EzparkGOActivity place = next(trip, EzparkGOActivity.class);

@@ -101,6 +101,14 @@ public class PayByPhoneTest extends AppDriver {
 	@Test
 	public void emptyFieldsAndRefusedPinsStoreNoNumberAndANewNumberDropsThePlates() {
 		PayByPhoneSettingsActivity settings = settings();
+		// Each link's page covers the settings, which then come back.
+		for (String[] link : new String[][] { { "register", "register" }, { "forgoten_pass", "retrievepin" },
+				{ "terms_and_conditions", "terms" }, { "credit_card_change", "account/change-card" } }) {
+			clickPreference(settings, link[0]);
+			Intent page = shadowOf(settings).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW + " https://secure.paybyphone.com/partner/" + link[1], page.getAction() + " " + page.getDataString());
+			coveredBy(settings, null, () -> { });
+		}
 		for (String[] fields : new String[][] { { "612345678", "" }, { "", "1234" } }) {
 			ShadowToast.reset();
 			logIn(settings, fields[0], fields[1]);
@@ -110,19 +118,13 @@ public class PayByPhoneTest extends AppDriver {
 		logIn(settings, "612345678", "1234");
 		waitFor("number stored", () -> "33612345678".equals(settings.findPreference("user_id").getSummary()));
 		((EditTextPreference) settings.findPreference("car_plate")).setText("GH-789-IJ");
+		assertEquals("GH-789-IJ", settings.findPreference("car_plate").getSummary());
 		ShadowToast.reset();
 		logIn(settings, "612345678", "9999");
 		waitFor("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("The PIN does not match this phone number.", ShadowToast.getTextOfLatestToast());
 		assertEquals("", settings.findPreference("user_id").getSummary());
 		assertEquals("", PayByPhoneController.getInstance().getUserId() + PayByPhoneController.getInstance().getStringCarPlates());
-
-		for (String[] link : new String[][] { { "register", "register" }, { "forgoten_pass", "retrievepin" },
-				{ "terms_and_conditions", "terms" }, { "credit_card_change", "account/change-card" } }) {
-			clickPreference(settings, link[0]);
-			Intent page = shadowOf(settings).getNextStartedActivity();
-			assertEquals(Intent.ACTION_VIEW + " https://secure.paybyphone.com/partner/" + link[1], page.getAction() + " " + page.getDataString());
-		}
 	}
 
 	@Test

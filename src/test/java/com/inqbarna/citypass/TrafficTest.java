@@ -40,15 +40,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import standin.StandInServer;
 
 public class TrafficTest extends AppDriver {
 
@@ -285,6 +290,23 @@ public class TrafficTest extends AppDriver {
 			Marker m = marker("Hazard", "Flooding");
 			return m != null && m.getPosition().equals(new LatLng(lat, LNG));
 		});
+	}
+
+	@Test
+	public void aReportThatCannotReachTheServerEndsInTheFailureAlertAndTheMapStays() throws Exception {
+		openMap();
+		// The server goes away; the next test starts one of its own.
+		Field http = StandInServer.class.getDeclaredField("http");
+		http.setAccessible(true);
+		((HttpServer) http.get(server)).stop(0);
+		server = null;
+		chooseType(2, 1).findViewById(R.id.report).performClick();
+		waitFor("the failure alert", () -> {
+			fix(LAT, LNG);
+			Dialog shown = ShadowDialog.getLatestDialog();
+			return shown.isShowing() && map.getString(R.string.server_error).equals(text(shown.getWindow().getDecorView(), android.R.id.message));
+		});
+		assertFalse(map.isFinishing());
 	}
 
 	@Test

@@ -31,8 +31,6 @@ public class PayByPhoneSettingsActivity extends SherlockPreferenceActivity
 		getWindow().setSoftInputMode(
 			    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		addPreferencesFromResource(R.xml.pay_by_phone);
-		getPreferenceScreen().getSharedPreferences()
-				.registerOnSharedPreferenceChangeListener(this);
 		EditTextPreference etp = (EditTextPreference) this
 				.findPreference("user_id");
 		// Summaries are set here for the stored values. onSharedPreferenceChanged keeps them
@@ -86,6 +84,13 @@ public class PayByPhoneSettingsActivity extends SherlockPreferenceActivity
 			}
 		}
 
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		getPreferenceScreen().getSharedPreferences()
+				.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

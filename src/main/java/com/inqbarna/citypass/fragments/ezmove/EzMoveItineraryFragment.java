@@ -107,7 +107,7 @@ public class EzMoveItineraryFragment extends BaseMapFragment {
 		/**
 		 * Request my location to enable itinerary.
 		 */
-		requestMuLocation();
+		requestMyLocation();
 		
 		return view;
 	}
@@ -136,7 +136,8 @@ public class EzMoveItineraryFragment extends BaseMapFragment {
 		}	
 	}
 	
-	private void requestMuLocation() {
+	@Override
+	public void requestMyLocation() {
 		myLocation = new MyLocation();
 		MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
 		    public void updateLocation(Location location, boolean doCalls) {

@@ -251,6 +251,7 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
     @Override
     public void requestMyLocation()
     {
+	if (myLocation != null) myLocation.removeUpdates();
 	myLocation = new MyLocation();
 	// A dialog is created only when none is held. In both cases its cancel listener is replaced,
 	// so cancelling stops location updates without finishing the activity.
@@ -567,11 +568,18 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 	}
 	else
 	{
-	    new AlertDialog.Builder(getActivity())
-	    .setTitle(getResources().getString(R.string.report_incident))
-	    .setMessage(R.string.server_error)
-	    .setNeutralButton(getResources().getString(R.string.ok), null)
-	    .show();
+	    getActivity().runOnUiThread(new Runnable(){
+
+		@Override
+		public void run()
+		{
+		    new AlertDialog.Builder(getActivity())
+		    .setTitle(getResources().getString(R.string.report_incident))
+		    .setMessage(R.string.server_error)
+		    .setNeutralButton(getResources().getString(R.string.ok), null)
+		    .show();
+		}
+	    });
 	}
     }
     

@@ -247,6 +247,8 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 		destination = null;
 		// A new search from here: the next fix fetches the places again (after settings, too).
 		callDone = false;
+		// The location that this one replaces stops listening first (onStart may have restored it).
+		if(myLocation != null) myLocation.removeUpdates();
 		myLocation = new MyLocation();
 		
 		if(progressDialog == null){

@@ -70,7 +70,7 @@ public class EzparkBaseGOFragment extends Fragment{
 				ListView list = (ListView) EzparkBaseGOFragment.this.getView().
 						findViewById(R.id.listView);
 				list.setAdapter(myAdapter);
-				myAdapter.filter(((EditText) getActivity().findViewById(R.id.search)).
+				myAdapter.filter(tv.
 						getText().toString(), ((EzparkGOActivity)EzparkBaseGOFragment.this.
 								getActivity()).getCityId());
 			}

@@ -81,21 +81,21 @@ public class EzparkGOTabFragment extends Fragment implements TabHost.OnTabChange
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// The id is stored on the activity too; then the visible tab's list is
-					// re-filtered with the current search text.
+					// re-filtered with the text typed in that tab's search field.
 					currentCityId = listCities.get(position).getCityId();
 					((EzparkGOActivity)getActivity()).setCurrentCityId(currentCityId);
 					// 0 is the streets tab and 1 the POI tab, as set in onTabChanged; fragments
 					// are found by their tab tag.
 					if ( mCurrentTab == 0 ) {
 						((EzparkBaseGOFragment)getActivity().getSupportFragmentManager()
-								.findFragmentByTag(TAB_ADDRESS)).filter(((EditText) v.
-										findViewById(R.id.search)).getText().toString(),
+								.findFragmentByTag(TAB_ADDRESS)).filter(((EditText) v.findViewById(R.id.tab_1).
+										findViewById(R.id.address_et)).getText().toString(),
 										currentCityId);						
 					}
 					else{
 						((EzparkBaseGOFragment)getActivity().getSupportFragmentManager()
-							.findFragmentByTag(TAB_POIS)).filter(((EditText) v.findViewById(R.id.search)).
-									getText().toString(), currentCityId);
+							.findFragmentByTag(TAB_POIS)).filter(((EditText) v.findViewById(R.id.tab_2).
+									findViewById(R.id.address_et)).getText().toString(), currentCityId);
 					}
 				}
 

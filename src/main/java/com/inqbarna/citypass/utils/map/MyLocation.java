@@ -101,7 +101,8 @@ public class MyLocation implements GooglePlayServicesClient.ConnectionCallbacks,
     }
 
     /**
-     * Stops the fallback timer and disconnects. restoreUpdates does nothing unless this has run.
+     * Stops the fallback timer and disconnects. restoreUpdates does nothing unless this has run
+     * on a location that getLocation started.
      */
     public void removeUpdates() {
         removedUpdates = true;
@@ -116,7 +117,7 @@ public class MyLocation implements GooglePlayServicesClient.ConnectionCallbacks,
      * again.
      */
     public void restoreUpdates(boolean timer) {
-        if (removedUpdates) {
+        if (removedUpdates && locationClient != null) {
             if (timer) {
                 timer1 = new Timer();
                 timer1.schedule(new GetLastLocation(), TIME_OBTAIN_POSITION);
