@@ -61,7 +61,7 @@ public abstract class AppDriver {
 
 	protected static StandInServer server;
 
-	/** The controllers of the activities that next() started, which a test may pause and bring back. */
+	/** The controllers of the activities that build() started, which a test may pause and bring back. */
 	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	@Before
@@ -107,9 +107,14 @@ public abstract class AppDriver {
 		final Intent[] started = new Intent[1];
 		waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(type.getName(), started[0].getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+		return build(type, started[0]).get();
+	}
+
+	/** Runs the activity that intent starts, with a controller that coveredBy can find. */
+	public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		controllers.put(controller.get(), controller);
-		return controller.get();
+		return controller;
 	}
 
 	/**

@@ -42,13 +42,12 @@ import com.inqbarna.citypass.activities.ezpark.EzparkShowPhotoActivity;
 import com.inqbarna.citypass.activities.preferences.EzParkSettingsActivity;
 import com.inqbarna.citypass.activities.preferences.MainSettingsActivity;
 import com.inqbarna.citypass.activities.preferences.OnStreetParkingSettingsActivity;
-import com.inqbarna.citypass.fragments.ezpark.EzParkMapFragment;
 import com.inqbarna.citypass.controllers.ModelController;
+import com.inqbarna.citypass.fragments.ezpark.EzParkMapFragment;
 import com.inqbarna.citypass.model.CPCity;
 import com.inqbarna.citypass.model.ParkingType;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -75,13 +74,18 @@ public class EzParkTest extends AppDriver {
 
 	/** From the main menu's EzPark button to the map showing what is around the city centre. */
 	private void openMap(MainMenuActivity menu) {
+		startMap(menu);
+		zonesAtTheFix();
+	}
+
+	/** From the main menu's EzPark button to the map. */
+	private void startMap(MainMenuActivity menu) {
 		menu.findViewById(R.id.ezParkButton).performClick();
 		Intent started = shadowOf(menu).getNextStartedActivity();
 		assertEquals(EzparkMapActivity.class.getName(), started.getComponent().getClassName());
-		controller = Robolectric.buildActivity(EzparkMapActivity.class, started).setup();
+		controller = build(EzparkMapActivity.class, started);
 		activity = controller.get();
 		map = (EzParkMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ezparkmapfragment);
-		zonesAtTheFix();
 	}
 
 	/** Gives the fix that the map asks for and waits for the zones around it. */
@@ -342,21 +346,14 @@ public class EzParkTest extends AppDriver {
 		MainMenuActivity menu = startAppConfigured();
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		menu.findViewById(R.id.ezParkButton).performClick();
-		controller = Robolectric.buildActivity(EzparkMapActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
-		activity = controller.get();
-		map = (EzParkMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ezparkmapfragment);
+		startMap(menu);
 		waitFor("the location prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& activity.getString(R.string.settings_location_off).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the settings", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
-		controller.pause().stop();
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		controller.restart();
-		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
-		controller.resume();
+		coveredBy(activity, settings, () -> shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true));
 		zonesAtTheFix();
 	}
 

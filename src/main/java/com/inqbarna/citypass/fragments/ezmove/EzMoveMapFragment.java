@@ -249,7 +249,6 @@ OnDoItineraryListener{
 		// again.
 		destination = null;
 		
-		if(myLocation != null) myLocation.removeUpdates();
 		myLocation = new MyLocation();
 		// Reuses the dialog opened by doTask when one is showing. In every case the cancel
 		// listener is replaced so that cancelling also stops location updates.

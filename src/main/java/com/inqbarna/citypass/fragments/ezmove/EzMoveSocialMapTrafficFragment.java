@@ -251,7 +251,6 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
     @Override
     public void requestMyLocation()
     {
-	if (myLocation != null) myLocation.removeUpdates();
 	myLocation = new MyLocation();
 	// A dialog is created only when none is held. In both cases its cancel listener is replaced,
 	// so cancelling stops location updates without finishing the activity.
