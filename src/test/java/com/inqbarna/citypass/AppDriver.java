@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.widget.TabHost;
 
 import com.inqbarna.citypass.activities.MainMenuActivity;
@@ -148,9 +151,28 @@ public abstract class AppDriver {
 		return menu;
 	}
 
+	public static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** Turns the device's location off. */
+	public static void locationOff() {
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+	}
+
+	/** Answers the location-off prompt that activity shows: Settings, location turned on there, and back. */
+	public static void locationOnFromThePrompt(Activity activity, AlertDialog prompt) {
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the settings", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+		coveredBy(activity, settings, () -> shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true));
+	}
+
 	/** Gives the device a GPS fix. */
 	public static void fix(double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = locationManager();
 		assertNotNull(lm);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -233,9 +230,7 @@ public class EzMoveTest extends AppDriver {
 
 	@Test
 	public void withLocationOffTheTaxiMapOffersTheSettingsAndLoadsOnceBackFromThem() {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		locationOff();
 		EzMoveListActivity list = ezMove();
 		tap(list, "Taxi");
 		EzMoveInfoActivity info = next(list, EzMoveInfoActivity.class);
@@ -243,12 +238,8 @@ public class EzMoveTest extends AppDriver {
 		EzMoveTaxiActivity taxi = next(info, EzMoveTaxiActivity.class);
 		AlertDialog off = (AlertDialog) dialogAfter(null);
 		assertEquals("Location is turned off. Turn it on in the settings?\n", texts(off.findViewById(android.R.id.message)));
-		off.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the settings", () -> shadowOf(taxi).peekNextStartedActivity() != null);
-		Intent settings = shadowOf(taxi).getNextStartedActivity();
-		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
-		coveredBy(taxi, settings, () -> shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true));
-		waitFor("location updates", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		locationOnFromThePrompt(taxi, off);
+		waitFor("location updates", () -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 		BaseMapFragment f = mapOf(taxi, R.id.ezmovekmapfragment);
 		waitFor("the ranks", () -> titles(f.mMap).equals("My position;Taxi rank Bell Tower*;Taxi rank Harbour*;"));
 	}
@@ -321,16 +312,10 @@ public class EzMoveTest extends AppDriver {
 		tap(list, "Car sharing");
 		EzMoveBaseActivity base = next(list, EzMoveBaseActivity.class);
 		BaseMapFragment f = mapOf(base, R.id.ezmovekmapfragment);
-		LocationManager lm = (LocationManager) base.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		locationOff();
 		f.mMap.clickInfoWindow(marker(f.mMap, "CarShare Harbour"));
 		EzMoveItineraryActivity itinerary = next(base, EzMoveItineraryActivity.class);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the settings", () -> shadowOf(itinerary).peekNextStartedActivity() != null);
-		Intent settings = shadowOf(itinerary).getNextStartedActivity();
-		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
-		coveredBy(itinerary, settings, () -> shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true));
+		locationOnFromThePrompt(itinerary, (AlertDialog) ShadowDialog.getLatestDialog());
 		modeAndOption(R.id.walk, R.id.shortest);
 		fix(LAT, LNG);
 		GoogleMap map = ((BaseMapFragment) itinerary.getSupportFragmentManager().getFragments().get(0)).mMap;

@@ -10,15 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +45,6 @@ import com.inqbarna.citypass.model.CPCity;
 import com.inqbarna.citypass.model.ParkingType;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,10 +89,6 @@ public class EzParkTest extends AppDriver {
 		waitFor("a location request", () -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 		fix(LAT, LNG);
 		waitFor("the zones", () -> shows("Bell Tower Square"));
-	}
-
-	private static LocationManager locationManager() {
-		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** A later fix: the location client takes one a second at most. */
@@ -344,16 +336,11 @@ public class EzParkTest extends AppDriver {
 	@Test
 	public void withLocationOffTheMapOffersTheSettingsAndShowsTheZonesOnceBackFromThem() {
 		MainMenuActivity menu = startAppConfigured();
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		locationOff();
 		startMap(menu);
 		waitFor("the location prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& activity.getString(R.string.settings_location_off).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the settings", () -> shadowOf(activity).peekNextStartedActivity() != null);
-		Intent settings = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
-		coveredBy(activity, settings, () -> shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true));
+		locationOnFromThePrompt(activity, (AlertDialog) ShadowDialog.getLatestDialog());
 		zonesAtTheFix();
 	}
 
