@@ -224,6 +224,7 @@ public class DataSource implements Observer {
 	 * Both sizes stay equal, as in the constructor, so the pool size is fixed at the given value.
 	 */
 	public void setMaximumNumberOfParallelRequests(int maximumNumberOfParallelRequest) {
+		executor.setCorePoolSize(Math.min(executor.getCorePoolSize(), maximumNumberOfParallelRequest));
 		executor.setMaximumPoolSize(maximumNumberOfParallelRequest);
 		executor.setCorePoolSize(maximumNumberOfParallelRequest);
 	}

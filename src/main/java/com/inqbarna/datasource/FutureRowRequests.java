@@ -94,7 +94,7 @@ public abstract class FutureRowRequests<V> implements RunnableFuture<List<Pair<R
 
 	private void notifyFinished() {
 		// The listener runs on a separate single-thread scheduler about 50 ms later, not on the
-		// pool thread.
+		// pool thread; the scheduler ends once it has run.
 		ScheduledThreadPoolExecutor executor= (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
 		executor.schedule(new Runnable() {
 			@Override
@@ -102,6 +102,7 @@ public abstract class FutureRowRequests<V> implements RunnableFuture<List<Pair<R
 				listener.OnFutureRowEnded();
 			}
 		}, 50, TimeUnit.MILLISECONDS);
+		executor.shutdown();
 	}
 
 	public void storeData(Object data) {

@@ -105,7 +105,7 @@ public class Request {
 			if(sVal != null) {
 				// Every occurrence of the same placeholder is replaced at once. Placeholders with
 				// no value stay in the URL as written.
-				patternUrl = patternUrl.replaceAll(matcher.group(), "/" + sVal.toString());
+				patternUrl = patternUrl.replaceAll(Pattern.quote(matcher.group()) + "(?=/|$)", Matcher.quoteReplacement("/" + sVal.toString()));
 			}
 		}
 

@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +115,19 @@ public class MemoryCacheTest extends AppDriver {
 		assertEquals("First", store.get(7).name);
 		assertFalse(store.remove(9));
 		assertEquals(2, store.size());
+	}
+
+	@Test
+	public void anItemThatUpdateStoredInAnEmptyStoreIsCleanedUpOnceNothingHoldsIt() throws Exception {
+		Storer<City> store = StorerFactory.createDefaultMemoryStorer();
+		Method period = store.getClass().getMethod("setCleanupPeriodSecs", int.class);
+		period.setAccessible(true);
+		period.invoke(store, 1);
+		store.update(3, new City(new JSONObject().put("ID", 3).put("Name", "Gone"), "en"), "en");
+		for (long end = System.currentTimeMillis() + 5000; store.size() > 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			System.gc();
+		}
+		assertEquals(0, store.size());
 	}
 
 	private List<City> cities(String language) throws Exception {

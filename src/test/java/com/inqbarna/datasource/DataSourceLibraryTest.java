@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -222,6 +223,33 @@ public class DataSourceLibraryTest extends AppDriver {
 		assertEquals(9, answered.size());
 		assertFalse(answered.toString().contains("stopped"));
 		assertNull(held.poll());
+	}
+
+	@Test
+	public void aPatternUrlPutsEachValueWholeInItsOwnPlaceholder() {
+		Request request = Request.get("http://127.0.0.1/:city/:cityName/:cost", Arrays.asList(new Pair<String, Object>("city", 2),
+				new Pair<String, Object>("cityName", "Ribera"), new Pair<String, Object>("cost", "3$")));
+		assertEquals("http://127.0.0.1/2/Ribera/3$", request.getUrl());
+	}
+
+	@Test
+	public void theNumberOfParallelRequestsCanBeLoweredAndRaisedAgain() {
+		DataSource ds = DataSource.getInstance();
+		ds.setMaximumNumberOfParallelRequests(2);
+		assertEquals(2, ds.getMaximumNumberOfParallelRequests());
+		ds.setMaximumNumberOfParallelRequests(5);
+		assertEquals(5, ds.getMaximumNumberOfParallelRequests());
+	}
+
+	@Test
+	public void aRowTellsItsEndListenerOnAThreadThatThenEnds() throws Exception {
+		Row row = new Row(cities("es"));
+		CompletableFuture<Thread> told = new CompletableFuture<>();
+		row.setEndListener(() -> told.complete(Thread.currentThread()));
+		run(row);
+		Thread thread = told.get(5, TimeUnit.SECONDS);
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	private static Request cities(String language) {

@@ -95,7 +95,7 @@ class MemoryBasedStoreImpl<T extends StoreData> implements Storer<T> {
     
     /**
      * This is the same monitor as the synchronized methods, so a caller holding getLock() excludes
-     * tryStore, store, get and the period changes.
+     * tryStore, store, get, update, remove, clear, the cleanup and the period changes.
      */
     public Object getLock() {
         return this;
@@ -120,7 +120,7 @@ class MemoryBasedStoreImpl<T extends StoreData> implements Storer<T> {
         return cleanupPeriod;
     }
 
-    private void removeEmpty() {
+    private synchronized void removeEmpty() {
         Log.d( getClass().getName(), "Running empty references cleanup");
         // This method is fully controlled and started by startRefcontroller
         
@@ -143,8 +143,7 @@ class MemoryBasedStoreImpl<T extends StoreData> implements Storer<T> {
         Log.d( getClass().getName(), "Found " + toRemoveKeys.size() + " obsolete referenes");
         
         for (Object o : toRemoveKeys) {
-            // A null here means another thread removed the key between collection and removal, for
-            // example get() dropping a cleared entry.
+            // Collection and removal hold the monitor, so no other change of the map comes between.
             if (data.remove(o) == null) {
                 fail++;
             }
@@ -156,8 +155,8 @@ class MemoryBasedStoreImpl<T extends StoreData> implements Storer<T> {
         
         Log.d( getClass().getName(), "Finished cleanup.");
         
-        // Stops the schedule once the map is empty; the next tryStore into an empty map starts it
-        // again.
+        // Stops the schedule once the map is empty; the next tryStore or update into an empty map
+        // starts it again.
         if (data.size() == 0) {
             Log.d( getClass().getName(), 
                     "Remaining elements is 0. Stoping watcher");
@@ -234,20 +233,21 @@ class MemoryBasedStoreImpl<T extends StoreData> implements Storer<T> {
     /* (non-Javadoc)
      * @see com.inqbarna.cache.Storer#remove(java.lang.Object)
      */
-    public boolean remove(Object id) {
-        // Not synchronized; the containsKey check makes an absent id return false.
+    public synchronized boolean remove(Object id) {
+        // The containsKey check makes an absent id return false.
         return data.containsKey(id) && data.remove(id) != null;
     }
 
     /* (non-Javadoc)
      * @see com.inqbarna.cache.Storer#update(java.lang.Object, com.inqbarna.cache.StoreData, java.lang.Object)
      */
-    public T update(Object key, T data, Object userData) throws StoreInvalidMerge {
+    public synchronized T update(Object key, T data, Object userData) throws StoreInvalidMerge {
         // Four outcomes: an absent key stores data and returns it; a collected element is replaced
         // by data, which is returned; a successful merge keeps the old object and returns it; a
         // failed merge returns null.
         if (!this.data.containsKey(key)) {
             this.data.put(key, new WeakReference<T>(data, queue));
+            startRefcontroller();
         } else {
             WeakReference<T> elem = this.data.get(key);
             T obj = elem.get();
@@ -281,7 +281,7 @@ class MemoryBasedStoreImpl<T extends StoreData> implements Storer<T> {
     /* (non-Javadoc)
      * @see com.inqbarna.cache.Storer#clear()
      */
-    public void clear() {
+    public synchronized void clear() {
         data.clear();
     }
 
