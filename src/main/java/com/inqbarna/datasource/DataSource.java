@@ -145,7 +145,7 @@ public class DataSource implements Observer {
 
 	/**
 	 * Returns {request count, network count, hit count}. On the platform path, a failed lookup
-	 * leaves any remaining entries at 0.
+	 * leaves any remaining entries at 0; without a cache all are 0.
 	 */
 	public int[] getStats() {
 		int[] retval = new int[3];
@@ -161,7 +161,7 @@ public class DataSource implements Observer {
 			} catch (Exception e) {
 				Log.d(TAG, "Error getting cache stats", e);
 			}
-		} else {
+		} else if (cacheImpl != null) {
 			com.integralblue.httpresponsecache.HttpResponseCache cache = (com.integralblue.httpresponsecache.HttpResponseCache) cacheImpl;
 			retval[0] = cache.getRequestCount();
 			retval[1] = cache.getNetworkCount();

@@ -1,5 +1,6 @@
 package com.inqbarna.datasource;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.util.Pair;
 
 import com.inqbarna.citypass.AppDriver;
@@ -17,8 +19,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -230,6 +235,13 @@ public class DataSourceLibraryTest extends AppDriver {
 		Request request = Request.get("http://127.0.0.1/:city/:cityName/:cost", Arrays.asList(new Pair<String, Object>("city", 2),
 				new Pair<String, Object>("cityName", "Ribera"), new Pair<String, Object>("cost", "3$")));
 		assertEquals("http://127.0.0.1/2/Ribera/3$", request.getUrl());
+	}
+
+	@Test
+	public void aDataSourceWithoutAnHttpCacheGivesZeroStats() throws Exception {
+		Constructor<DataSource> make = DataSource.class.getDeclaredConstructor(Context.class, long.class, File.class, boolean.class, int.class);
+		make.setAccessible(true);
+		assertArrayEquals(new int[3], make.newInstance(RuntimeEnvironment.getApplication(), 0L, null, false, 1).getStats());
 	}
 
 	@Test
