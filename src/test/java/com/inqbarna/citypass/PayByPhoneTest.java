@@ -3,6 +3,7 @@ package com.inqbarna.citypass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import standin.CityService;
 import standin.PaymentService;
 import standin.StandInServer;
 
@@ -161,6 +165,36 @@ public class PayByPhoneTest extends AppDriver {
 		assertEquals(menu.getString(R.string.go_settings), shows(latest(), R.id.text2));
 		latest().findViewById(R.id.go_settings).performClick();
 		next(menu, PayByPhoneSettingsActivity.class);
+	}
+
+	@Test
+	public void placesArrivingAfterTheUserLeftShowNothingAndAFailedSearchShowsTheServerError() throws Exception {
+		// No place nearby, and the user goes back before that answer arrives.
+		CountDownLatch held = new CountDownLatch(1);
+		server.register("GetPlaces", params -> {
+			held.await(10, TimeUnit.SECONDS);
+			return new JSONArray();
+		});
+		try {
+			PayByPhoneFeeListActivity places = payByPhone("33700000000", LAT, PayByPhoneFeeListActivity.class);
+			places.onBackPressed();
+			Dialog shown = latest();
+			held.countDown();
+			for (int i = 0; i < 20; i++) {
+				waitFor("a while", () -> true);
+				Thread.sleep(50);
+			}
+			assertSame(shown, latest());
+
+			// An answer without places.
+			server.register("GetPlaces", params -> JSONObject.NULL);
+			openPayByPhone(LAT);
+			next(menu, PayByPhoneFeeListActivity.class);
+			waitFor("server error", () -> latest() instanceof AlertDialog);
+			assertEquals(menu.getString(R.string.server_error), shows(latest(), R.id.text));
+		} finally {
+			CityService.register(server);
+		}
 	}
 
 	@Test

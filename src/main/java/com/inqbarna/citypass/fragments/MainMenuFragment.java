@@ -84,8 +84,10 @@ public class MainMenuFragment extends SherlockFragment implements ModelControlle
 			@Override
 			public void urlsReceived() {
 				hasConfiguration = true;
-				// The callback is posted to the UI thread because enableButtons touches views.
-				getActivity().runOnUiThread(new Runnable() {
+				// The callback is posted to the UI thread because enableButtons touches views; a
+				// fragment already detached has no views to enable.
+				final Activity ac = getActivity();
+				if (ac != null) ac.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						enableButtons(view);
@@ -318,6 +320,10 @@ public class MainMenuFragment extends SherlockFragment implements ModelControlle
 	             	// A false return means no location can be obtained, so the user is pointed to
 	             	// the system location settings.
 	             	if(!gotLocation) {
+	             		if (progressDialog != null) {
+	             			progressDialog.dismiss();
+	             			progressDialog = null;
+	             		}
 	             		new android.app.AlertDialog.Builder( getActivity())
 	             		        .setTitle(R.string.location)
 	             		        .setMessage(R.string.settings_location_off)

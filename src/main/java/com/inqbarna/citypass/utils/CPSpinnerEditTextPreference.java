@@ -174,7 +174,7 @@ public class CPSpinnerEditTextPreference extends EditTextPreference {
     }
 
     private List<String> readCountries() {
-        BufferedReader r;
+        BufferedReader r = null;
         List<String> list = null;
         try {
             AssetManager.AssetInputStream is = (AssetManager.AssetInputStream) context.getAssets().open("country_codes.txt");
@@ -192,6 +192,9 @@ public class CPSpinnerEditTextPreference extends EditTextPreference {
         } catch (IOException e) {
             e.printStackTrace();
             list = null;
+        } finally {
+            // Closing the reader closes the asset stream too.
+            if (r != null) try { r.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         return list;
     }

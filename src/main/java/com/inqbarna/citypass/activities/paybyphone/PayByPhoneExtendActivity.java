@@ -225,6 +225,7 @@ public class PayByPhoneExtendActivity extends SherlockFragmentActivity {
 		} catch (ModelController.MyException e) {
 			// On a controller failure the user goes back to the main menu, with the activities
 			// above it cleared.
+			pd.dismiss();
 			Intent intent = new Intent(getApplicationContext(), MainMenuActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

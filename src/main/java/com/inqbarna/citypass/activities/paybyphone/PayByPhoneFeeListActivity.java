@@ -21,8 +21,10 @@ import com.inqbarna.citypass.R;
 import com.inqbarna.citypass.activities.MainMenuActivity;
 import com.inqbarna.citypass.controllers.ModelController;
 import com.inqbarna.citypass.model.Places;
+import com.inqbarna.citypass.ui.AlertDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists nearby parking places, one expandable group per distance range around the given
@@ -63,7 +65,7 @@ public class PayByPhoneFeeListActivity extends SherlockFragmentActivity implemen
 			public void onClick(View v) {
 				// The typed code is upper-cased before it is passed on, so "x-123" becomes
 				// "X-123". An empty field passes an empty string.
-				Intent intent = PayByPhoneFeeDetailActivity.getCallingIntent(PayByPhoneFeeListActivity.this, ((EditText)(d.findViewById(R.id.number))).getText().toString().toUpperCase());
+				Intent intent = PayByPhoneFeeDetailActivity.getCallingIntent(PayByPhoneFeeListActivity.this, ((EditText)(d.findViewById(R.id.number))).getText().toString().toUpperCase(Locale.ROOT));
 				PayByPhoneFeeListActivity.this.startActivity(intent);
 				d.dismiss();
 			}
@@ -118,6 +120,13 @@ public class PayByPhoneFeeListActivity extends SherlockFragmentActivity implemen
 		runOnUiThread(new Runnable () {
 			@Override
 			public void run() {
+				// Nothing is shown once the user has left the screen.
+				if (isFinishing()) return;
+				// A failed request gives null: the server error is shown, and a code can still be typed.
+				if (places == null) {
+					new AlertDialog(PayByPhoneFeeListActivity.this, R.string.server_error).show();
+					return;
+				}
 				// The list is shown only if at least one group holds a place. An empty list, or
 				// groups that are all empty, open the manual entry dialog instead.
 				boolean empty = true;

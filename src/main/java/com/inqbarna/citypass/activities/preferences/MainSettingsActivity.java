@@ -38,7 +38,7 @@ public class MainSettingsActivity extends SherlockPreferenceActivity implements
 	 */
 	private Object ticket;
 	/**
-	 * Set on cancel. Callbacks check it so no further step starts after the screen is finishing.
+	 * Set on cancel or destroy. Callbacks check it so no further step starts after the screen is finishing.
 	 */
 	private boolean stopped = false;
 	private Handler handler = new Handler();
@@ -74,8 +74,6 @@ public class MainSettingsActivity extends SherlockPreferenceActivity implements
 		ab.setTitle(R.string.settings);
 		ab.setIcon(R.drawable.logo2);
 		addPreferencesFromResource(R.xml.main_preferences);
-		getPreferenceScreen().getSharedPreferences()
-				.registerOnSharedPreferenceChangeListener(this);
 		requestBasicData();
 		
 	}
@@ -145,6 +143,13 @@ public class MainSettingsActivity extends SherlockPreferenceActivity implements
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		getPreferenceScreen().getSharedPreferences()
+				.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		getPreferenceScreen().getSharedPreferences()
@@ -167,6 +172,13 @@ public class MainSettingsActivity extends SherlockPreferenceActivity implements
 	protected void onDestroy(){
 		// Drops a pending error dialog so it is not shown after the activity is destroyed.
 		handler.removeCallbacks(runthis);
+		// Loading still under way stops as a cancel does, so that the next instance starts it again.
+		if (progressDialog != null) {
+			stopped = true;
+			if (ticket != null) DataSource.getInstance().forceStop(ticket);
+			ModelController.initInstance().setParkingTypesNull();
+			progressDialog.dismiss();
+		}
 
 		super.onDestroy();
 	}

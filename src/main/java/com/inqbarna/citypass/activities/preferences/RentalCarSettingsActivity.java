@@ -168,7 +168,7 @@ public class RentalCarSettingsActivity extends SherlockPreferenceActivity
 	@Override
 	public void onPause() {
 		super.onPause();
-		getPreferenceScreen().getSharedPreferences()
+		getPreferenceManager().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(this);
 	}
 }
