@@ -173,7 +173,8 @@ public class CityService {
      * start's latitude to the end's longitude, then to the end, with the mode's transports
      * (guide.modes of city.json: walk, Drive/drive, Ride = park and ride, PublicTransport,
      * PublicCarRenting, PublicBikeRenting), or those given for the mode with its option opt
-     * ("PublicTransport/time": the fastest); each leg is timed at its transport's speed.
+     * ("PublicTransport/time": the fastest, "PublicTransport/LessChanges": the fewest changes);
+     * each leg is timed at its transport's speed.
      */
     private JSONObject itinerary(Map<String, String> params) throws JSONException {
         JSONObject guide = (JSONObject) local(city.getJSONObject("guide"), params.get("culture"));

@@ -40,6 +40,7 @@ import com.inqbarna.citypass.activities.ezmove.EzMoveSocialTrafficMapActivity;
 import com.inqbarna.citypass.activities.ezmove.EzMoveTaxiActivity;
 import com.inqbarna.citypass.activities.ezpark.EzparkGOActivity;
 import com.inqbarna.citypass.activities.preferences.RentalCarSettingsActivity;
+import com.inqbarna.citypass.controllers.ModelController;
 import com.inqbarna.citypass.fragments.BaseMapFragment;
 
 import org.junit.Test;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -151,6 +153,17 @@ public class EzMoveTest extends AppDriver {
 	private static boolean later(int ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		return true;
+	}
+
+	/** Sets the app's model, as a new process has it (null) or as it was. */
+	private static void setModel(ModelController model) {
+		try {
+			Field instance = ModelController.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, model);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static Dialog dialogAfter(Dialog before) {
@@ -278,7 +291,7 @@ public class EzMoveTest extends AppDriver {
 	}
 
 	@Test
-	public void theFastestPublicTransportChoiceReachesTheServer() {
+	public void eachPublicTransportChoiceReachesTheServer() {
 		EzMoveListActivity list = ezMove();
 		tap(list, "Public transport");
 		BaseMapFragment f = mapOf(next(list, EzMoveBaseActivity.class), R.id.ezmovekmapfragment);
@@ -286,6 +299,9 @@ public class EzMoveTest extends AppDriver {
 		assertEquals("Fastest\nFewer changes\n", items(options));
 		pick(options, "Fastest");
 		waitFor("the route by metro", () -> route(f.mMap).equals(WALK + METRO + METRO + WALK));
+		// The stand-in's route with the fewest changes is one bus all the way; an option it does not know gets the default route.
+		pick((ListView) destination(f, "Museum of the Sea").findViewById(R.id.listOptions), "Fewer changes");
+		waitFor("the route by one bus", () -> route(f.mMap).matches("(" + BUS + ")+"));
 	}
 
 	@Test
@@ -365,6 +381,18 @@ public class EzMoveTest extends AppDriver {
 		EzMoveTaxiActivity taxi = next(info, EzMoveTaxiActivity.class);
 		BaseMapFragment f = mapOf(taxi, R.id.ezmovekmapfragment);
 		waitFor("the ranks", () -> titles(f.mMap).equals("My position;Taxi rank Bell Tower*;Taxi rank Harbour*;"));
+		f.mMap.clickInfoWindow(marker(f.mMap, "Taxi rank Harbour"));
+		DetailLocationActivity rank = next(taxi, DetailLocationActivity.class);
+		assertEquals("Taxi rank Harbour\n", texts(rank.findViewById(R.id.name)));
+		// Brought back in a new process, before the app has loaded its types: to the main menu.
+		ModelController model = ModelController.initInstance();
+		try {
+			setModel(null);
+			DetailLocationActivity restored = Robolectric.buildActivity(DetailLocationActivity.class, rank.getIntent()).setup().get();
+			assertEquals(MainMenuActivity.class.getName(), shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			setModel(model);
+		}
 		upTheHill(f);
 		shadowOf(taxi).clickMenuItem(R.id.reload);
 		waitFor("no rank up the hill", () -> titles(f.mMap).equals("My position;"));

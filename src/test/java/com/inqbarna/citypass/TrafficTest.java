@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +31,10 @@ import com.inqbarna.citypass.activities.ezmove.EzMoveSocialTrafficIncidentDetail
 import com.inqbarna.citypass.activities.ezmove.EzMoveSocialTrafficListActivity;
 import com.inqbarna.citypass.activities.ezmove.EzMoveSocialTrafficListIncidentsActivity;
 import com.inqbarna.citypass.activities.ezmove.EzMoveSocialTrafficMapActivity;
+import com.inqbarna.citypass.adapters.FiltersIncidentAdapter;
+import com.inqbarna.citypass.controllers.ModelController;
 import com.inqbarna.citypass.fragments.ezmove.EzMoveSocialMapTrafficFragment;
+import com.inqbarna.citypass.model.Category;
 import com.inqbarna.citypass.model.POIType;
 
 import org.json.JSONArray;
@@ -175,6 +179,22 @@ public class TrafficTest extends AppDriver {
 		assertFalse(new LatLng(LAT, LNG).equals(fragment.mMap.getCameraPosition().target));
 		shadowOf(map).clickMenuItem(R.id.go_to_myposition);
 		assertEquals(new LatLng(LAT, LNG), fragment.mMap.getCameraPosition().target);
+	}
+
+	@Test
+	public void aCategorysFilterButtonDrawnAgainShowsItsStateAndTurnsItBackOn() {
+		openMap();
+		FiltersIncidentAdapter filters = new FiltersIncidentAdapter(fragment, map);
+		ListView parent = new ListView(map);
+		Category traffic = (Category) filters.getItem(0);
+		((ImageButton) filters.getView(0, null, parent).findViewById(R.id.button)).performClick();
+		assertFalse(ModelController.initInstance().getIncidentsController().categoryEnabled(traffic));
+
+		ImageButton again = (ImageButton) filters.getView(0, null, parent).findViewById(R.id.button);
+		assertEquals(128, again.getImageAlpha());
+		again.performClick();
+		assertTrue(ModelController.initInstance().getIncidentsController().categoryEnabled(traffic));
+		assertEquals(255, again.getImageAlpha());
 	}
 
 	@Test

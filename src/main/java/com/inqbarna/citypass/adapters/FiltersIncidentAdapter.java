@@ -62,6 +62,7 @@ public class FiltersIncidentAdapter extends BaseAdapter {
 			
 			public OnFilterButtonClicked(int position) {
 				pos = position;
+				alpha = ModelController.initInstance().getIncidentsController().categoryEnabled((Category)getItem(pos)) ? 255 : 128;
 			}
 		
 			@Override
@@ -70,8 +71,8 @@ public class FiltersIncidentAdapter extends BaseAdapter {
 				ImageButton button = (ImageButton) v;
 				boolean enable;
 				
-				// The state lives only in this listener and starts as enabled; it is not read back
-				// from the model, so a listener made by getView starts at 255 again.
+				// The state starts from the model, so a listener made by getView starts as the
+				// category is.
 				if (alpha == 255) {
 					alpha = 128;
 					enable = false;
@@ -97,7 +98,9 @@ public class FiltersIncidentAdapter extends BaseAdapter {
 		.placeholder(R.drawable.indicent_generic)
 		.into(button);
 		
-		button.setOnClickListener(new OnFilterButtonClicked(position));
+		OnFilterButtonClicked listener = new OnFilterButtonClicked(position);
+		button.setAlpha(listener.alpha);
+		button.setOnClickListener(listener);
 				
 		return retval;
 

@@ -36,6 +36,7 @@ public class IncidentsAdapter extends BaseAdapter implements OnItemClickListener
 	private ModelController modelController = ModelController.initInstance();
 	private List<Category> categories;
 	private Activity context;
+	private AlertDialog alert;
 
 	/*
 	 * Context le pasamos el Activity, no el view context. report indica si
@@ -105,12 +106,12 @@ public class IncidentsAdapter extends BaseAdapter implements OnItemClickListener
 			// Assign the number of incidents of that category
 			
 			try {
-				// A null incident list means the server data never arrived. The error dialog
-				// finishes this activity when it is dismissed.
+				// A null incident list means the server data never arrived. The first row drawn
+				// shows the one error dialog, which finishes this activity when it is dismissed.
 				if(ModelController.getInstance().getIncidents()!= null){
 					tv_number.setText("" + ModelController.getInstance().getIncidentsByCategory(((Category) this.getItem(position)).getId()).size());
-				} else {
-					AlertDialog alert = new AlertDialog(context, R.string.server_error);
+				} else if (alert == null) {
+					alert = new AlertDialog(context, R.string.server_error);
 					alert.setOnDismissListener(new OnDismissListener() {
 						
 						@Override

@@ -59,7 +59,7 @@ public class RoutingDialogsFragment extends SherlockFragment{
 		if(mRouting.getRouting()!=null){
 			
 			// With an empty routing list, get(0) fails inside showDialog, no dialog appears and
-			// the listener is never called.
+			// the listener gets the empty list of values.
 			nFilters = mRouting.getRouting().size();
 			index = 0;
 			showDialog();
@@ -122,7 +122,8 @@ public class RoutingDialogsFragment extends SherlockFragment{
 	 */
 	private void showDialog() {
 		try {
-			// An index past the end is swallowed, and no dialog is shown.
+			// An index past the end (only an empty routing list gives one) shows no dialog; the
+			// listener gets the empty list of values.
 			Filter f = mRouting.getRouting().get(index);
 			if(f.getFilterType()==FILTER_OPTION){
 				ListOptionsDialog lod = new ListOptionsDialog(getActivity(), f.getValue());
@@ -146,6 +147,9 @@ public class RoutingDialogsFragment extends SherlockFragment{
 				wnd.show();
 			}
 		} catch (IndexOutOfBoundsException ioobe) {
+			if(mListener!=null){
+				mListener.onDoItinerary(new ArrayList<String>());
+			}
 		}
 	}
 	/**

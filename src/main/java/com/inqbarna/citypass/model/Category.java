@@ -83,8 +83,11 @@ public class Category {
 		return subcategories;
 	}
 
+	/**
+	 * The icon URL: categories are requested at the screen's resolution, so hdpi changes nothing.
+	 */
 	public String getLogoImageUrl(boolean hdpi) {
-		return "";
+		return URL;
 	}
 
 	@Override

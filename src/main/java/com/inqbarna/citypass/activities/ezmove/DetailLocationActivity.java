@@ -58,6 +58,7 @@ public class DetailLocationActivity extends SherlockActivity{
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			e.printStackTrace();
+			return;
 		}	
 		paintInfo(poi.getExtraInfo());
 	}

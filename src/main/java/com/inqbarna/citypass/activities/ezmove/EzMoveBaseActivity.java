@@ -62,11 +62,11 @@ public class EzMoveBaseActivity extends SherlockFragmentActivity {
     }
 
      /**
-      * The reload item is titled with R.string.settings; returning true makes the menu show.
+      * The reload item is titled with R.string.reload; returning true makes the menu show.
       */
      public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item = menu
-                .add(0, R.id.reload, 1, R.string.settings)
+                .add(0, R.id.reload, 1, R.string.reload)
                 .setIcon(R.drawable.reload_icon);
         
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

@@ -47,7 +47,7 @@ public class EzMoveRentalMapFragmentActivity extends SherlockFragmentActivity {
      */
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item = menu
-                .add(0, R.id.reload, 1, R.string.settings)
+                .add(0, R.id.reload, 1, R.string.reload)
                 .setIcon(R.drawable.reload_icon);
         
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

@@ -57,11 +57,11 @@ public class EzMoveSocialTrafficMapActivity extends SherlockFragmentActivity imp
 		
 		// All three actions are always shown and share order 1, so they appear in the order they
 		// are added.
-		menu.add(0,R.id.list, 1, R.string.settings).setIcon(R.drawable.list).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(0,R.id.list, 1, R.string.list).setIcon(R.drawable.list).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
-		menu.add(0,R.id.reload, 1, R.string.settings).setIcon(R.drawable.reload_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(0,R.id.reload, 1, R.string.reload).setIcon(R.drawable.reload_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
-		 menu.add(0, R.id.go_to_myposition, 1, R.string.settings).setIcon(R.drawable.options_bar_around_me).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		 menu.add(0, R.id.go_to_myposition, 1, R.string.my_position).setIcon(R.drawable.options_bar_around_me).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 
 		return true;
@@ -91,6 +91,7 @@ public class EzMoveSocialTrafficMapActivity extends SherlockFragmentActivity imp
         if (id == R.id.list) {
         	
         	Intent intent = new Intent(this,EzMoveSocialTrafficListActivity.class);
+        	intent.putExtra("POITypeId", POITypeId);
     		startActivity(intent);
         }else if (id == R.id.reload){
         	

@@ -55,7 +55,7 @@ public class EzMoveTaxiActivity extends SherlockFragmentActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// With IF_ROOM, reload can move to the overflow menu when the action bar lacks space.
-		menu.add(0,R.id.reload, 1, R.string.settings).setIcon(R.drawable.reload_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(0,R.id.reload, 1, R.string.reload).setIcon(R.drawable.reload_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return true;
 	}
 	

@@ -114,7 +114,8 @@ public class EzMoveItineraryFragment extends BaseMapFragment {
 	
 	/**
 	 * Re-posts itself every 500 ms, with no retry limit, until the location callback sets
-	 * myPosition. The mode and options chosen are passed through unchanged.
+	 * myPosition or the fragment leaves its activity. The mode and options chosen are passed
+	 * through unchanged.
 	 */
 	private void waitForLocation(final String filterRes, final String options){
 		if(myPosition == null){
@@ -123,7 +124,8 @@ public class EzMoveItineraryFragment extends BaseMapFragment {
 				
 				@Override
 				public void run() {
-					waitForLocation(filterRes, options);
+					if(getActivity() != null)
+						waitForLocation(filterRes, options);
 				}
 			}, 500);	
 		}else{

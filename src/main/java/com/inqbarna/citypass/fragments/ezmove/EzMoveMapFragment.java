@@ -551,7 +551,7 @@ OnDoItineraryListener{
 				if(value.equals(getResources().getString(R.string.fastest)))
 					type = "time";
 				else if(value.equals(getResources().getString(R.string.less_changes)))
-					type = " LessChanges";
+					type = "LessChanges";
 			}
 			
 			progressDialog = new ProgressDialog(getActivity());
