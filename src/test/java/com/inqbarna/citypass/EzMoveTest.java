@@ -46,6 +46,7 @@ import com.inqbarna.citypass.fragments.BaseMapFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -336,6 +337,23 @@ public class EzMoveTest extends AppDriver {
 		fix(LAT, LNG);
 		GoogleMap map = ((BaseMapFragment) itinerary.getSupportFragmentManager().getFragments().get(0)).mMap;
 		waitFor("the route", () -> later(500) && route(map).equals(WALK + WALK));
+	}
+
+	@Test
+	public void aRouteWaitingForMyPositionWaitsNoLongerThanItsScreen() {
+		EzMoveListActivity list = ezMove();
+		tap(list, "Car sharing");
+		EzMoveBaseActivity base = next(list, EzMoveBaseActivity.class);
+		BaseMapFragment f = mapOf(base, R.id.ezmovekmapfragment);
+		locationOff();
+		f.mMap.clickInfoWindow(marker(f.mMap, "CarShare Harbour"));
+		ActivityController<EzMoveItineraryActivity> itinerary = build(EzMoveItineraryActivity.class, shadowOf(base).getNextStartedActivity());
+		ShadowDialog.getLatestDialog().cancel();   // the location-off prompt, turned down
+		modeAndOption(R.id.walk, R.id.shortest);
+		itinerary.pause().stop().destroy();
+		later(2000);
+		// Nothing is left to run: the half-second look for my position ended with the screen.
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

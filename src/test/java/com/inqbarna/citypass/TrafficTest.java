@@ -222,6 +222,7 @@ public class TrafficTest extends AppDriver {
 		openMap();
 		shadowOf(map).clickMenuItem(R.id.list);
 		EzMoveSocialTrafficListActivity list = next(map, EzMoveSocialTrafficListActivity.class);
+		assertEquals(map.getIntent().getIntExtra("POITypeId", 0), list.getIntent().getIntExtra("POITypeId", 0));
 		ListView categories = (ListView) list.findViewById(R.id.listview);
 		String[] names = { "All", "Traffic", "Accident", "Roadworks", "Hazard" };
 		int all = 0;
