@@ -35,7 +35,7 @@ public class EzMoveInfoActivity extends SherlockFragmentActivity{
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// If onCreate hit the exception, showMap stays false and no map button is added.
 		if (showMap){
-			MenuItem item = menu.add(0, R.id.show_map, 1, R.string.settings).setIcon(R.drawable.go_map);
+			MenuItem item = menu.add(0, R.id.show_map, 1, R.string.show_map).setIcon(R.drawable.go_map);
 	        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		

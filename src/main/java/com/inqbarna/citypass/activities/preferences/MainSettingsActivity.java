@@ -79,7 +79,7 @@ public class MainSettingsActivity extends SherlockPreferenceActivity implements
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, R.id.tutorial, 1, R.string.settings).setIcon(R.drawable.icon_tutorial).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, R.id.tutorial, 1, R.string.tutorial).setIcon(R.drawable.icon_tutorial).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override

@@ -54,7 +54,7 @@ public class RentalCarSettingsActivity extends SherlockPreferenceActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The map action exists only when the caller passed showMap as true.
-		if (showMap)menu.add(Menu.NONE, R.id.show_map, 1, R.string.settings).setIcon(R.drawable.go_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		if (showMap)menu.add(Menu.NONE, R.id.show_map, 1, R.string.show_map).setIcon(R.drawable.go_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
 
