@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -207,6 +208,8 @@ public class EzParkTest extends AppDriver {
 		View places = go.getSupportFragmentManager().findFragmentByTag(tab == 0 ? "adress" : "POIs").getView();
 		ListView list = (ListView) places.findViewById(R.id.listView);
 		waitFor("the places", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		((EditText) places.findViewById(R.id.address_et)).setText("(" + typed);
+		assertEquals(0, list.getAdapter().getCount());
 		((EditText) places.findViewById(R.id.address_et)).setText(typed);
 		Spinner cities = (Spinner) go.findViewById(R.id.city);
 		cities.setSelection(city);
@@ -341,6 +344,20 @@ public class EzParkTest extends AppDriver {
 		waitFor("the location prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& activity.getString(R.string.settings_location_off).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
 		locationOnFromThePrompt(activity, (AlertDialog) ShadowDialog.getLatestDialog());
+		zonesAtTheFix();
+	}
+
+	@Test
+	public void aDialogOverTheMapAndNoFixInTimeLeaveItWaitingForTheFix() throws Exception {
+		startMap(startAppConfigured());
+		waitFor("a location request", () -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+		// A dialog activity covers part of the map: it pauses but does not stop.
+		controller.pause().resume();
+		// No fix in the 20 s that the location waits, and no last one to fall back on.
+		Thread.sleep(21000);
+		waitFor("the location alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& activity.getString(R.string.review_locations_settings).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		zonesAtTheFix();
 	}
 

@@ -92,9 +92,9 @@ public class FiltersAdapter extends BaseAdapter {
 				
 				//Change the alpha of the button
 				if(ModelController.initInstance().parkingTypeEnabled(((ParkingType)getItem(pos)).getId())){
-					button.getDrawable().setAlpha(128);
+					button.setAlpha(128);
 				}else{
-					button.getDrawable().setAlpha(255);
+					button.setAlpha(255);
 				}
 				
 				//Update the model
@@ -120,11 +120,12 @@ public class FiltersAdapter extends BaseAdapter {
 			
 			button.setOnClickListener(new OnFilterButtonClicked(position));
 			
-			//Get the model and set the alpha of the button
+			//Get the model and set the alpha of the button; the button keeps it for the image that
+			//replaces the placeholder
 			if(!ModelController.getInstance().parkingTypeEnabled(((ParkingType)getItem(position)).getId())){
-				button.getDrawable().setAlpha(128);
+				button.setAlpha(128);
 			}else{
-				button.getDrawable().setAlpha(255);
+				button.setAlpha(255);
 			}
 			
 		} catch (MyException e) {

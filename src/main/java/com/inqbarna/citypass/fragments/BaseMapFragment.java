@@ -128,6 +128,11 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+        if (myLocation != null) {
+            // Location updates are removed in onPause and restored here. restoreUpdates is passed
+            // the inverse of callDone.
+            myLocation.restoreUpdates(!callDone);
+        }
     }
 
     @Override
@@ -796,11 +801,6 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        if (myLocation != null) {
-            // Location updates are removed in onPause and restored here. restoreUpdates is passed
-            // the inverse of callDone.
-            myLocation.restoreUpdates(!callDone);
-        }
     }
 
     @Override

@@ -65,6 +65,13 @@ public class LocationClient implements GooglePlayServicesClient {
     }
 
     /**
+     * True from onConnected until disconnect().
+     */
+    public synchronized boolean isConnected() {
+        return connected;
+    }
+
+    /**
      * Stops every update requested through this client.
      */
     public synchronized void disconnect() {

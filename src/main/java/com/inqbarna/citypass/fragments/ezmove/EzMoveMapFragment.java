@@ -308,8 +308,9 @@ OnDoItineraryListener{
 					});
 					
 					// Set before the request so that later fixes take the first branch and never
-					// fire a second initial POI request.
-					callDone = true;
+					// fire a second initial POI request. No location makes no request, so the
+					// next fix still asks for the POIs.
+					callDone = location != null;
 					realPosition(location);
 			        
 			        // POIs are requested only for a real fix. A null fix takes the settings-alert

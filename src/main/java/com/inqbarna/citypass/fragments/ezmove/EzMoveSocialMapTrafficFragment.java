@@ -288,8 +288,9 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 			if(doCalls && !callDone)
 			{
 			    // callDone is set before any request, so later doCalls updates fall to the else
-			    // branch and incidents are requested only once. It also enables refresh().
-			    callDone = true;
+			    // branch and incidents are requested only once. It also enables refresh(). No
+			    // location makes no request, so the next fix still asks for the incidents.
+			    callDone = location != null;
 			    if (getActivity() != null)
 			    {
 				getActivity().runOnUiThread(new Runnable(){

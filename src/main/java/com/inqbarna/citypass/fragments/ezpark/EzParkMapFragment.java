@@ -247,7 +247,7 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 		destination = null;
 		// A new search from here: the next fix fetches the places again (after settings, too).
 		callDone = false;
-		// The location that this one replaces stops listening first (onStart may have restored it).
+		// The location that this one replaces stops first, in case it still listens.
 		if(myLocation != null) myLocation.removeUpdates();
 		myLocation = new MyLocation();
 		
@@ -292,8 +292,9 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 					}
 					else if(doCalls && callDone == false){
 						// Set before the request, so fixes arriving while it runs take the branch
-						// above and do not start a second search.
-						callDone = true;
+						// above and do not start a second search. No location makes no request, so
+						// the next fix still asks for the places.
+						callDone = location != null;
 						
 						realPosition(location);
 						
@@ -501,7 +502,7 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 				}
 			});
 			
-			destination.requestPlaces(this);
+			ticket = destination.requestPlaces(this);
 		}
 	}
 

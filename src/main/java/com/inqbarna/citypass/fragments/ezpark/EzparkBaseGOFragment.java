@@ -217,9 +217,11 @@ public class EzparkBaseGOFragment extends Fragment{
 		
 		public void filter(CharSequence s, int cityId) {
 			String sPattern = s.toString();
-			// Accents are stripped, then each lowercase vowel becomes a class of accented
+			// Accents are stripped, what is neither letter nor digit is escaped so that "(" is
+			// searched as typed, then each lowercase vowel becomes a class of accented
 			// variants. "leon" becomes "l[eèéëê][oöóòô]n", which matches "León".
 			sPattern = removeDiacriticalMarks(sPattern);
+			sPattern = sPattern.replaceAll("[^\\p{L}\\p{N}]", "\\\\$0");
 			sPattern = sPattern.replaceAll("a", "[aåáàäæâ]");
 			sPattern = sPattern.replaceAll("e", "[eèéëê]");
 			sPattern = sPattern.replaceAll("i", "[iîïìí]");

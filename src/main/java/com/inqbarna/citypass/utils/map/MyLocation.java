@@ -181,7 +181,8 @@ public class MyLocation implements GooglePlayServicesClient.ConnectionCallbacks,
                     Toast.makeText(context, R.string.unable_get_location, Toast.LENGTH_LONG).show();
                 }
             });
-            Location curLocation = locationClient.getLastLocation();
+            // A client that has not connected (or failed to) has no last location to give.
+            Location curLocation = locationClient.isConnected() ? locationClient.getLastLocation() : null;
             locationResult.updateLocation(curLocation, true);
         }
     }
