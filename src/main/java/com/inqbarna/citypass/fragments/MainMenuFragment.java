@@ -306,9 +306,9 @@ public class MainMenuFragment extends SherlockFragment implements ModelControlle
 	             		@Override
 	             		public void updateLocation(Location location, boolean doCalls) {
 	             			Activity current = getActivity();
-	             			// A fix arriving while detached is dropped, and updates are not
-	             			// removed in that case.
-	             			if(current != null) {
+	             			// A fix arriving while detached, or the timeout's empty one, is dropped,
+	             			// and updates are not removed in that case.
+	             			if(current != null && location != null) {
 		             			// Updates are stopped on the first fix handled, before moving to
 		             			// the next screen.
 		             			myLocation.removeUpdates();

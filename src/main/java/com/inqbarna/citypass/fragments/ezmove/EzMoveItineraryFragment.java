@@ -144,9 +144,9 @@ public class EzMoveItineraryFragment extends BaseMapFragment {
 		MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
 		    public void updateLocation(Location location, boolean doCalls) {
 		    	Activity ac = getActivity();
-		    	// Updates that arrive after the fragment is detached are ignored. Only the first
-		    	// fix is kept, because updates are removed right away.
-		    	if(ac != null){
+		    	// Updates that arrive after the fragment is detached, and the timeout's empty one,
+		    	// are ignored. Only the first fix is kept, because updates are removed right away.
+		    	if(ac != null && location != null){
 			        myLocation.removeUpdates();
 			        // Only latitude and longitude are set here. The other members return null or
 			        // 0.
