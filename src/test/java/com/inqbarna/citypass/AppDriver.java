@@ -161,6 +161,14 @@ public abstract class AppDriver {
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 	}
 
+	/** With location on, no fix comes in the 20 s that a location waits, and there is no last one to fall back on. */
+	public static void noFixInTime() throws InterruptedException {
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		Thread.sleep(21000);
+	}
+
 	/** Answers the location-off prompt that activity shows: Settings, location turned on there, and back. */
 	public static void locationOnFromThePrompt(Activity activity, AlertDialog prompt) {
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -324,6 +324,20 @@ public class EzMoveTest extends AppDriver {
 	}
 
 	@Test
+	public void aRouteWithNoFixInTimeStartsAtTheFixAfterIt() throws Exception {
+		EzMoveListActivity list = ezMove();
+		tap(list, "Car sharing");
+		EzMoveBaseActivity base = next(list, EzMoveBaseActivity.class);
+		mapOf(base, R.id.ezmovekmapfragment).mMap.clickInfoWindow(marker(mapOf(base, R.id.ezmovekmapfragment).mMap, "CarShare Harbour"));
+		EzMoveItineraryActivity itinerary = next(base, EzMoveItineraryActivity.class);
+		modeAndOption(R.id.walk, R.id.shortest);
+		noFixInTime();
+		fix(LAT, LNG);
+		GoogleMap map = ((BaseMapFragment) itinerary.getSupportFragmentManager().getFragments().get(0)).mMap;
+		waitFor("the route", () -> later(500) && route(map).equals(WALK + WALK));
+	}
+
+	@Test
 	public void withLocationOffTheRouteToAStationStartsOnceBackFromTheSettings() {
 		EzMoveListActivity list = ezMove();
 		tap(list, "Car sharing");

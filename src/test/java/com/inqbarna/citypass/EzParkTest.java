@@ -353,8 +353,7 @@ public class EzParkTest extends AppDriver {
 		waitFor("a location request", () -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 		// A dialog activity covers part of the map: it pauses but does not stop.
 		controller.pause().resume();
-		// No fix in the 20 s that the location waits, and no last one to fall back on.
-		Thread.sleep(21000);
+		noFixInTime();
 		waitFor("the location alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& activity.getString(R.string.review_locations_settings).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

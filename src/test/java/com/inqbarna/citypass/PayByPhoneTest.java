@@ -168,6 +168,17 @@ public class PayByPhoneTest extends AppDriver {
 	}
 
 	@Test
+	public void withNoFixInTimeThePlacesOpenAtTheFixAfterIt() throws Exception {
+		account("33700000000");
+		menu = startAppConfigured();
+		menu.findViewById(R.id.payByPhone).performClick();
+		waitFor("a location request", () -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+		noFixInTime();
+		fix(LAT, LNG);
+		next(menu, PayByPhoneFeeListActivity.class);
+	}
+
+	@Test
 	public void placesArrivingAfterTheUserLeftShowNothingAndAFailedSearchShowsTheServerError() throws Exception {
 		// No place nearby, and the user goes back before that answer arrives.
 		CountDownLatch held = new CountDownLatch(1);
