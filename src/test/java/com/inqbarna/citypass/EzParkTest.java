@@ -55,6 +55,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import standin.StandInServer;
+
 /**
  * EzPark from the main menu: parking near me or a destination, filters, info, where's my car,
  * settings and trip settings, on the stand-in's made-up city.
@@ -244,6 +246,28 @@ public class EzParkTest extends AppDriver {
 		waitFor("parking around the Museum of the Sea", () -> shows("Station Lane"));
 		assertFalse(shows("Olive Walk"));
 		assertAt(41.3876, 2.1745, marker("Destination").getPosition());
+	}
+
+	@Test
+	public void aStreetListThatIsNotJsonShowsTheServerErrorAndClosesTheDestinations() {
+		openMap(startAppConfigured());
+		String streets = "/CityService/JSON/2/GetStreets";
+		// As a network's sign-in page answers in the service's place.
+		server.handle(streets, exchange -> StandInServer.send(exchange, 200, "text/html",
+				"<html><body>Sign in to the network</body></html>".getBytes("UTF-8")));
+		try {
+			activity.findViewById(R.id.actions).performClick();
+			activity.findViewById(R.id.destination).performClick();
+			EzparkGOActivity go = leaveMap(EzparkGOActivity.class);
+			waitFor("the server error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+			Dialog error = ShadowDialog.getLatestDialog();
+			assertEquals(go.getString(R.string.server_error), ((TextView) error.findViewById(R.id.text)).getText().toString());
+			error.findViewById(R.id.ok).performClick();
+			waitFor("the destinations to close", go::isFinishing);
+		} finally {
+			server.unhandle(streets);
+		}
 	}
 
 	@Test

@@ -363,6 +363,39 @@ public class PayByPhoneTest extends AppDriver {
 	}
 
 	@Test
+	public void aPageThatIsNotJsonInReplyToExtendingOrStoppingShowsTheServerErrorAndKeepsTheTicket() throws Exception {
+		PayByPhoneTicketDetailActivity detail = ticket("34600111222", "1234 BCD (Market Street 60)");
+		String end = fee("34600111222").getString("EndDate");
+		String[] paths = { "/Payment/JSON/1/ExtendGET", "/Payment/JSON/1/StopGET" };
+		for (String path : paths) {
+			// As a network's sign-in page answers in the service's place.
+			server.handle(path, exchange -> StandInServer.send(exchange, 200, "text/html",
+					"<html><body>Sign in to the network</body></html>".getBytes("UTF-8")));
+		}
+		try {
+			detail.findViewById(R.id.extend_button).performClick();
+			PayByPhoneExtendActivity extend = next(detail, PayByPhoneExtendActivity.class);
+			select(extend, R.id.ending_spinner, 1);
+			extend.findViewById(R.id.ok_button).performClick();
+			waitFor("server error", () -> latest() instanceof AlertDialog);
+			assertEquals(menu.getString(R.string.server_error), shows(latest(), R.id.text));
+			latest().findViewById(R.id.ok).performClick();
+			idle();
+			assertTrue(extend.isFinishing());
+
+			detail.findViewById(R.id.stop_button).performClick();
+			((android.app.AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor("server error", () -> latest() instanceof AlertDialog && latest().isShowing());
+			assertEquals(menu.getString(R.string.server_error), shows(latest(), R.id.text));
+		} finally {
+			for (String path : paths) {
+				server.unhandle(path);
+			}
+		}
+		assertEquals(end, fee("34600111222").getString("EndDate"));
+	}
+
+	@Test
 	public void aReminderThatIsDueNotifiesAndOpensTheAppAndBootSetsThemAgain() throws Exception {
 		long now = System.currentTimeMillis();
 		boot(now - MINUTE, "15", now + 10 * MINUTE, "5");

@@ -331,6 +331,41 @@ public class TrafficTest extends AppDriver {
 	}
 
 	@Test
+	public void aReportReplyWithoutItsUploadServerEndsInTheFailureAlert() throws Exception {
+		openMap();
+		String report = "/SocialTraffic/JSON/1/ReportIncidentGET";
+		server.handle(report, exchange -> StandInServer.send(exchange, 200, "application/json",
+				"{\"ReportIncidentGETResult\":{\"Status\":0}}".getBytes("UTF-8")));
+		try {
+			chooseType(2, 1).findViewById(R.id.report).performClick();
+			waitFor("the failure alert", () -> {
+				fix(LAT, LNG);
+				Dialog shown = ShadowDialog.getLatestDialog();
+				return shown.isShowing() && map.getString(R.string.server_error).equals(text(shown.getWindow().getDecorView(), android.R.id.message));
+			});
+		} finally {
+			server.unhandle(report);
+		}
+	}
+
+	@Test
+	public void pinsThatFailToLoadShowTheDefaultPinAndLoadOnTheNextReload() {
+		String pins = "/traffic/pins/";
+		server.handle(pins, exchange -> StandInServer.send(exchange, 503, "text/plain", "Busy".getBytes("UTF-8")));
+		try {
+			openMap();
+		} finally {
+			server.unhandle(pins);
+		}
+		assertFalse(JAM == colour(marker("Traffic", "Traffic jam").getIcon().getBitmap()));
+		shadowOf(map).clickMenuItem(R.id.reload);
+		waitFor("the pin", () -> {
+			Marker m = marker("Traffic", "Traffic jam");
+			return m != null && colour(m.getIcon().getBitmap()) == JAM;
+		});
+	}
+
+	@Test
 	public void onlyTypesUsersMayReportAreOfferedAndAReportWithoutPhotoStoresNone() throws Exception {
 		openMap();
 		map.findViewById(R.id.new_incident).performClick();

@@ -166,6 +166,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -214,6 +215,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -245,6 +247,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -277,6 +280,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -305,6 +309,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -341,6 +346,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -374,6 +380,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -406,6 +413,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -435,6 +443,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -476,6 +485,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -512,6 +522,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -577,6 +588,7 @@ public class APIController {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
         });
@@ -653,6 +665,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -776,6 +789,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -795,13 +809,17 @@ public class APIController {
         URI url = URI.create(sUrl);
         HttpClient client = new DefaultHttpClient();
         HttpPut p = new HttpPut(url);
+        File file = null;
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
+        InputStream targetFile = null;
         try {
             // The file name comes from the current time in milliseconds, so each upload writes a
             // new JPEG into the app cache directory rather than overwriting a shared one.
-            File file = new File(CityPassApplication.getInstance().getCacheDir(), System.currentTimeMillis() + ".jpg");
+            file = new File(CityPassApplication.getInstance().getCacheDir(), System.currentTimeMillis() + ".jpg");
             file.createNewFile();
 
-            InputStream inputStream = CityPassApplication.getInstance().getContentResolver().openInputStream(uri);
+            inputStream = CityPassApplication.getInstance().getContentResolver().openInputStream(uri);
             Bitmap b = BitmapFactory.decodeStream(inputStream);
 
             // Scale so that the longer side is 1024 px, keeping the aspect ratio
@@ -823,10 +841,11 @@ public class APIController {
 
             // JPEG quality 80 on the scaled bitmap. The bytes are then read back from the file at
             // 709 and sent as one in-memory entity.
-            img.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(file));
+            outputStream = new FileOutputStream(file);
+            img.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
             img.recycle();
 
-            InputStream targetFile = new FileInputStream(file);
+            targetFile = new FileInputStream(file);
             byte[] data = IOUtils.toByteArray(targetFile);
             ByteArrayEntity requestEntity = new ByteArrayEntity(data);
 
@@ -851,9 +870,16 @@ public class APIController {
             if (s.getStatusCode() < 200 || s.getStatusCode() >= 300) {
                 throw new Exception("Failed upload");
             }
-            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.e("M", "exception: " + sUrl, e);
+        } finally {
+            // Whether or not the upload succeeded, the streams are closed, the JPEG leaves the
+            // cache and the client's connections are shut down.
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(outputStream);
+            IOUtils.closeQuietly(targetFile);
+            if (file != null) file.delete();
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -961,6 +987,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -991,6 +1018,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
@@ -1008,11 +1036,11 @@ public class APIController {
     public class IQMemoryCache {
         private HashMap<String, Drawable> cache = new HashMap<String, Drawable>();
 
-        public Drawable get(String id) {
+        public synchronized Drawable get(String id) {
             return (cache.get(id) == null) ? null : cache.get(id);
         }
 
-        public void put(String id, Drawable d) {
+        public synchronized void put(String id, Drawable d) {
             cache.put(id, d);
         }
     }
@@ -1038,7 +1066,8 @@ public class APIController {
     /**
      * Returns the cached drawable at once. Otherwise it returns null and the result comes later
      * through l. Each URL is recorded in urlDrawables before its download starts, so repeated
-     * calls for the same URL start at most one download.
+     * calls for the same URL start at most one download at a time; after a failed one, a later
+     * call starts another.
      */
     public Drawable getDrawableFromUrl(final ModelController.DataReceived<Pair<Drawable, String>> l, final String url, final Activity ac, final Drawable defaultDrawable) {
         Drawable d = memoryCache.get(url);
@@ -1062,6 +1091,14 @@ public class APIController {
                         // not through onError. The default is not put in the cache.
                         l.onSuccess(new Pair<Drawable, String>(defaultDrawable,url));
                         e.printStackTrace();
+                        // The URL leaves the list on the callers' thread, once the work under
+                        // way there is done, so a later call downloads it again.
+                        ac.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                urlDrawables.remove(url);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -1093,6 +1130,7 @@ public class APIController {
                     l.onSuccess(response.getJSON());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    l.onError();
                 }
             }
 
