@@ -2,9 +2,16 @@ package com.inqbarna.citypass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.util.Pair;
+
+import com.inqbarna.citypass.activities.MainMenuActivity;
+import com.inqbarna.citypass.activities.ezmove.EzMoveListActivity;
 
 import com.inqbarna.citypass.controllers.APIController;
 import com.inqbarna.citypass.controllers.GetUrlsController;
@@ -15,14 +22,19 @@ import com.inqbarna.datasource.Request;
 import com.inqbarna.datasource.Response;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.CityService;
 import standin.StandInServer;
 
 public class ConfigurationTest extends AppDriver {
@@ -54,6 +66,34 @@ public class ConfigurationTest extends AppDriver {
 		assertTrue(GetUrlsController.getInstance().areURLsSaved());
 		assertEquals(server.url("/CityService/JSON/"),
 				GetUrlsController.getInstance().getURL(Server.URLType.baseURLCityService, Server.ServerType.Production));
+		assertNull(GetUrlsController.getInstance().getURL(Server.URLType.baseURLCityService, Server.ServerType.Test));
+	}
+
+	@Test
+	public void anUnreadableCitiesReplyShowsTheServerErrorOnEachScreenThatAsked() throws Exception {
+		server.register("GetCities", params -> JSONObject.NULL);
+		try {
+			MainMenuActivity menu = startAppConfigured();
+			for (int visit = 0; visit < 2; visit++) {
+				List<Dialog> before = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
+				menu.findViewById(R.id.ezMoveButton).performClick();
+				EzMoveListActivity list = next(menu, EzMoveListActivity.class);
+				List<Dialog> errors = new ArrayList<Dialog>();
+				waitFor("the server errors", () -> {
+					errors.clear();
+					for (Dialog d : ShadowDialog.getShownDialogs())
+						if (!before.contains(d) && d.isShowing() && d.findViewById(R.id.ok) != null) errors.add(d);
+					return errors.size() == 2;
+				});
+				for (Dialog error : errors) {
+					assertSame(list, ((ContextWrapper) error.getContext()).getBaseContext());
+					error.findViewById(R.id.ok).performClick();
+				}
+				waitFor("the screen closed", list::isFinishing);
+			}
+		} finally {
+			CityService.register(server);
+		}
 	}
 
 	@Test

@@ -42,7 +42,10 @@ import com.inqbarna.citypass.activities.ezpark.EzparkGOActivity;
 import com.inqbarna.citypass.activities.preferences.RentalCarSettingsActivity;
 import com.inqbarna.citypass.controllers.ModelController;
 import com.inqbarna.citypass.fragments.BaseMapFragment;
+import com.inqbarna.citypass.model.EDI;
+import com.inqbarna.citypass.model.FactoryEDIs;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /** EzMove, from the main menu's button, against the stand-in server; pins need a high density. */
 @Config(qualifiers = "xhdpi")
@@ -269,6 +273,15 @@ public class EzMoveTest extends AppDriver {
 	}
 
 	@Test
+	public void aDescriptionKeepsItsTextWhenTheImageOfItsNameHasNoValue() throws Exception {
+		List<EDI> cards = FactoryEDIs.createEDIs(new JSONObject("{EnhInfo:["
+				+ "{Name:'Fares',EDIType:2,desc:'',value:['Minimum fare 2.10 EUR'],EDIName:'Fares',subInfo:null},"
+				+ "{Name:'Fares',EDIType:4,desc:'FaresHR',value:[],EDIName:'Fares',subInfo:null}]}"));
+		assertEquals(1, cards.size());
+		assertEquals(Arrays.asList("Minimum fare 2.10 EUR"), cards.get(0).getValues());
+	}
+
+	@Test
 	public void aRouteToADestinationAsksWhatTheTypesRoutingNeedsAndListsItsSteps() {
 		EzMoveListActivity list = ezMove();
 		tap(list, "Car sharing");
@@ -381,15 +394,15 @@ public class EzMoveTest extends AppDriver {
 		f.mMap.clickInfoWindow(marker(f.mMap, "Sol Rent"));
 		DetailLocationActivity detail = next(rentals, DetailLocationActivity.class);
 		View screen = detail.getWindow().getDecorView();
-		assertEquals("Sol Rent\nAddress\nBell Tower Square 9\nPhone\n93 340 40 40\nE-mail\ninfo@solrent.example\nWeb\nhttp://solrent.example\nDescription\nCars from 9 EUR/hour.\n", texts(screen.findViewById(android.R.id.content)));
+		assertEquals("Sol Rent\nAddress\nBell Tower Square 9\nPhone\n+34 93 340 40 40\nE-mail\ninfo@solrent.example\nWeb\nhttp://solrent.example\nDescription\nCars from 9 EUR/hour.\n", texts(screen.findViewById(android.R.id.content)));
 		ImageView logo = (ImageView) detail.findViewById(R.id.logo);
 		waitFor("the logo", () -> later(200) && ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(24, 24) == SOL_RENT_LOGO);
 
-		shown(screen, "93 340 40 40").performClick();
+		shown(screen, "+34 93 340 40 40").performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the call", () -> shadowOf(detail).peekNextStartedActivity() != null);
 		Intent call = shadowOf(detail).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL + " tel:93 340 40 40", call.getAction() + " " + call.getDataString());
+		assertEquals(Intent.ACTION_CALL + " tel:+34 93 340 40 40", call.getAction() + " " + call.getDataString());
 		shown(screen, "info@solrent.example").performClick();
 		Intent mail = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("info@solrent.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);

@@ -43,6 +43,8 @@ import com.inqbarna.citypass.activities.preferences.OnStreetParkingSettingsActiv
 import com.inqbarna.citypass.controllers.ModelController;
 import com.inqbarna.citypass.fragments.ezpark.EzParkMapFragment;
 import com.inqbarna.citypass.model.CPCity;
+import com.inqbarna.citypass.model.CPPOI;
+import com.inqbarna.citypass.model.CPStreet;
 import com.inqbarna.citypass.model.ParkingType;
 
 import org.junit.Test;
@@ -54,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
 
@@ -311,6 +314,28 @@ public class EzParkTest extends AppDriver {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
 		assertNull(marker("My car"));
 		assertFalse(car.contains("latitude"));
+	}
+
+	@Test
+	public void theStreetsAndPublicPlacesKeptOnDiskAnswerOnlyForTheCityAndTypeTheyHold() throws Exception {
+		startAppConfigured();
+		ModelController model = ModelController.initInstance();
+		for (int city : new int[]{1, 2}) {
+			AtomicReference<List<CPStreet>> streets = new AtomicReference<List<CPStreet>>();
+			model.getStreets(streets::set, city);
+			waitFor("the streets of city " + city, () -> streets.get() != null);
+			assertFalse(streets.get().isEmpty());
+			for (CPStreet street : streets.get()) assertEquals(city, street.getCityId());
+			settle(); // the list is written to disk after its listener is told
+		}
+		for (int type : new int[]{4, 3}) {
+			AtomicReference<List<CPPOI>> pois = new AtomicReference<List<CPPOI>>();
+			model.getPOIs(pois::set, type);
+			waitFor("the POIs of type " + type, () -> pois.get() != null);
+			assertFalse(pois.get().isEmpty());
+			for (CPPOI poi : pois.get()) assertEquals(type, poi.getType());
+			settle();
+		}
 	}
 
 	@Test

@@ -247,6 +247,20 @@ public class PayByPhoneTest extends AppDriver {
 	}
 
 	@Test
+	public void aTariffReplyWithoutItsErrorCodeIsAServerErrorThatClosesTheFees() {
+		PayByPhoneFeeListActivity places = payByPhone("33700000000", LAT, PayByPhoneFeeListActivity.class);
+		waitFor("places", () -> text(places.findViewById(android.R.id.list)).contains("\n1002\n"));
+		server.register("GetParkingTarif", params -> new JSONObject());
+		clickItem(places.findViewById(android.R.id.list), "1002");
+		PayByPhoneFeeDetailActivity fees = next(places, PayByPhoneFeeDetailActivity.class);
+		waitFor("server error", () -> latest() instanceof AlertDialog);
+		assertEquals(menu.getString(R.string.server_error), shows(latest(), R.id.text));
+		latest().findViewById(R.id.ok).performClick();
+		idle();
+		assertTrue(fees.isFinishing());
+	}
+
+	@Test
 	public void farFromEveryPlaceTheCodeIsAskedForAndAnUnknownCodeIsRefused() {
 		PayByPhoneFeeListActivity places = payByPhone("33700000000", LAT + 0.1, PayByPhoneFeeListActivity.class);
 		waitFor("the code prompt", () -> latest() != null && latest().findViewById(R.id.description) != null);

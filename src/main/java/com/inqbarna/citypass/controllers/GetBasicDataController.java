@@ -25,14 +25,14 @@ public class GetBasicDataController implements ModelController.OnCitiesReceived,
     private boolean stopped = false;
 
     /**
-     * The first Activity passed is kept for good; later calls with another activity still show
-     * dialogs on, and finish, the first one.
+     * The Activity of the latest call is kept; dialogs are shown on, and finish, that one.
      */
     public static synchronized GetBasicDataController getInstance(Activity activity) {
 
         if (instance == null) {
             instance = new GetBasicDataController(activity);
         }
+        instance.context = activity;
         return instance;
     }
 

@@ -106,7 +106,7 @@ public class GetUrlsController {
     }
 
     /**
-     * Returns null when the saved JSON cannot be parsed.
+     * Returns null when the saved JSON cannot be parsed or lists no server of that type.
      */
     public String getURL(Server.URLType urlType, Server.ServerType serverType) {
         String url = null;
@@ -121,7 +121,7 @@ public class GetUrlsController {
                 servers.put(s.getServerType(), s);
             }
 
-            url = (String) servers.get(serverType).getUrls().get(urlType);
+            if (servers.get(serverType) != null) url = (String) servers.get(serverType).getUrls().get(urlType);
 
         } catch (JSONException e) {
             e.printStackTrace();

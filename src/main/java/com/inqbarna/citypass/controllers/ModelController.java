@@ -504,7 +504,7 @@ public class ModelController {
 	
 	/**
 	 * The listener gets 0 with a Fee on success, the server's ErrorCode with null when the server
-	 * reports failure, and -300 when the request fails or the result object is absent.
+	 * reports failure, and -300 when the request fails or the response cannot be parsed.
 	 */
 	public Object getParkingTarif(final OnGetParkingTarif listener,String parkinglot,String phone)
 	{
@@ -528,6 +528,7 @@ public class ModelController {
 						listener.onParkingTarifReceived(-300, null);
 					}
 				} catch (JSONException e) {
+					listener.onParkingTarifReceived(-300, null);
 					e.printStackTrace();
 				}	
 			}
@@ -656,6 +657,7 @@ public class ModelController {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					citiesReceiver.onCitiesReceived(true);
 				}
 				
 			}
@@ -786,7 +788,7 @@ public class ModelController {
 		return new File(CityPassApplication.getInstance().getApplicationContext().getFilesDir(), "CityPass");
 	}
 	
-	private void saveStreetsToDisk(){
+	private void saveStreetsToDisk(int cityId){
 			final File directoryName = getStorageDirectory();
 			directoryName.mkdirs();
 			
@@ -799,9 +801,10 @@ public class ModelController {
 			// leaves the cache marked fresh. getStreets recovers from that through its read
 			// fallbacks.
 			et.putLong("DATE_STREETS_SAVED", Calendar.getInstance().getTimeInMillis());
+			et.putInt("CITY_STREETS_SAVED", cityId);
 			et.commit();
 			
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(outputFile);
 				// This uses Java serialization, so the list and CPStreet must be serializable. The
@@ -812,6 +815,8 @@ public class ModelController {
 		        fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) try { fos.close(); } catch (IOException e) { }
 			}
 	}
 	
@@ -827,9 +832,10 @@ public class ModelController {
 					JSONObject item;
 					CPStreet l;
 					
-					// Entries are added to the current streets list while holding a lock on that
-					// list object. The whole list is then sorted by CPStreet's natural ordering.
+					// The current streets list is refilled while holding a lock on that list
+					// object. The whole list is then sorted by CPStreet's natural ordering.
 					synchronized(streets){
+						streets.clear();
 						for(int i=0;i<tam;i++){
 							item=array.getJSONObject(i);
 							l=new CPStreet(item);
@@ -842,7 +848,7 @@ public class ModelController {
 					// after the listener returns, on the same thread.
 					streetListener.onStreetsReceived(streets);
 					
-					saveStreetsToDisk();
+					saveStreetsToDisk(cityId);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -867,10 +873,12 @@ public class ModelController {
 		// If the list saved on disk is still valid, read it from there; otherwise request it from the network.
 		SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(CityPassApplication.getInstance().getApplicationContext());
 		Object o= null;
-		// The cache counts as fresh for 30 days after the timestamp written by saveStreetsToDisk.
+		// The cache counts as fresh for 30 days after the timestamp written by saveStreetsToDisk,
+		// for the city it was saved for (-1, all cities, when none was written).
 		// The -1 default is never used because contains() is checked first. When the disk branch
 		// runs, the listener is called on a background thread and this method returns null.
-		if(sp.contains("DATE_STREETS_SAVED") && Calendar.getInstance().getTimeInMillis()-sp.getLong("DATE_STREETS_SAVED", -1)<DAYS_30_IN_MILLIS){
+		if(sp.contains("DATE_STREETS_SAVED") && Calendar.getInstance().getTimeInMillis()-sp.getLong("DATE_STREETS_SAVED", -1)<DAYS_30_IN_MILLIS
+				&& sp.getInt("CITY_STREETS_SAVED", -1)==cityId){
 			
 			new Thread(new Runnable() {
 				
@@ -881,7 +889,7 @@ public class ModelController {
 					
 					final File outputFile=new File(directoryName,"Streets.txt");
 					
-					FileInputStream fis;
+					FileInputStream fis = null;
 					// A fresh timestamp does not guarantee a readable file. Every read failure
 					// falls back to the network, including a missing file, a corrupted stream, or
 					// a class whose serialized form has changed.
@@ -903,6 +911,8 @@ public class ModelController {
 					} catch (ClassNotFoundException e) {
 						getStreetsFromNetwork(streetListener, cityId);
 						e.printStackTrace();
+					} finally {
+						if (fis != null) try { fis.close(); } catch (IOException e) { }
 					}
 				}
 			}).start();
@@ -987,21 +997,23 @@ public class ModelController {
 	{
 		SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(CityPassApplication.getInstance().getApplicationContext());
 		Object o=null;
-		// This follows the same 30-day rule as getStreets, keyed on DATE_POIS_SAVED. When the disk
-		// branch runs, the listener is called on a background thread and this method returns null.
-		if(sp.contains("DATE_POIS_SAVED") && Calendar.getInstance().getTimeInMillis()-sp.getLong("DATE_POIS_SAVED", -1)<DAYS_30_IN_MILLIS){
+		// This follows the same 30-day rule as getStreets, keyed on DATE_POIS_SAVED, for public POIs
+		// (type 4) alone, the only ones saved to disk. When the disk branch runs, the listener is
+		// called on a background thread and this method returns null.
+		if(POItype==4 && sp.contains("DATE_POIS_SAVED") && Calendar.getInstance().getTimeInMillis()-sp.getLong("DATE_POIS_SAVED", -1)<DAYS_30_IN_MILLIS){
 			
 			new Thread(new Runnable() {
 								
 				@Override
 				public void run() {
+					FileInputStream fis = null;
 					try {
 						final File directoryName = getStorageDirectory();
 						directoryName.mkdirs();
 						
 						final File outputFile=new File(directoryName,"POIs.txt");
 						
-						FileInputStream fis = new FileInputStream(outputFile);
+						fis = new FileInputStream(outputFile);
 						ObjectInputStream ois=new ObjectInputStream(fis);
 						publicPlaces=(List<CPPOI>) ois.readObject();
 						poisListener.onPOIsReceived(publicPlaces);
@@ -1018,6 +1030,8 @@ public class ModelController {
 					} catch (ClassNotFoundException e) {
 						getPOIsFromNetwork(poisListener, POItype);
 						e.printStackTrace();
+					} finally {
+						if (fis != null) try { fis.close(); } catch (IOException e) { }
 					}
 				}
 			}).start();
@@ -1043,8 +1057,9 @@ public class ModelController {
 		SharedPreferences.Editor et=sp.edit();
 		et.putLong("DATE_POIS_SAVED", Calendar.getInstance().getTimeInMillis());
 		et.commit();
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			fos = new FileOutputStream(outputFile);
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(publicPlaces);
 	        fos.flush();
@@ -1053,6 +1068,8 @@ public class ModelController {
 	        e.printStackTrace();
         } catch (IOException e) {
 	        e.printStackTrace();
+        } finally {
+	        if (fos != null) try { fos.close(); } catch (IOException e) { }
         }
 	}
 	

@@ -24,10 +24,10 @@ public class EDIPhone extends EDICommonCard{
 		final TextView telf = (TextView) v;
 		
 		try {
-			// parseInt serves only as a digits check. Non-numeric text, or a value above
-			// Integer.MAX_VALUE such as 9999999999, throws, and the tap then does nothing.
+			// parseLong serves only as a digits check, so that a number with a country prefix
+			// such as +34 933 404 040 fits. Non-numeric text throws, and the tap then does nothing.
 			String regexStr = telf.getText().toString().replace(" ", "");
-			Integer.parseInt(regexStr);
+			Long.parseLong(regexStr);
 			
 			new AlertDialog.Builder(ac)
 		    .setTitle(R.string.call)

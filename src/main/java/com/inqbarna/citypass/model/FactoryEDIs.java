@@ -59,13 +59,15 @@ public abstract class FactoryEDIs {
 	
 	/**
 	 * Every matching description receives the value, so two descriptions sharing a name both get
-	 * it. Only the last value of the group's first item is used.
+	 * it. Only the last value of the group's first item is used; a first item without values adds
+	 * none.
 	 */
 	private static EDI getEDIDescriptionWithImage(String key,List<JSONObject> object){
 		EDI edires = null;
 		for(EDI edi : mEDIs){
 			if(edi instanceof EDIDescription && edi.getEDIName().equals(key)){
-				edi.getValues().add(getValue(object).get(getValue(object).size()-1));
+				List<String> values = getValue(object);
+				if(values!=null && values.size()>0) edi.getValues().add(values.get(values.size()-1));
 				edires = edi;
 			}
 		}

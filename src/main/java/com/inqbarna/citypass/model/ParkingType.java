@@ -117,12 +117,11 @@ public class ParkingType implements Comparable<ParkingType> {
 	}
 
 	/**
-	 * Never returns 0. Equal priorities compare as 1, so their relative order after sorting is not
-	 * fixed.
+	 * Orders by priority; equal priorities compare as 0 and keep their order when sorted.
 	 */
 	@Override
 	public int compareTo(ParkingType another) {
-		return (priority < another.priority) ? -1 : 1;
+		return (priority < another.priority) ? -1 : (priority == another.priority) ? 0 : 1;
 	}
 	
 	public String getIconMapUrl(boolean useHighResolution) {
