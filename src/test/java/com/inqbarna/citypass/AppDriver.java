@@ -166,6 +166,7 @@ public abstract class AppDriver {
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, null);
 		Thread.sleep(21000);
 	}
 
