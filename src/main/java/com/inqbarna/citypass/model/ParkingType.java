@@ -18,8 +18,7 @@ public class ParkingType implements Comparable<ParkingType> {
 	private int priority;
 
 	/**
-	 * JSON errors are swallowed without logging, leaving id and priority 0 and the later fields
-	 * null.
+	 * A type missing any field gets id 0, which the reader of the list leaves out.
 	 */
 	public ParkingType(JSONObject type) {
 		super();
@@ -29,7 +28,7 @@ public class ParkingType implements Comparable<ParkingType> {
 			this.extraInfo = FactoryEDIs.createEDIs(type);
 			this.priority = type.getInt("Priority");
 		} catch (JSONException e) {
-
+			this.id = 0;
 		}
 	}
 
@@ -99,7 +98,7 @@ public class ParkingType implements Comparable<ParkingType> {
 		if (useHighResolution) {
 			str = "LogoHR";
 		} else {
-			str = "LogoHR";
+			str = "LogoLR";
 		}
 		if (extraInfo != null) {
 			for (EDI edi : extraInfo) {
