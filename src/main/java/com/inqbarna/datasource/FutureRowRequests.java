@@ -151,7 +151,6 @@ public abstract class FutureRowRequests<V> implements RunnableFuture<List<Pair<R
 		return task.isDone();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onDataReceived(Object ticket, Response response) {
 		boolean last;
@@ -176,7 +175,7 @@ public abstract class FutureRowRequests<V> implements RunnableFuture<List<Pair<R
 					V tmp = computeValue(response);
 					// computeValue takes precedence. A null from it falls back to
 					// Response.get(theClass).
-					V second = tmp != null ? tmp : (V) response.get(theClass);
+					V second = tmp != null ? tmp : response.get(theClass);
 					p= new Pair<Request, V>(elem, second);
 					synchronized (this.result) {
 						this.result.add(p);
