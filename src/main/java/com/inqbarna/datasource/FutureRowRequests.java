@@ -172,10 +172,10 @@ public abstract class FutureRowRequests<V> implements RunnableFuture<List<Pair<R
 				}
 			} else {
 				try {
-					V tmp = computeValue(response);
+					V computed = computeValue(response);
 					// computeValue takes precedence. A null from it falls back to
 					// Response.get(theClass).
-					V second = tmp != null ? tmp : response.get(theClass);
+					V second = computed != null ? computed : response.get(theClass);
 					p= new Pair<Request, V>(elem, second);
 					synchronized (this.result) {
 						this.result.add(p);
