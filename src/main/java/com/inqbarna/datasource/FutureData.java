@@ -35,8 +35,8 @@ public class FutureData<V> implements Future<V>{
     private List<JobDoneListener<V>> listeners;
     private Exception interceptedException = null;
 
-    public FutureData(Object t, DataProcessor<V> processor) {
-        this.ticket = t;
+    public FutureData(Object ticket, DataProcessor<V> processor) {
+        this.ticket = ticket;
         this.listeners = new CopyOnWriteArrayList<JobDoneListener<V>>();
         this.processor = processor;
         this.interceptedException = null;
