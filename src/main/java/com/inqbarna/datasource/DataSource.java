@@ -79,11 +79,11 @@ public class DataSource implements Observer {
 						Class.forName("java.net.CookieStore"), Class.forName("java.net.CookiePolicy"));
 				// A null store makes CookieManager use its default store, and ACCEPT_ALL keeps
 				// every cookie the server sends.
-				CookieHandler instance = (CookieHandler) constructor.newInstance(
+				CookieHandler cookieManager = (CookieHandler) constructor.newInstance(
 						null,
 						Class.forName("java.net.CookiePolicy").getField("ACCEPT_ALL").get(null)
 				);
-				CookieHandler.setDefault(instance);
+				CookieHandler.setDefault(cookieManager);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d(
