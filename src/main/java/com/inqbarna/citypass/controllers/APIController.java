@@ -560,7 +560,7 @@ public class APIController {
         return DataSource.getInstance().executeRequest(request, new HttpListener() {
 
             @Override
-            public void onErrorOccurred(Object arg0, Exception arg1) {
+            public void onErrorOccurred(Object ticket, Exception exception) {
                 l.onError();
             }
 
@@ -603,7 +603,7 @@ public class APIController {
         return DataSource.getInstance().executeRequest(request, new HttpListener() {
 
             @Override
-            public void onErrorOccurred(Object arg0, Exception arg1) {
+            public void onErrorOccurred(Object ticket, Exception exception) {
                 l.onError();
             }
 
@@ -705,7 +705,7 @@ public class APIController {
         return DataSource.getInstance().executeRequest(request, new HttpListener() {
 
             @Override
-            public void onErrorOccurred(Object arg0, Exception arg1) {
+            public void onErrorOccurred(Object ticket, Exception exception) {
                 l.onError();
             }
 
@@ -748,7 +748,7 @@ public class APIController {
         return DataSource.getInstance().executeRequest(request, new HttpListener() {
 
             @Override
-            public void onErrorOccurred(Object arg0, Exception arg1) {
+            public void onErrorOccurred(Object ticket, Exception exception) {
                 l.onError();
             }
 
