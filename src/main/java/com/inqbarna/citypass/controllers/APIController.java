@@ -576,8 +576,6 @@ public class APIController {
                         l.onError();
                     } else {
 
-                        List<Pair<String, Object>> data = new ArrayList<Pair<String, Object>>();
-                        data.add(new Pair<String, Object>("photo", uri));
                         String url = jsonObjectResponse.getString("UploadServer");
                         // uploadPhotoPut reports nothing back, so onSuccess below follows whether
                         // or not the upload succeeded. The listener's thread is held for the whole
