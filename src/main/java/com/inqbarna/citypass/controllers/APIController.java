@@ -837,8 +837,8 @@ public class APIController {
             Bitmap img = Bitmap.createScaledBitmap(b, width, height, false);
             b.recycle();
 
-            // JPEG quality 80 on the scaled bitmap. The bytes are then read back from the file at
-            // 709 and sent as one in-memory entity.
+            // JPEG quality 80 on the scaled bitmap. The bytes are then read back from the file
+            // and sent as one in-memory entity.
             outputStream = new FileOutputStream(file);
             img.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
             img.recycle();
