@@ -458,7 +458,7 @@ public class APIController {
      * Category and Range are passed through, with lat and lng in lower case as this service names
      * them.
      */
-    public Object getIncidents(final ModelController.DataReceived<JSONObject> l, double lat, double lng, int categoryId, int range, boolean hightRes) {
+    public Object getIncidents(final ModelController.DataReceived<JSONObject> l, double lat, double lng, int categoryId, int range, boolean highRes) {
         List<Pair<String, Object>> data = new ArrayList<Pair<String, Object>>();
 
         data.add(new Pair<String, Object>("lat", lat));
@@ -467,7 +467,7 @@ public class APIController {
         data.add(new Pair<String, Object>("Range", range));
         // Resolution is sent as "HR" or "LR". This service takes the language under "Language",
         // not "Lng".
-        if (hightRes) {
+        if (highRes) {
             data.add(new Pair<String, Object>("Resolution", "HR"));
         } else {
             data.add(new Pair<String, Object>("Resolution", "LR"));
@@ -765,13 +765,13 @@ public class APIController {
         });
     }
 
-    public Object getCategories(final ModelController.DataReceived<JSONObject> l, boolean hightRes) {
+    public Object getCategories(final ModelController.DataReceived<JSONObject> l, boolean highRes) {
         List<Pair<String, Object>> data = new ArrayList<Pair<String, Object>>();
 
         data.add(new Pair<String, Object>("Language", Locale.getDefault().getLanguage()));
         // Same HR/LR switch and "Language" name as getIncidents, since both belong to the
         // social-traffic service.
-        if (hightRes) {
+        if (highRes) {
             data.add(new Pair<String, Object>("Resolution", "HR"));
         } else {
             data.add(new Pair<String, Object>("Resolution", "LR"));

@@ -1249,7 +1249,7 @@ public class ModelController {
 		},mode, startlat, startlong, endlat, endlong, opt, unit, destination, filters, options);
 	}
 
-	public Object getIncidents(final OnGetIncidentsReceived incidentsListener,double lat, double lng, int Category, int Range,boolean hightRes){
+	public Object getIncidents(final OnGetIncidentsReceived incidentsListener,double lat, double lng, int Category, int Range,boolean highRes){
 		return apiController.getIncidents(new DataReceived<JSONObject>() {
 			
 			@Override
@@ -1285,7 +1285,7 @@ public class ModelController {
 			public void onError() {
 				incidentsListener.onIncidentsReceived(null);
 			}
-		}, lat, lng, Category, Range, hightRes);
+		}, lat, lng, Category, Range, highRes);
 	}
 
 
@@ -1414,7 +1414,7 @@ public class ModelController {
 		}, parkingLot, duration, amount, parkingFeeTypeID, parkingFeeTableID, carPlate, phone, pin);
     }
 	
-	public Object getCategories(final OnGetCategoriesReceived categoriesListener, boolean hightRes){
+	public Object getCategories(final OnGetCategoriesReceived categoriesListener, boolean highRes){
 		return apiController.getCategories(new DataReceived<JSONObject>() {
 			
 			@Override
@@ -1456,7 +1456,7 @@ public class ModelController {
 			public void onError() {
 				categoriesListener.onCategoriesReceived(true);
 			}
-		}, hightRes);
+		}, highRes);
 	}
 	
 	public Drawable getDrawableFromUrl(final OnDrawableReceived listener,String url, Activity c,Drawable defaultDrawable){
