@@ -1422,13 +1422,13 @@ public class ModelController {
 				try {
 					categories= new ArrayList<Category>();
 					
-					JSONArray incidents_array= data.getJSONArray("GetCategoriesResult");
-					final int tam=incidents_array.length();
+					JSONArray categories_array= data.getJSONArray("GetCategoriesResult");
+					final int tam=categories_array.length();
 					JSONObject item;
 					Category l;
 										
 					for(int i=0;i<tam;i++){
-						item=incidents_array.getJSONObject(i);
+						item=categories_array.getJSONObject(i);
 						l=new Category(item);
 						categories.add(l);						
 					}
