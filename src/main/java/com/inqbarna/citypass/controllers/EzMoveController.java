@@ -55,7 +55,7 @@ public class EzMoveController extends SharedPreferencesController {
             List<EDI> booleanEdis = getBooleanTypes(poi);
             for (EDI edi : booleanEdis) {
                 boolean carOrMotoActive = getBoolean(edi.getEDIName(), true);
-                boolean isCarOrMoto = ((String) edi.getValues().get(0)).equals("1");
+                boolean isCarOrMoto = edi.getValues().get(0).equals("1");
                 if (carOrMotoActive && isCarOrMoto) {
                     return !getBoolean(poi.getName(), true);
                 }

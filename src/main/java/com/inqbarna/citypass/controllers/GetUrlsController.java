@@ -121,7 +121,7 @@ public class GetUrlsController {
                 servers.put(s.getServerType(), s);
             }
 
-            if (servers.get(serverType) != null) url = (String) servers.get(serverType).getUrls().get(urlType);
+            if (servers.get(serverType) != null) url = servers.get(serverType).getUrls().get(urlType);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -37,7 +37,7 @@ public abstract class FactoryEDIs {
 			// becomes one EDIImage.
 			Iterator<String> myVeryOwnIterator = listJSONImages.keySet().iterator();
 			while(myVeryOwnIterator.hasNext()) {
-			    String key=(String)myVeryOwnIterator.next();
+			    String key=myVeryOwnIterator.next();
 			    if(getEDIDescriptionWithImage(key,listJSONImages.get(key))==null){
 				    // Uses the group's first item for name and desc, and fixes the type at 4. Each
 				    // new image is inserted at the front.
