@@ -48,10 +48,10 @@ public class FeeDetail implements Parcelable{
 	/**
 	 * endTime is set to the moment of construction.
 	 */
-	public FeeDetail(double d,String de,int du){
-		this.amount = d;
-		this.desc = de;
-		this.duration = du;
+	public FeeDetail(double amount,String desc,int duration){
+		this.amount = amount;
+		this.desc = desc;
+		this.duration = duration;
 		this.endTime = Calendar.getInstance();
 	}
 
