@@ -24,8 +24,8 @@ public class EDIMail extends EDICommonCard{
 		// chooser to apps that accept mail.
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 	
-		TextView telf = (TextView) v;
-		String address =  telf.getText().toString();
+		TextView mailView = (TextView) v;
+		String address =  mailView.getText().toString();
 		emailIntent.setType("message/rfc822");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
 
