@@ -2,7 +2,6 @@ package com.inqbarna.citypass.model;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,8 +17,6 @@ public class EDIMail extends EDICommonCard{
 	@Override
 	public void doAction(Activity ac,View v) {
 		
-		Resources resources = ac.getResources();
-
 		// The tapped row's text is the only recipient. The "message/rfc822" type narrows the
 		// chooser to apps that accept mail.
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
