@@ -26,8 +26,8 @@ public class EDIPhone extends EDICommonCard{
 		try {
 			// parseLong serves only as a digits check, so that a number with a country prefix
 			// such as +34 933 404 040 fits. Non-numeric text throws, and the tap then does nothing.
-			String regexStr = telf.getText().toString().replace(" ", "");
-			Long.parseLong(regexStr);
+			String digits = telf.getText().toString().replace(" ", "");
+			Long.parseLong(digits);
 			
 			new AlertDialog.Builder(ac)
 		    .setTitle(R.string.call)
