@@ -42,7 +42,7 @@ public class POIType {
 		id = -1;
 		name = context.getResources().getString(
 				R.string.settings_title_traffic_info);
-		category = POIType.AUTO_BLEU;
+		category = 1;
 		extraInfo = new ArrayList<EDI>();
 		filters = null;
 	}
@@ -96,7 +96,7 @@ public class POIType {
 	}
 
 	/**
-	 * These are the values getCategory() is compared against.
+	 * POI type ids, the values of getId() and of CPPOI's type.
 	 */
 	public static final int AUTO_BLEU = 1;
 	public static final int VELO_BLEU = 2;
