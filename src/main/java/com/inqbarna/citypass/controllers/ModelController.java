@@ -1000,7 +1000,7 @@ public class ModelController {
 		// This follows the same 30-day rule as getStreets, keyed on DATE_POIS_SAVED, for public POIs
 		// (type 4) alone, the only ones saved to disk. When the disk branch runs, the listener is
 		// called on a background thread and this method returns null.
-		if(POItype==4 && sp.contains("DATE_POIS_SAVED") && Calendar.getInstance().getTimeInMillis()-sp.getLong("DATE_POIS_SAVED", -1)<DAYS_30_IN_MILLIS){
+		if(POItype==POIType.PUBLIC_PLACES && sp.contains("DATE_POIS_SAVED") && Calendar.getInstance().getTimeInMillis()-sp.getLong("DATE_POIS_SAVED", -1)<DAYS_30_IN_MILLIS){
 			
 			new Thread(new Runnable() {
 								
@@ -1076,7 +1076,7 @@ public class ModelController {
 	/*
 	 * Process and read the JSON data and return a list of POIS
 	 */
-	private void readJSONPOIs(OnPOIsReceived poisListener, JSONObject data,int POIType){
+	private void readJSONPOIs(OnPOIsReceived poisListener, JSONObject data,int POItype){
 		try {
 			JSONArray array= data.getJSONArray("GetPOIsResult");
 			
@@ -1097,7 +1097,7 @@ public class ModelController {
 			poisListener.onPOIsReceived(pointOfInterests);
 			
 			// If it is a list of public POIs, save it to disk
-			if(POIType==4){
+			if(POItype==POIType.PUBLIC_PLACES){
 				publicPlaces=pointOfInterests;
 				savePOIsToDisk();
 			}

@@ -200,7 +200,7 @@ public class CPPOI extends Place implements Comparable<CPPOI>, Serializable, Get
 		String snippet = "";
 		// Types 1 and 2 list each non-image EDI name followed by its values, one per line,
 		// skipping values that contain "http".
-		if (this.type == 1 || this.type == 2){
+		if (this.type == POIType.AUTO_BLEU || this.type == POIType.VELO_BLEU){
 			// extraInfo must be non-null here, unlike in the pin lookup.
 			for(EDI e: extraInfo){
 				
@@ -214,7 +214,7 @@ public class CPPOI extends Place implements Comparable<CPPOI>, Serializable, Get
 				}
 			}
 		}
-		else if(this.type == 3 || this.type == 8){
+		else if(this.type == POIType.PARK_AND_RIDE || this.type == POIType.PARKING_GARAGE){
 			
 			// first numeric capacity EDI gives the free places
 			for (EDI e: extraInfo){
@@ -238,7 +238,7 @@ public class CPPOI extends Place implements Comparable<CPPOI>, Serializable, Get
 	@Override
 	public MarkerTypeId.MarkerType getMarkerType() {
 		// Same 1 and 2 split as getSnippet.
-		if(type == 1 || type == 2)
+		if(type == POIType.AUTO_BLEU || type == POIType.VELO_BLEU)
 			return MarkerTypeId.MarkerType.POIAutoAndVelo;
 		else
 			return MarkerTypeId.MarkerType.POI;
