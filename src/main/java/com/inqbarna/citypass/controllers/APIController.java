@@ -12,6 +12,7 @@ import android.util.Pair;
 import android.widget.ImageView;
 
 import com.inqbarna.citypass.CityPassApplication;
+import com.inqbarna.citypass.model.POIType;
 import com.inqbarna.citypass.model.Server;
 import com.inqbarna.citypass.utils.Utils;
 import com.inqbarna.datasource.DataSource;
@@ -197,11 +198,11 @@ public class APIController {
     /**
      * POIType 4 is requested with FullEDI false. Every other type is requested with FullEDI true.
      */
-    public Object getPOIs(final ModelController.DataReceived<JSONObject> l, int POIType) {
+    public Object getPOIs(final ModelController.DataReceived<JSONObject> l, int POItype) {
         List<Pair<String, Object>> data = new ArrayList<Pair<String, Object>>();
-        data.add(new Pair<String, Object>("POIType", POIType));
+        data.add(new Pair<String, Object>("POIType", POItype));
 
-        if (POIType == 4) {
+        if (POItype == POIType.PUBLIC_PLACES) {
             data.add(new Pair<String, Object>("FullEDI", false));
         } else {
             data.add(new Pair<String, Object>("FullEDI", true));
@@ -231,9 +232,9 @@ public class APIController {
      * Nearby variant. The search range is fixed at 500 and FullEDI is always true, whatever the
      * POI type.
      */
-    public Object getPOIs(final ModelController.DataReceived<JSONObject> l, int POIType, double lat, double lon) {
+    public Object getPOIs(final ModelController.DataReceived<JSONObject> l, int POItype, double lat, double lon) {
         List<Pair<String, Object>> data = new ArrayList<Pair<String, Object>>();
-        data.add(new Pair<String, Object>("POIType", POIType));
+        data.add(new Pair<String, Object>("POIType", POItype));
         data.add(new Pair<String, Object>("FullEDI", true));
         data.add(new Pair<String, Object>("Latitude", lat));
         data.add(new Pair<String, Object>("Longitude", lon));
