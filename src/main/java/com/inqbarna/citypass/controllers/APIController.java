@@ -1051,13 +1051,12 @@ public class APIController {
      */
     public FutureData<Response> makeGenericRequest(String url){
         Request req = new Request(url, null, Request.RequestMethod.GET);
-        FutureData<Response> retVal = mRequestHelper.makeRequest(req, new FutureData.DataProcessor<Response>() {
+        return mRequestHelper.makeRequest(req, new FutureData.DataProcessor<Response>() {
             @Override
             public Response ProcessResult(Response r) throws Exception {
                 return r;
             }
         }, null);
-        return retVal;
     }
 
     private List<String> urlDrawables = new ArrayList<String>();

@@ -46,8 +46,7 @@ public class PayByPhoneController extends SharedPreferencesController {
         String string = getString("car_plate", "");
         // Plates are comma separated and not trimmed: "A, B" gives "A" and " B", and an unset
         // value gives a single empty string.
-        String[] val = string.split(",");
-        return val;
+        return string.split(",");
     }
 
     public String getStringCarPlates() {
