@@ -538,7 +538,7 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
             CPPOI poi = getPOIById(id);
             i.putExtra("POI", poi);
             // Request code 111 sends the result to doItinerary in onActivityResult.
-            startActivityForResult(i, 111);
+            startActivityForResult(i, DetailLocationActivity.PAINT_ROUTE);
         }
     }
 
@@ -561,10 +561,10 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
                 break;
             case SETTINGS:
                 paintMapPoints(true);
-            case 888: // Requestmylocation
+            case MyLocation.RETURN_FROM_SETTINGS: // Requestmylocation
                 requestMyLocation();
                 break;
-            case 111:
+            case DetailLocationActivity.PAINT_ROUTE:
                 doItinerary(data);
                 break;
         }

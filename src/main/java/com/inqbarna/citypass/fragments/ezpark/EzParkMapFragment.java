@@ -317,7 +317,7 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 			    .setPositiveButton(getResources().getString(R.string.settings), new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int whichButton) {
 						Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-						startActivityForResult(myIntent, 888);
+						startActivityForResult(myIntent, MyLocation.RETURN_FROM_SETTINGS);
 			        }
 			    })
 			    .show();
@@ -445,7 +445,7 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 						    .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
 						        public void onClick(DialogInterface dialog, int whichButton) {
 									Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-									startActivityForResult(myIntent, 888);
+									startActivityForResult(myIntent, MyLocation.RETURN_FROM_SETTINGS);
 						        }
 						    })
 						    .show();
