@@ -38,6 +38,7 @@ import com.inqbarna.citypass.interfaces.GetOverlaysAndUrls;
 import com.inqbarna.citypass.model.CPPOI;
 import com.inqbarna.citypass.model.CPParkingZone;
 import com.inqbarna.citypass.model.MarkerTypeId;
+import com.inqbarna.citypass.model.POIType;
 import com.inqbarna.citypass.model.Place;
 import com.inqbarna.citypass.model.UserInfo;
 import com.inqbarna.citypass.ui.DialogTwoButtons;
@@ -746,12 +747,12 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
     			if(ModelController.initInstance().isParkAndRideEnabled()){
     				
     				if(destination != null){
-						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 3, destination.getLocation().getLatitude(), destination.getLocation().getLongitude());
+						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, POIType.PARK_AND_RIDE, destination.getLocation().getLatitude(), destination.getLocation().getLongitude());
     				}
     				else{
     					double latitude = myPosition.getLocation().getLatitude();
     					double longitude = myPosition.getLocation().getLongitude();
-						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 3, latitude, longitude);
+						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, POIType.PARK_AND_RIDE, latitude, longitude);
     				}
 		            callParkRide = false;
     			}
@@ -760,12 +761,12 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
     				callParkRide = true;
     				
     				if(destination != null){
-						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 8, destination.getLocation().getLatitude(), destination.getLocation().getLongitude());
+						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, POIType.PARKING_GARAGE, destination.getLocation().getLatitude(), destination.getLocation().getLongitude());
     				}
     				else{
     					double latitude = myPosition.getLocation().getLatitude();
     					double longitude = myPosition.getLocation().getLongitude();
-						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 8, latitude, longitude);
+						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, POIType.PARKING_GARAGE, latitude, longitude);
     				}
     			}
     			else{
@@ -805,12 +806,12 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
     			locations_POIs.addAll(POIs);
     			if(!callParkRide && ModelController.initInstance().isParkingGarageEnabled()){
     				if(destination != null){
-						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 8, destination.getLocation().getLatitude(), destination.getLocation().getLongitude());
+						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, POIType.PARKING_GARAGE, destination.getLocation().getLatitude(), destination.getLocation().getLongitude());
     				}
     				else{
     					double latitude = myPosition.getLocation().getLatitude();
     					double longitude = myPosition.getLocation().getLongitude();
-						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, 8, latitude, longitude);
+						ticket = ModelController.initInstance().getPOIs(EzParkMapFragment.this, POIType.PARKING_GARAGE, latitude, longitude);
     				}
 	    			callParkRide = true;
     			}

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import com.inqbarna.citypass.R;
 import com.inqbarna.citypass.controllers.ModelController;
 import com.inqbarna.citypass.model.CPPOI;
+import com.inqbarna.citypass.model.POIType;
 import com.inqbarna.citypass.ui.AlertDialog;
 
 import java.util.List;
@@ -78,8 +79,7 @@ public class EzparkGOByPOIFragment extends EzparkBaseGOFragment implements Model
 		modelController = ModelController.initInstance();
 		List<CPPOI> POIs = modelController.getPublicPlaces();
 		if(POIs.size()==0){
-			// 4 selects public places
-			modelController.getPOIs(this, 4);
+			modelController.getPOIs(this, POIType.PUBLIC_PLACES);
 		}else{
 			setPlaces(POIs);	
 		}		
