@@ -89,7 +89,7 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
     public Object ticket;
 
     public Marker markerMyCar; // Marker por el coche
-    public Marker markerMuPos; // Marker para la posicion en el MapPoints.
+    public Marker markerMyPos; // Marker para la posicion en el MapPoints.
 
     public Place myPosition;
 
@@ -205,10 +205,10 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
     }
 
     /**
-     * Requires markerMuPos, so paintMyPosition must have run first.
+     * Requires markerMyPos, so paintMyPosition must have run first.
      */
     public void goToMyPosition() {
-        CameraPosition MY_POSITION = new CameraPosition.Builder().target(markerMuPos.getPosition()).zoom(16).bearing(0).build();
+        CameraPosition MY_POSITION = new CameraPosition.Builder().target(markerMyPos.getPosition()).zoom(16).bearing(0).build();
         mMap.animateCamera(CameraUpdateFactory.newCameraPosition(MY_POSITION), null);
     }
 
@@ -278,18 +278,18 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
 
                         // The old marker is removed only if it is registered in markerIds, which
                         // keeps the map and markerIds in step.
-                        if (markerMuPos != null && markerIds.containsKey(markerMuPos.getId())) {
-                            markerMuPos.remove();
-                            markerIds.remove(markerMuPos.getId());
+                        if (markerMyPos != null && markerIds.containsKey(markerMyPos.getId())) {
+                            markerMyPos.remove();
+                            markerIds.remove(markerMyPos.getId());
                         }
 
-                        markerMuPos = mMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
+                        markerMyPos = mMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                                 .title(getResources().getString(R.string.my_position)).snippet("")
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.park_spot_pin)));
 
                         // The id -1 matches the guard in goToParkingDetail and goToItineraryMap,
                         // and onInfoWindowClick has no branch for ParkingType.
-                        markerIds.put(markerMuPos.getId(), new MarkerTypeId(MarkerTypeId.MarkerType.ParkingType, -1));
+                        markerIds.put(markerMyPos.getId(), new MarkerTypeId(MarkerTypeId.MarkerType.ParkingType, -1));
 
                         // The location accuracy is used as the circle radius in metres.
                         addCircle(new LatLng(myPosition.getLocation().getLatitude(),
@@ -577,7 +577,7 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
     // Puntos de indicación.
     private void paintIndicators() {
         // The camera fits all pins with 50 px padding only when more than one marker is
-        // registered. Otherwise it centres on markerMuPos at zoom 16, which must exist.
+        // registered. Otherwise it centres on markerMyPos at zoom 16, which must exist.
         Itinerary it = modelController.getItinerary();
         List<TravelPoint> points = it.getTravelPoints();
         List<GetOverlaysAndUrls> items = new ArrayList<GetOverlaysAndUrls>();
@@ -591,7 +591,7 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
             mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));
         }
         else {
-            CameraPosition MY_POSITION = new CameraPosition.Builder().target(markerMuPos.getPosition()).zoom(16).bearing(0).build();
+            CameraPosition MY_POSITION = new CameraPosition.Builder().target(markerMyPos.getPosition()).zoom(16).bearing(0).build();
             mMap.animateCamera(CameraUpdateFactory.newCameraPosition(MY_POSITION), null);
         }
 

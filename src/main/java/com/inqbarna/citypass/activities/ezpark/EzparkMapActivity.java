@@ -72,7 +72,7 @@ public class EzparkMapActivity extends SherlockFragmentActivity {
 		switch (item.getItemId()) {
 		case R.id.go_to_myposition:
 			// The user's pin exists only after the first location fix.
-			if (fragment.markerMuPos != null) {
+			if (fragment.markerMyPos != null) {
 				fragment.goToMyPosition();
 			}
 			return true;

@@ -399,7 +399,7 @@ OnDoItineraryListener{
 					paintRoute();
 				
 				// The camera always centres on the own-position marker at zoom 16.
-				CameraPosition MY_POSITION = new CameraPosition.Builder().target(markerMuPos.getPosition()).zoom(16).bearing(0).build();
+				CameraPosition MY_POSITION = new CameraPosition.Builder().target(markerMyPos.getPosition()).zoom(16).bearing(0).build();
 				mMap.animateCamera(CameraUpdateFactory.newCameraPosition(MY_POSITION), null);
 				
 				if(progressDialog != null){

@@ -459,7 +459,7 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 		    }
 		    else
 		    {
-			CameraPosition MY_POSITION = new CameraPosition.Builder().target(markerMuPos.getPosition()).zoom(16).bearing(0).build();
+			CameraPosition MY_POSITION = new CameraPosition.Builder().target(markerMyPos.getPosition()).zoom(16).bearing(0).build();
 			mMap.animateCamera(CameraUpdateFactory.newCameraPosition(MY_POSITION), null);
 		    }
 		}

@@ -700,7 +700,7 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 							if(!noZoom && zoom)mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));	
 						} catch (IllegalStateException e) {
 							CameraPosition MY_POSITION = new CameraPosition.Builder()
-							.target(markerMuPos.getPosition()).zoom(16).bearing(0)
+							.target(markerMyPos.getPosition()).zoom(16).bearing(0)
 							.build();
 					    	mMap.animateCamera(CameraUpdateFactory
 									.newCameraPosition(MY_POSITION), null);
