@@ -103,7 +103,7 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.map_fragment, container, false);
 
-        View buttonActions = (View) view.findViewById(R.id.actions);
+        View buttonActions = view.findViewById(R.id.actions);
         // Only go_to_myposition has a branch in onClick, so clicks on actions and pay_by_phone do
         // nothing in this class.
         buttonActions.setOnClickListener(this);
@@ -483,7 +483,7 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
     }
 
     private void contraerMapa() {
-        View mv = (View) getView().findViewById(R.id.map);
+        View mv = getView().findViewById(R.id.map);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Converts 45 dp to pixels for the current density, so 2.0 density gives 90 px reserved at
         // the bottom.
@@ -493,7 +493,7 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
     }
 
     private void expandirMapa() {
-        View mv = (View) getView().findViewById(R.id.map);
+        View mv = getView().findViewById(R.id.map);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.setMargins(0, 0, 0, 0);
         mv.setLayoutParams(lp);

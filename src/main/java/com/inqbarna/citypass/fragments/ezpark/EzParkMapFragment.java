@@ -90,19 +90,19 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		View buttonFilters = (View) view.findViewById(R.id.filters);
+		View buttonFilters = view.findViewById(R.id.filters);
 		buttonFilters.setOnClickListener(this);
-		View destination = (View) view.findViewById(R.id.destination);
+		View destination = view.findViewById(R.id.destination);
 		destination.setOnClickListener(this);
-		View info = (View) view.findViewById(R.id.info);
+		View info = view.findViewById(R.id.info);
 		info.setOnClickListener(this);
-		View whereMyCarVisible = (View) view.findViewById(R.id.wheres_my_car_view);
+		View whereMyCarVisible = view.findViewById(R.id.wheres_my_car_view);
 		whereMyCarVisible.setVisibility(View.VISIBLE);
-		View whererMyCar = (View) view.findViewById(R.id.wheres_my_car);
+		View whererMyCar = view.findViewById(R.id.wheres_my_car);
 		whererMyCar.setOnClickListener(this);
-		View payByPhone = (View) view.findViewById(R.id.pay_by_phone);
+		View payByPhone = view.findViewById(R.id.pay_by_phone);
 		payByPhone.setOnClickListener(this);
-		View gotToMyPositionGone = (View) view.findViewById(R.id.go_to_myposition_view);
+		View gotToMyPositionGone = view.findViewById(R.id.go_to_myposition_view);
 		gotToMyPositionGone.setVisibility(View.GONE);
 		return view;
 	}
@@ -491,7 +491,7 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 
 	@Override
 	public void doCalls(Intent data) {
-		destination = (Place) ((Intent) data).getSerializableExtra("Place");
+		destination = (Place) data.getSerializableExtra("Place");
 		initFilterButtons(getView());
 		if(destination != null){
 			progressDialog = new ProgressDialog(getActivity());
