@@ -77,10 +77,10 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 	private Timer refreshData;
 	private Location curLocation;
 	/**
-	 * Despite the name, this holds the location at the last refresh, or the first sample. It only
-	 * moves forward when a refresh fires.
+	 * The location at the last refresh, or the first sample. It only moves forward when a refresh
+	 * fires.
 	 */
-	private Location location20secondsAgo;
+	private Location locationAtLastRefresh;
 	/**
 	 * Set only by the auto-refresh task so a periodic repaint keeps the user's camera.
 	 * paintMapPoints clears it after every paint.
@@ -851,8 +851,8 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
         @Override
         public void run() {
         	if(curLocation != null){
-        		if(location20secondsAgo != null){
-        			if(curLocation.distanceTo(location20secondsAgo) > 50){
+        		if(locationAtLastRefresh != null){
+        			if(curLocation.distanceTo(locationAtLastRefresh) > 50){
             			noZoom = true;
             			// refresh() shows a ProgressDialog, so it runs on the UI thread.
             			getActivity().runOnUiThread(new Runnable() {
@@ -861,11 +861,11 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
             					refresh();
             				}
             			});
-        				location20secondsAgo = curLocation;
+        				locationAtLastRefresh = curLocation;
         			}
         		}
         		else{
-        			location20secondsAgo = curLocation;
+        			locationAtLastRefresh = curLocation;
         		}
         	}
         }
