@@ -98,12 +98,12 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 		info.setOnClickListener(this);
 		View whereMyCarVisible = view.findViewById(R.id.wheres_my_car_view);
 		whereMyCarVisible.setVisibility(View.VISIBLE);
-		View whererMyCar = view.findViewById(R.id.wheres_my_car);
-		whererMyCar.setOnClickListener(this);
+		View wheresMyCar = view.findViewById(R.id.wheres_my_car);
+		wheresMyCar.setOnClickListener(this);
 		View payByPhone = view.findViewById(R.id.pay_by_phone);
 		payByPhone.setOnClickListener(this);
-		View gotToMyPositionGone = view.findViewById(R.id.go_to_myposition_view);
-		gotToMyPositionGone.setVisibility(View.GONE);
+		View goToMyPositionGone = view.findViewById(R.id.go_to_myposition_view);
+		goToMyPositionGone.setVisibility(View.GONE);
 		return view;
 	}
 	
@@ -160,7 +160,7 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 	 * and closes the activity.
 	 */
 	private boolean requestBasicData(){
-		boolean b = false;
+		boolean downloading = false;
 		if(GetBasicDataController.getInstance(getActivity()).requestBasicData()){
 
 			GetBasicDataController.getInstance(getActivity()).setBasicDataListener(this);
@@ -176,9 +176,9 @@ public class EzParkMapFragment extends BaseMapFragment implements FiltersAdapter
 				}
 			});
 
-			b = true;
+			downloading = true;
 		}
-		return b;
+		return downloading;
 	}
 
 
