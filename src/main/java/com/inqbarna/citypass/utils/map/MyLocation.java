@@ -53,7 +53,7 @@ public class MyLocation implements GooglePlayServicesClient.ConnectionCallbacks,
     private Handler mHandler;
     boolean gps_enabled = false;
     boolean network_enabled = false;
-    Timer timer1;
+    Timer fallbackTimer;
     LocationResult locationResult;
     private boolean removedUpdates = false;
 
@@ -89,9 +89,9 @@ public class MyLocation implements GooglePlayServicesClient.ConnectionCallbacks,
 
                 mHandler = new Handler();
 
-                timer1 = new Timer();
+                fallbackTimer = new Timer();
                 // After 20000 ms (20 s), GetLastLocation reports the last known location as final.
-                timer1.schedule(new GetLastLocation(), TIME_OBTAIN_POSITION);
+                fallbackTimer.schedule(new GetLastLocation(), TIME_OBTAIN_POSITION);
                 this.context = context;
                 this.locationResult = result;
             }
@@ -106,7 +106,7 @@ public class MyLocation implements GooglePlayServicesClient.ConnectionCallbacks,
      */
     public void removeUpdates() {
         removedUpdates = true;
-        if(timer1 != null) timer1.cancel();
+        if(fallbackTimer != null) fallbackTimer.cancel();
         if (locationClient != null) {
             locationClient.disconnect();
         }
@@ -119,8 +119,8 @@ public class MyLocation implements GooglePlayServicesClient.ConnectionCallbacks,
     public void restoreUpdates(boolean timer) {
         if (removedUpdates && locationClient != null) {
             if (timer) {
-                timer1 = new Timer();
-                timer1.schedule(new GetLastLocation(), TIME_OBTAIN_POSITION);
+                fallbackTimer = new Timer();
+                fallbackTimer.schedule(new GetLastLocation(), TIME_OBTAIN_POSITION);
             }
             // Reconnecting makes onConnected request updates again.
             locationClient.connect();
@@ -147,7 +147,7 @@ public class MyLocation implements GooglePlayServicesClient.ConnectionCallbacks,
         // are reported only when they beat the best so far, so 250 and then 180 are reported, but
         // a later 300 is not.
         if (loc.getAccuracy() < 100) {
-            timer1.cancel();
+            fallbackTimer.cancel();
             locationResult.updateLocation(loc, true);
         } else if (loc.getAccuracy() < accuracy) {
             accuracy = loc.getAccuracy();
