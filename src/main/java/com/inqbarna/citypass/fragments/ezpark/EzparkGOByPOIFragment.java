@@ -89,7 +89,7 @@ public class EzparkGOByPOIFragment extends EzparkBaseGOFragment implements Model
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		CPPOI pois = (CPPOI)parent.getItemAtPosition(position);
-		setAddress(pois);	
+		CPPOI poi = (CPPOI)parent.getItemAtPosition(position);
+		setAddress(poi);	
 	}
 }

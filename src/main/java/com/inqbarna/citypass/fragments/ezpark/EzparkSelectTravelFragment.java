@@ -97,9 +97,9 @@ public class EzparkSelectTravelFragment extends ListFragment{
 			// With no parking types loaded, the list is not built and the user returns to the main
 			// menu.
 			if (ModelController.getInstance().getParkingTypes()!=null){
-				List<ParkingType> parkingTypesAvaiables = ModelController.getInstance().getParkingTypesEnabled();
+				List<ParkingType> enabledParkingTypes = ModelController.getInstance().getParkingTypesEnabled();
 				
-				final ListAdapter adapter = new ParkingTypeAdapter(getActivity(), parkingTypesAvaiables);
+				final ListAdapter adapter = new ParkingTypeAdapter(getActivity(), enabledParkingTypes);
 			
 				setListAdapter(adapter);
 				
