@@ -246,15 +246,13 @@ public class BaseMapFragment extends SherlockFragment implements View.OnClickLis
         double lat = (Math.PI / 180) * centre.latitude;
         double lon = (Math.PI / 180) * centre.longitude;
 
-        double d = radius;
-
         for (double t = 0; t <=  2 * Math.PI; t += 0.1)
         {
-            double latPoint = lat + (d / EARTH_RADIUS) * Math.sin(t);
+            double latPoint = lat + (radius / EARTH_RADIUS) * Math.sin(t);
             // Longitude degrees shrink by cos(lat), so the offset is widened. At 60 degrees
             // latitude it doubles. Near the poles cos(lat) tends to zero and the offset grows
             // without bound.
-            double lonPoint = lon + (d / EARTH_RADIUS) * Math.cos(t) / Math.cos(lat);
+            double lonPoint = lon + (radius / EARTH_RADIUS) * Math.cos(t) / Math.cos(lat);
 
             points.add(new LatLng((latPoint * (180 / Math.PI)), (lonPoint * (180 / Math.PI))));
         }

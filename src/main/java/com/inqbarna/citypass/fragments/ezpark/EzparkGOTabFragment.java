@@ -50,12 +50,10 @@ public class EzparkGOTabFragment extends Fragment implements TabHost.OnTabChange
 	 * 1] it returns 2.
 	 */
 	private int getPosNice(List<CPCity> cities) {
-		int indexNice;
 		int cityIdNice=1;
 		for (CPCity cpCity : cities) {
 			if(cpCity.getCityId()==cityIdNice){
-				indexNice = cities.indexOf(cpCity);
-				return indexNice;
+				return cities.indexOf(cpCity);
 			}
 		}
 		return 0;

@@ -34,8 +34,7 @@ public class ParkingInfoFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view =inflater.inflate(R.layout.poitype_detail_info_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.poitype_detail_info_fragment, container, false);
 	}
 
 	@Override
