@@ -173,7 +173,7 @@ public class EzMoveItineraryFragment extends BaseMapFragment {
 		    }
 		};
 		// When getLocation returns false, the user is offered the location settings screen. That
-		// screen is started with request code 888.
+		// screen is started with request code MyLocation.RETURN_FROM_SETTINGS.
 		if(!myLocation.getLocation(getActivity(), this, locationResult)){
         	new AlertDialog.Builder(getActivity())
     		.setTitle(R.string.location)
@@ -183,7 +183,7 @@ public class EzMoveItineraryFragment extends BaseMapFragment {
     		   new DialogInterface.OnClickListener() {
     		       public void onClick(DialogInterface dialog, int whichButton) {
     		    	   Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-    		    	   startActivityForResult(myIntent, 888);
+    		    	   startActivityForResult(myIntent, MyLocation.RETURN_FROM_SETTINGS);
     		       }
     		   }).show();
 		}

@@ -234,7 +234,7 @@ OnDoItineraryListener{
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
 			                Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-			                startActivityForResult(myIntent, 888);
+			                startActivityForResult(myIntent, MyLocation.RETURN_FROM_SETTINGS);
 			            }
 			        })
 			        .show();
@@ -335,7 +335,7 @@ OnDoItineraryListener{
 	            @Override
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	            	Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-	                startActivityForResult(myIntent, 888);
+	                startActivityForResult(myIntent, MyLocation.RETURN_FROM_SETTINGS);
 	            }
 	        }).
 	        show();

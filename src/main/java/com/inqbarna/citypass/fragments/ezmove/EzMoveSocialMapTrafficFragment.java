@@ -237,9 +237,9 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 			public void onClick(DialogInterface dialog,int which) 
 			{
 			    Intent myIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-			    // onActivityResult has no case for 888, so returning from settings does nothing
-			    // here.
-			    startActivityForResult(myIntent, 888);
+			    // BaseMapFragment.onActivityResult requests the location again on the way back
+			    // from settings.
+			    startActivityForResult(myIntent, MyLocation.RETURN_FROM_SETTINGS);
 			}
 		    })
 		    .show();
@@ -354,7 +354,7 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 		public void onClick(DialogInterface dialog,int whichButton) 
 		{
 		    Intent myIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		    startActivityForResult(myIntent, 888);	
+		    startActivityForResult(myIntent, MyLocation.RETURN_FROM_SETTINGS);	
 		}
 	    })
 	    .show();
@@ -648,7 +648,7 @@ public class EzMoveSocialMapTrafficFragment extends BaseMapFragment implements
 		public void onClick(DialogInterface dialog,int whichButton) 
 		{
 		    Intent myIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		    startActivityForResult(myIntent, 888);
+		    startActivityForResult(myIntent, MyLocation.RETURN_FROM_SETTINGS);
 		}
 	    })
 	    .show();
