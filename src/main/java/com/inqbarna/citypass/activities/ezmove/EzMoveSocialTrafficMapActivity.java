@@ -9,6 +9,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
+import com.inqbarna.citypass.CityPassApplication;
 import com.inqbarna.citypass.R;
 import com.inqbarna.citypass.activities.MainMenuActivity;
 import com.inqbarna.citypass.controllers.ModelController;
@@ -73,7 +74,7 @@ public class EzMoveSocialTrafficMapActivity extends SherlockFragmentActivity imp
 		super.onStart();
 		// The session opens in onStart and closes in onStop, so each visible period counts as one
 		// session.
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, CityPassApplication.FLURRY_KEY);
 	}
 	
 	@Override
