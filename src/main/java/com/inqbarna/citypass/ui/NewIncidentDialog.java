@@ -13,7 +13,6 @@ import com.inqbarna.citypass.R;
 import com.inqbarna.citypass.adapters.IncidentsAdapter;
 import com.inqbarna.citypass.controllers.ModelController;
 import com.inqbarna.citypass.interfaces.OnDialogCloseListener;
-import com.inqbarna.citypass.model.Category;
 
 public class NewIncidentDialog extends Dialog{
 	protected Drawable mBackground=null;
@@ -45,7 +44,7 @@ public class NewIncidentDialog extends Dialog{
 					int position, long id) {
 				// The tapped position is used as an index into getPublicCategories, so the adapter
 				// rows must follow that list's order.
-				nit = new NewIncidentTypeDialog(ac, ((Category) ModelController.initInstance().getPublicCategories().get(position)).getId(), f);
+				nit = new NewIncidentTypeDialog(ac, ModelController.initInstance().getPublicCategories().get(position).getId(), f);
 				// f must implement OnDialogCloseListener, or the cast throws.
 				nit.setCloseListener((OnDialogCloseListener) f);
 				nit.show();
