@@ -117,7 +117,7 @@ public class EzMoveItineraryFragment extends BaseMapFragment {
 	 * myPosition or the fragment leaves its activity. The mode and options chosen are passed
 	 * through unchanged.
 	 */
-	private void waitForLocation(final String filterRes, final String options){
+	private void waitForLocation(final String mode, final String options){
 		if(myPosition == null){
 			Handler h = new Handler();
 			h.postDelayed(new Runnable() {
@@ -125,14 +125,14 @@ public class EzMoveItineraryFragment extends BaseMapFragment {
 				@Override
 				public void run() {
 					if(getActivity() != null)
-						waitForLocation(filterRes, options);
+						waitForLocation(mode, options);
 				}
 			}, 500);	
 		}else{
 			Intent i = new Intent();
 			// The route ends at the POI's location. The start point comes from myPosition.
 			i.putExtra("endPoint", poi.getLocation());
-			i.putExtra("mode", filterRes);
+			i.putExtra("mode", mode);
 			i.putExtra("opt", options);
 			doItinerary(i);
 		}	
