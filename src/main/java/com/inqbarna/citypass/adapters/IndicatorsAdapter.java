@@ -22,9 +22,9 @@ public class IndicatorsAdapter extends ArrayAdapter<TravelPoint> {
 	private String baseURL;
 	private Activity context;
 	
-	public IndicatorsAdapter(Activity context, List<TravelPoint> parkingsType,
+	public IndicatorsAdapter(Activity context, List<TravelPoint> travelPoints,
 			String url) {
-		super(context, android.R.layout.simple_list_item_1, parkingsType);
+		super(context, android.R.layout.simple_list_item_1, travelPoints);
 		
 		this.baseURL = url;
 		this.context = context;
