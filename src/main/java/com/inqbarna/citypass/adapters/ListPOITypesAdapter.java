@@ -63,7 +63,7 @@ public class ListPOITypesAdapter extends ArrayAdapter<POIType> implements OnItem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> list, View view, int position, long r4) {
+	public void onItemClick(AdapterView<?> list, View view, int position, long id) {
     	
         //Flurry log
     	String log = "MOVE_TYPE"+getItem(position).getId()+"_VIEW";
