@@ -29,7 +29,7 @@ public class SubcategoriesIncidentsAdapter extends BaseAdapter {
      * -1 means nothing chosen, so every checkbox stays unchecked unless a subcategory id is itself
      * -1.
      */
-    private int choosedSubcat = -1;
+    private int chosenSubcat = -1;
 
     public SubcategoriesIncidentsAdapter (Activity context, int categoryId) {
 
@@ -75,12 +75,12 @@ public class SubcategoriesIncidentsAdapter extends BaseAdapter {
         CheckBox cb = (CheckBox)retval.findViewById(android.R.id.checkbox);
         // setChosenSubCategory does not redraw rows; the tick only changes when getView runs
         // again.
-        cb.setChecked(choosedSubcat == ((SubCategory)getItem(position)).getId());
+        cb.setChecked(chosenSubcat == ((SubCategory)getItem(position)).getId());
 
         return retval;
     }
 
     public void setChosenSubCategory(int subCat){
-        this.choosedSubcat = subCat;
+        this.chosenSubcat = subCat;
     }
 }
