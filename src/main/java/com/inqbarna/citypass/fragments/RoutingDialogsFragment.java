@@ -94,7 +94,7 @@ public class RoutingDialogsFragment extends SherlockFragment{
 			break;
 		}
 		ListOptionsDialog lod = new ListOptionsDialog(getActivity(), list);
-		lod.setOnDialogCloseLilstener(new OnDialogCloseListener() {
+		lod.setOnDialogCloseListener(new OnDialogCloseListener() {
 			
 			@Override
 			public void onDialogClosed(String value) {
@@ -127,7 +127,7 @@ public class RoutingDialogsFragment extends SherlockFragment{
 			Filter f = mRouting.getRouting().get(index);
 			if(f.getFilterType()==FILTER_OPTION){
 				ListOptionsDialog lod = new ListOptionsDialog(getActivity(), f.getValue());
-				lod.setOnDialogCloseLilstener(new OnDialogCloseListener() {
+				lod.setOnDialogCloseListener(new OnDialogCloseListener() {
 					
 					@Override
 					public void onDialogClosed(String value) {

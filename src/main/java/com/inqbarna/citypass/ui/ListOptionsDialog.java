@@ -39,7 +39,7 @@ public class ListOptionsDialog extends Dialog implements AdapterView.OnItemClick
 		lv.setOnItemClickListener(this);
 	}
 	
-	public void setOnDialogCloseLilstener(OnDialogCloseListener listener){
+	public void setOnDialogCloseListener(OnDialogCloseListener listener){
 		mCloseListener = listener;
 	}
 	
