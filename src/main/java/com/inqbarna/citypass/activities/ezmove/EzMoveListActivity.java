@@ -13,9 +13,7 @@ import com.inqbarna.citypass.model.CPPOI;
 public class EzMoveListActivity extends SherlockFragmentActivity {
 
     public static Intent getCallingIntent(Context context, CPPOI poi){
-        Intent i = new Intent(context, EzMoveListActivity.class);
-        
-        return i;
+        return new Intent(context, EzMoveListActivity.class);
     }
     
     @Override
