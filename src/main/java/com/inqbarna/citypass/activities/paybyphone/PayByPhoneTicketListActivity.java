@@ -33,9 +33,9 @@ public class PayByPhoneTicketListActivity extends SherlockFragmentActivity {
 	private static final String EXTRA_LATITUDE = "extraLatitude";
 	private static final String EXTRA_LONGITUDE = "extraLongitude";
 	
-	public static Intent getCallingIntent(Activity context, ArrayList<FeeTicket> feeTicketId, Double latitude, Double longitude) {
+	public static Intent getCallingIntent(Activity context, ArrayList<FeeTicket> feeTickets, Double latitude, Double longitude) {
 		Intent i = new Intent(context, PayByPhoneTicketListActivity.class);
-		i.putExtra(EXTRA_TICKETS, feeTicketId);
+		i.putExtra(EXTRA_TICKETS, feeTickets);
 		i.putExtra(EXTRA_LATITUDE, latitude);
 		i.putExtra(EXTRA_LONGITUDE, longitude);
 		return i;
