@@ -26,7 +26,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	 * Extras are not part of matching, so dateMillis does not tell two alarms apart, and with
 	 * flags 0 an existing match keeps its original extras.
 	 */
-	public static PendingIntent getPendinItent(Context context, String minutes, int ticketId, long dateMillis) {
+	public static PendingIntent getPendingIntent(Context context, String minutes, int ticketId, long dateMillis) {
 		Intent intent = getIntent(context, minutes, ticketId, dateMillis);
 	    String code = ticketId+"_"+minutes;
 		PendingIntent pi = PendingIntent.getBroadcast(context, code.hashCode(), intent, 0);
@@ -45,7 +45,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) CityPassApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 		// RTC_WAKEUP uses wall-clock time and wakes the device. The same triggerTime is stored as
 		// the "millis" extra that onReceive compares with the current time.
-		am.set(AlarmManager.RTC_WAKEUP, triggerTime, getPendinItent(context,minutes, ticketId,triggerTime));
+		am.set(AlarmManager.RTC_WAKEUP, triggerTime, getPendingIntent(context,minutes, ticketId,triggerTime));
 	}
 	
 
@@ -55,7 +55,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	 */
 	public static void cancelAlarm(Context context, long triggerTime, String minutes, int ticketId) {
 		AlarmManager am = (AlarmManager) CityPassApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
-		am.cancel(getPendinItent(context,minutes, ticketId,triggerTime));
+		am.cancel(getPendingIntent(context,minutes, ticketId,triggerTime));
 	} 
 	
 	/**
