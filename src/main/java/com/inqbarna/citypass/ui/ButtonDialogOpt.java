@@ -32,8 +32,8 @@ public class ButtonDialogOpt extends Dialog {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.pop_up_itinerary_opt);
 		
-		Button car = (Button) findViewById(R.id.shortest);
-		car.setOnClickListener(new View.OnClickListener() {
+		Button shortest = (Button) findViewById(R.id.shortest);
+		shortest.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -44,8 +44,8 @@ public class ButtonDialogOpt extends Dialog {
 			}
 		});
 		
-		Button publicTransport = (Button) findViewById(R.id.fastest);
-		publicTransport.setOnClickListener(new View.OnClickListener() {
+		Button fastest = (Button) findViewById(R.id.fastest);
+		fastest.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -56,8 +56,8 @@ public class ButtonDialogOpt extends Dialog {
 		});
 		
 		// Closes without notifying the listener.
-		Button walk = (Button) findViewById(R.id.close);
-		walk.setOnClickListener(new View.OnClickListener() {
+		Button close = (Button) findViewById(R.id.close);
+		close.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
