@@ -47,7 +47,7 @@ public class MainSettingsActivity extends SherlockPreferenceActivity implements
 	 * this screen. It is posted through the handler, so it runs on the thread that created the
 	 * activity.
 	 */
-	private Runnable runthis = new Runnable() {
+	private Runnable showServerError = new Runnable() {
 		@Override
 		public void run() {
 			AlertDialog ad = new AlertDialog(MainSettingsActivity.this, R.string.server_error);
@@ -163,7 +163,7 @@ public class MainSettingsActivity extends SherlockPreferenceActivity implements
 			progressDialog.dismiss();
 			progressDialog = null;
 		}else{
-			handler.post(runthis);	
+			handler.post(showServerError);	
 		}
 		
 		
@@ -171,7 +171,7 @@ public class MainSettingsActivity extends SherlockPreferenceActivity implements
 	@Override
 	protected void onDestroy(){
 		// Drops a pending error dialog so it is not shown after the activity is destroyed.
-		handler.removeCallbacks(runthis);
+		handler.removeCallbacks(showServerError);
 		// Loading still under way stops as a cancel does, so that the next instance starts it again.
 		if (progressDialog != null) {
 			stopped = true;
@@ -189,7 +189,7 @@ public class MainSettingsActivity extends SherlockPreferenceActivity implements
 			// Second step: POI types, started only if the user has not cancelled.
 			if(!stopped) ticket = ModelController.initInstance().getPOITypes(this,true);
 		}else{
-			handler.post(runthis);	
+			handler.post(showServerError);	
 		}
 		
 	}
@@ -209,7 +209,7 @@ public class MainSettingsActivity extends SherlockPreferenceActivity implements
 	 	 		ticket = ModelController.initInstance().getCities(this);
 			}
 		}else{
-			handler.post(runthis);	
+			handler.post(showServerError);	
 		}
 		
 	}
