@@ -309,10 +309,10 @@ public class PayByPhoneFeeDetailActivity extends SherlockFragmentActivity {
 
 		carPlatesSpinner.setOnItemSelectedListener(new OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,  int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> arg0, View arg1,  int position, long arg3) {
 				// Choosing the last entry opens the add-plate dialog. When no plates exist,
 				// position 0 is also the last one.
-				if (arg2 == carPlates.size()-1)
+				if (position == carPlates.size()-1)
 					showDialogAddCarPlate(carPlatesSpinner);
 			}
 
