@@ -29,8 +29,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	public static PendingIntent getPendingIntent(Context context, String minutes, int ticketId, long dateMillis) {
 		Intent intent = getIntent(context, minutes, ticketId, dateMillis);
 	    String code = ticketId+"_"+minutes;
-		PendingIntent pi = PendingIntent.getBroadcast(context, code.hashCode(), intent, 0);
-		return pi;
+		return PendingIntent.getBroadcast(context, code.hashCode(), intent, 0);
 	}
 
 	private static Intent getIntent( Context context, String minutes, int ticketId, long dateMillis) {

@@ -95,8 +95,7 @@ public class PopUpPBPError extends Dialog {
 	 */
 	private int getStringResourceByName(String aString) {
 		String packageName = ac.getPackageName();
-		int resId = ac.getResources().getIdentifier(aString, "string", packageName);
-		return resId;
+		return ac.getResources().getIdentifier(aString, "string", packageName);
 	}
 	
 	/**
