@@ -331,7 +331,7 @@ public class MainMenuFragment extends SherlockFragment implements ModelControlle
 	             		        .setPositiveButton(getResources().getString(R.string.settings), new DialogInterface.OnClickListener() {
 	             		            public void onClick(DialogInterface dialog, int whichButton) {
 	             		            	Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-	             		            	startActivityForResult(myIntent, 888);
+	             		            	startActivityForResult(myIntent, MyLocation.RETURN_FROM_SETTINGS);
 	             		            }})
 	             		        .show();
 	             	}
