@@ -76,11 +76,11 @@ public class CoverFlowPOITypesAdapter extends ArrayAdapter<POIType> implements O
     	// 6 opens EzMoveTaxiActivity, 7 EzMoveRentalMapFragmentActivity, -1
     	// EzMoveSocialTrafficMapActivity, and any other id EzMoveBaseActivity; every target gets
     	// the id under "POITypeId".
-    	if(getItem(position).getId()==6){
+    	if(getItem(position).getId()==POIType.TAXI){
     		Intent i = new Intent(getContext(),EzMoveTaxiActivity.class);
     		i.putExtra("POITypeId", getItem(position).getId());
     		getContext().startActivity(i);
-    	}  else if (getItem(position).getId() == 7) {
+    	}  else if (getItem(position).getId() == POIType.RENTAL) {
             Intent i = new Intent(getContext(), EzMoveRentalMapFragmentActivity.class);
             i.putExtra("POITypeId", getItem(position).getId());
             getContext().startActivity(i);

@@ -72,11 +72,10 @@ public class ListPOITypesAdapter extends ArrayAdapter<POIType> implements OnItem
     	// The event name follows the type id, e.g. -1 gives "MOVE_TYPE-1_VIEW". Ids 6 and 7 open
     	// their settings screens, -1 the traffic map, and any other id EzMoveBaseActivity with
     	// "POITypeId".
-    	if(getItem(position).getId()==6){
+    	if(getItem(position).getId()==POIType.TAXI){
     		getContext().startActivity(EzMoveInfoActivity.getCallingIntent(getContext(), true, getItem(position).getId()));
-    	} else if(getItem(position).getId() == 7) {
-    		// 7 is passed as a literal, equal to the id just tested.
-    		getContext().startActivity(RentalCarSettingsActivity.getCallingIntent(getContext(), true, 7));
+    	} else if(getItem(position).getId() == POIType.RENTAL) {
+    		getContext().startActivity(RentalCarSettingsActivity.getCallingIntent(getContext(), true, POIType.RENTAL));
     	} else if(getItem(position).getId()==-1){
     		Intent i = new Intent(getContext(), EzMoveSocialTrafficMapActivity.class);
     		i.putExtra("POITypeId", getItem(position).getId());

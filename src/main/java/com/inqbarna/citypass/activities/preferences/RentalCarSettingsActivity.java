@@ -63,7 +63,7 @@ public class RentalCarSettingsActivity extends SherlockPreferenceActivity
 		switch (item.getItemId()) {
 		case R.id.show_map:
 			Intent intent = new Intent(this, EzMoveRentalMapFragmentActivity.class);
-            intent.putExtra("POITypeId", 7);      
+            intent.putExtra("POITypeId", POIType.RENTAL);      
             startActivity(intent);
             return true;
 		default:
