@@ -77,7 +77,7 @@ public class DetailLocationActivity extends SherlockActivity{
 	        		image = true;
 	        		ImageView iv = (ImageView) findViewById(R.id.logo);
 		        	Picasso.with(DetailLocationActivity.this)
-		        		.load((String) edi.getValues().get(0))
+		        		.load(edi.getValues().get(0))
 		        		.placeholder(R.drawable.app_icon)
 		        		.into(iv);
 	        	}
